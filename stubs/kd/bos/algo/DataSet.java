@@ -1,0 +1,8 @@
+// Stand-in for the platform: a query result read row by row.
+package kd.bos.algo;
+
+public interface DataSet extends Iterable<Row>, AutoCloseable {
+
+    @Override
+    void close();
+}

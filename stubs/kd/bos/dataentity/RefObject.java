@@ -1,0 +1,22 @@
+// Stand-in for the platform: a value passed by reference.
+package kd.bos.dataentity;
+
+public class RefObject<T> {
+
+    private T value;
+
+    public RefObject() {
+    }
+
+    public RefObject(T value) {
+        this.value = value;
+    }
+
+    public T getValue() {
+        return value;
+    }
+
+    public void setValue(T value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform: opens transaction scopes.
+package kd.bos.db.tx;
+
+public class TX {
+
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+
+    public static TXHandle required(String name) {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew(String name) {
+        return new TXHandle();
+    }
+}

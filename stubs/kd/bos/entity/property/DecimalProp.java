@@ -1,0 +1,7 @@
+// Stand-in for the platform: a field property of an entity.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DecimalProp extends DynamicProperty {
+}

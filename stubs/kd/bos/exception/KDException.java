@@ -1,0 +1,13 @@
+// Stand-in for the platform: the platform's unchecked exception.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+
+    public KDException(String message) {
+        super(message);
+    }
+
+    public KDException(Throwable cause) {
+        super(cause);
+    }
+}
