@@ -3,6 +3,10 @@ package kd.bos.algo;
 
 public interface DataSet extends Iterable<Row>, AutoCloseable {
 
+    boolean hasNext();
+
+    Row next();
+
     @Override
     void close();
 }

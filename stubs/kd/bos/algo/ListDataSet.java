@@ -57,6 +57,18 @@ public class ListDataSet implements DataSet {
         };
     }
 
+    private int cursor;
+
+    @Override
+    public boolean hasNext() {
+        return cursor < rows.size();
+    }
+
+    @Override
+    public Row next() {
+        return new ArrayRow(rows.get(cursor++));
+    }
+
     @Override
     public void close() {
     }

@@ -43,6 +43,18 @@ public class RequestContext {
         return client == null ? "web" : client;
     }
 
+    public String getAccountId() {
+        return "0";
+    }
+
+    public String getTenantId() {
+        return "0";
+    }
+
+    public String getLoginIP() {
+        return "127.0.0.1";
+    }
+
     public Lang getLang() {
         return Lang.zh_CN;
     }

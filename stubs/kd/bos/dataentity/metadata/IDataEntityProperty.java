@@ -13,4 +13,7 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     IDataEntityType getParent();
+
+    /** Whether the property has no column in the store. */
+    boolean isDbIgnore();
 }

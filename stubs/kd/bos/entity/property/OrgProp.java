@@ -12,4 +12,8 @@ public class OrgProp extends BasedataProp {
     public String getOrgFunc() {
         return getMeta().getString("orgFunc");
     }
+
+    public void setOrgFunc(String orgFunc) {
+        getMeta().put("orgFunc", orgFunc);
+    }
 }

@@ -3,12 +3,16 @@ package kd.bos.entity.property;
 
 import kd.bos.entity.EntityMetadataCache;
 
-public class ParentBasedataProp extends BasedataProp {
+public class ParentBasedataProp extends GroupProp {
 
     @Override
     public String getBaseEntityId() {
         String entity = getMeta().getString("entity");
         return entity == null ? getParent().getName() : entity;
+    }
+
+    public String getNumberProp() {
+        return getEntityType().getNumberProperty();
     }
 
     public String getLongNumberDLM() {

@@ -47,8 +47,8 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     /** The property of that name (case ignored), or null. */
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     @Override

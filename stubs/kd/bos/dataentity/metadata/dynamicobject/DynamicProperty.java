@@ -58,6 +58,15 @@ public class DynamicProperty implements IDataEntityProperty {
         return parent;
     }
 
+    @Override
+    public boolean isDbIgnore() {
+        return alias == null;
+    }
+
+    public Object getDefaultValue() {
+        return convert(meta.get("default"));
+    }
+
     /** Converts a value to this property's kind, as a set or a read from the store does. */
     public Object convert(Object value) {
         if (value == null) {
