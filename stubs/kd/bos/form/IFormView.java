@@ -1,0 +1,53 @@
+// Stand-in for the platform: a page as its plug-ins see it.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+
+public interface IFormView {
+    String getPageId();
+
+    String getEntityId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    <T> T getControl(String key);
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, int millis);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showForm(FormShowParameter parameter);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void updateView();
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    OperationResult invokeOperation(String operateKey);
+}

@@ -1,0 +1,192 @@
+// Stand-in for the platform: the start. Loads SQL files, opens a form, then runs the user's typed actions.
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormRuntime;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.AbstractListView;
+
+/**
+ * Arguments: SQL files (schema, seed) run in order, then {@code --form <formId>} or {@code --list <billFormId>}
+ * (a list page, bos_list), any {@code --param key=value}, and {@code --serve <file>} to serve a bank-data file
+ * on 127.0.0.1 (the public parameter bebankloadurl then points at it; give it after the SQL files). Then one command a line on stdin:
+ * click KEY, item KEY, op KEY, set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID, show, quit.
+ * After each command it prints what the pages showed meanwhile.
+ */
+public class Main {
+    private final PrintStream out;
+    private BaseView current;
+    private int printed;
+
+    private Main(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException {
+        PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+        FormShowParameter parameter = null;
+        List<String> params = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            if ("--form".equals(args[i])) {
+                parameter = new FormShowParameter();
+                parameter.setFormId(args[++i]);
+            } else if ("--list".equals(args[i])) {
+                ListShowParameter list = new ListShowParameter();
+                list.setFormId("bos_list");
+                list.setBillFormId(args[++i]);
+                parameter = list;
+            } else if ("--param".equals(args[i])) {
+                params.add(args[++i]);
+            } else if ("--serve".equals(args[i])) {
+                BankDataServer server = new BankDataServer(Paths.get(args[++i]), 0);
+                DB.execute(DBRoute.base, "merge into t_stub_setting key(fkey) values ('bebankloadurl', ?)",
+                        new Object[] {server.getUrl()});
+            } else {
+                DB.runScript(args[i]);
+            }
+        }
+        if (parameter == null) {
+            out.println("usage: Main <sql files> (--form <formId> | --list <billFormId>) [--param key=value]"
+                    + " [--serve <bank file>]");
+            System.exit(2);
+        }
+        for (String p : params) {
+            String[] kv = p.split("=", 2);
+            parameter.setCustomParam(kv[0], kv.length > 1 ? kv[1] : null);
+        }
+        Main main = new Main(out);
+        main.current = FormRuntime.open(parameter);
+        main.printNew();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line);
+            if ("quit".equals(line)) {
+                break;
+            }
+            List<String> before = new ArrayList<>(SessionManager.getCurrent().getViews().keySet());
+            try {
+                main.run(line.split("\\s+", 3));
+            } catch (RuntimeException e) {
+                out.println("error: " + e);
+            }
+            main.printNew();
+            main.follow(before);
+        }
+        System.exit(0); // the bank-data server's thread would keep the program alive
+    }
+
+    private void run(String[] w) {
+        String arg = w.length > 1 ? w[1] : null;
+        switch (w[0]) {
+            case "click":
+                current.click(arg);
+                break;
+            case "item":
+                current.itemClick(arg);
+                break;
+            case "op":
+                current.invokeOperation(arg);
+                break;
+            case "set":
+                current.getModel().setValue(arg, w.length > 2 ? w[2] : null);
+                break;
+            case "select":
+                String ids = String.join(" ", Arrays.copyOfRange(w, 1, w.length));
+                ((AbstractListView) current).select(Arrays.stream(ids.split("\\s+")).map(Long::valueOf).toArray());
+                break;
+            case "answer":
+                current.answer("yes".equalsIgnoreCase(arg));
+                break;
+            case "close":
+                current.close();
+                break;
+            case "switch":
+                BaseView view = SessionManager.getCurrent().getView(arg);
+                if (view == null) {
+                    throw new IllegalArgumentException("no page " + arg);
+                }
+                current = view;
+                out.println("current page: " + current.getPageId() + " " + current.getFormShowParameter().getFormId());
+                break;
+            case "show":
+                show();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + w[0]);
+        }
+    }
+
+    private void printNew() {
+        List<String> journal = SessionManager.getCurrent().getJournal();
+        for (; printed < journal.size(); printed++) {
+            out.println(journal.get(printed));
+        }
+    }
+
+    /** A page opened by the command becomes the current one; when the current one closed, its parent does. */
+    private void follow(List<String> before) {
+        BaseView next = current;
+        for (BaseView view : SessionManager.getCurrent().getViews().values()) {
+            if (!before.contains(view.getPageId())) {
+                next = view;
+            }
+        }
+        if (next == current && SessionManager.getCurrent().getView(current.getPageId()) == null) {
+            next = (BaseView) current.getParentView();
+        }
+        if (next != null && next != current) {
+            current = next;
+            out.println("current page: " + current.getPageId() + " " + current.getFormShowParameter().getFormId());
+        }
+    }
+
+    private void show() {
+        out.println("page " + current.getPageId() + ": " + current.getFormShowParameter()
+                + (current.getEntityId() == null ? "" : " entity " + current.getEntityId()));
+        for (Control c : current.getControls().values()) {
+            String text = c instanceof Label ? " text " + ((Label) c).getText() : "";
+            out.println("  " + c.getKey() + (current.isVisible(c.getKey()) ? "" : " (hidden)") + text);
+            if (c instanceof BillList) {
+                BillList list = (BillList) c;
+                String[] columns = list.getColumns().split(",");
+                for (DynamicObject row : list.getRows()) {
+                    StringBuilder line = new StringBuilder("    row");
+                    for (String column : columns) {
+                        line.append(' ').append(column.trim()).append('=').append(row.get(column.trim()));
+                    }
+                    out.println(line);
+                }
+            }
+        }
+        if (current.getModel() != null) {
+            out.println("  data " + current.getModel().getDataEntity());
+        }
+        for (Object[] confirm : current.getConfirms()) {
+            out.println("  waiting confirm: " + confirm[0]);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform: a list page.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    void refresh();
+
+    ListSelectedRowCollection getSelectedRows();
+}
