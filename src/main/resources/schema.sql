@@ -60,3 +60,14 @@ create table t_bd_bebankUseReg (fdataid bigint, fuseorgid bigint, fassignorgid b
 create table t_bd_admindivision_U (fdataid bigint, fuseorgid bigint);
 create table t_bd_admindivisionUseReg (fdataid bigint, fuseorgid bigint, fassignorgid bigint, fctrlstrategy char(1),
     fisassign char(1) default '1');
+
+-- assistant data (issue 8): clouds (entity bos_devportal_bizcloud), groups (bos_assistantdatagroup) and
+-- their detail records (bos_assistantdata_detail, long numbers joined by "!").
+create table t_meta_bizcloud (fid varchar(50) primary key, fnumber varchar(100), fname varchar(200), fsequence int default 0);
+create table t_bas_assistantdata (fid bigint primary key, fnumber varchar(50), fname varchar(200), fparentid bigint default 0,
+    fbizcloudid varchar(50), fcreateorgid bigint default 0, fctrlviewid bigint default 0, fctrlstrategy char(1),
+    fisgroupcontrol char(1) default '0', fenable char(1) default '1', fstatus char(1) default 'C');
+create table t_bas_assistantdataentry (fentryid bigint primary key, fgroupid bigint, fnumber varchar(50), fname varchar(200),
+    ffullname varchar(500), fparentid bigint default 0, flongnumber varchar(500), flevel int default 1,
+    fisleaf char(1) default '1', fenable char(1) default '1', fstatus char(1) default 'C', fcreateorgid bigint default 0,
+    fctrlstrategy char(1), fctrlviewid bigint default 0, fseq int default 0);

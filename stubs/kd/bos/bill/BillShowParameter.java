@@ -22,4 +22,9 @@ public class BillShowParameter extends FormShowParameter {
     public void setStatus(OperationStatus status) {
         this.status = status;
     }
+
+    @Override
+    public String toString() {
+        return super.toString() + " pk " + pkId + " " + status;
+    }
 }

@@ -50,4 +50,10 @@ public interface IFormView {
     void close();
 
     OperationResult invokeOperation(String operateKey);
+
+    /** A service of the page: its page cache (IPageCache), else null. */
+    @SuppressWarnings("unchecked")
+    default <T> T getService(Class<T> type) {
+        return type == IPageCache.class ? (T) getPageCache() : null;
+    }
 }

@@ -16,6 +16,9 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
@@ -25,12 +28,15 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.AbstractListView;
+import kd.bos.mvc.list.TreeListView;
 
 /**
  * Arguments: SQL files (schema, seed) run in order, then {@code --form <formId>} or {@code --list <billFormId>}
  * (a list page, bos_list), any {@code --param key=value}, and {@code --serve <file>} to serve a bank-data file
  * on 127.0.0.1 (the public parameter bebankloadurl then points at it; give it after the SQL files). Then one command a line on stdin:
- * click KEY, item KEY, op KEY, set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID, show, quit.
+ * click KEY, item KEY, op KEY, set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID, show, quit;
+ * on a (tree) list also node ID (click a tree node), row ID (click a row), open ID (open a record),
+ * search FIELD [VALUE] (filter panel), f7 FIELD (filter panel F7).
  * After each command it prints what the pages showed meanwhile.
  */
 public class Main {
@@ -116,7 +122,8 @@ public class Main {
                 break;
             case "select":
                 String ids = String.join(" ", Arrays.copyOfRange(w, 1, w.length));
-                ((AbstractListView) current).select(Arrays.stream(ids.split("\\s+")).map(Long::valueOf).toArray());
+                ((AbstractListView) current).select(Arrays.stream(ids.split("\\s+")).filter(id -> !id.isEmpty())
+                        .map(Long::valueOf).toArray());
                 break;
             case "answer":
                 current.answer("yes".equalsIgnoreCase(arg));
@@ -135,8 +142,41 @@ public class Main {
             case "show":
                 show();
                 break;
+            case "node":
+                ((TreeListView) ((AbstractListView) current).getTreeListView()).clickNode(arg);
+                break;
+            case "row":
+                ((AbstractListView) current).rowClick(Long.valueOf(arg));
+                break;
+            case "open":
+                ((AbstractListView) current).showBill(Long.valueOf(arg));
+                break;
+            case "search":
+                filterContainer().search(arg, w.length > 2 ? w[2] : "");
+                break;
+            case "f7":
+                filterContainer().f7(arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
+        }
+    }
+
+    private FilterContainer filterContainer() {
+        for (Control c : current.getControls().values()) {
+            if (c instanceof FilterContainer) {
+                return (FilterContainer) c;
+            }
+        }
+        throw new IllegalArgumentException("no filter panel");
+    }
+
+    private static void printTree(PrintStream out, TreeNode node, Object currentId, String indent) {
+        out.println(indent + node.getId() + " " + node.getText() + (node.getId().equals(currentId) ? " *" : ""));
+        if (node.getChildren() != null) {
+            for (TreeNode child : node.getChildren()) {
+                printTree(out, child, currentId, indent + "  ");
+            }
         }
     }
 
@@ -181,6 +221,11 @@ public class Main {
                     out.println(line);
                 }
             }
+        }
+        if (current instanceof AbstractListView && ((AbstractListView) current).getTreeListView() != null) {
+            ITreeModel tree = ((AbstractListView) current).getTreeListView().getTreeModel();
+            out.println("  tree (* current):");
+            printTree(out, tree.getRoot(), tree.getCurrentNodeId(), "    ");
         }
         if (current.getModel() != null) {
             out.println("  data " + current.getModel().getDataEntity());

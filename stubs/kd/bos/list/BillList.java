@@ -13,6 +13,7 @@ public class BillList extends Control {
     private String entityId;
     private String columns = "id";
     private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private final EntryState entryState = new EntryState();
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
@@ -32,7 +33,35 @@ public class BillList extends Control {
 
     /** Reads the rows of the list's entity that pass the filters. */
     public void load(List<QFilter> filters) {
-        rows = QueryServiceHelper.query(entityId, columns, filters.toArray(new QFilter[0]));
+        load(filters, null);
+    }
+
+    public void load(List<QFilter> filters, String orderBy) {
+        rows = QueryServiceHelper.query(entityId, columns, filters.toArray(new QFilter[0]), orderBy);
+    }
+
+    /** The next load starts with no row selected. */
+    public void setClearSelection(boolean clear) {
+        if (clear) {
+            getSelectedRows().clear();
+        }
+    }
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    /** Whether the list keeps its page of rows on a refresh (the stand-in always reads them again). */
+    public static class EntryState {
+        private boolean keepPageData;
+
+        public boolean isKeepPageData() {
+            return keepPageData;
+        }
+
+        public void setKeepPageData(boolean keepPageData) {
+            this.keepPageData = keepPageData;
+        }
     }
 
     public void refresh() {

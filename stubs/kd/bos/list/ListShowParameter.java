@@ -6,6 +6,20 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean lookUp;
+
+    /** A list opens in the list layout bos_list unless another form is set. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
 
     public String getBillFormId() {
         return billFormId;

@@ -9,20 +9,25 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.EntityOperate;
+import kd.bos.entity.property.GroupProp;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 
 public class FormRuntime {
     /**
@@ -36,13 +41,16 @@ public class FormRuntime {
         }
         FormConfig config = new FormConfig(formMeta(parameter));
         String kind = config.getKind();
-        BaseView view = "list".equals(kind) ? new ListView() : new BaseView();
+        BaseView view = "list".equals(kind) || "treelist".equals(kind) ? new ListView() : new BaseView();
         String entityId = config.getEntityTypeId();
         FormDataModel model = entityId == null || view instanceof AbstractListView ? null
                 : new FormDataModel(view, EntityMetadataCache.getDataEntityType(entityId));
         view.init(parameter, config, entityId, model);
         for (Map.Entry<String, Object> c : config.getControls().entrySet()) {
             view.addControl(newControl(c.getKey(), c.getValue(), config));
+        }
+        if ("treelist".equals(kind)) {
+            ((AbstractListView) view).setTreeListView(newTreeListView((AbstractListView) view));
         }
         for (String plugin : config.getPlugins()) {
             view.addPlugin((AbstractFormPlugin) EntityOperate.newInstance(plugin));
@@ -63,6 +71,7 @@ public class FormRuntime {
             view.fire(p -> p.afterCreateNewData(e));
         }
         if (view instanceof AbstractListView) {
+            ((AbstractListView) view).bindTreeAndFilter();
             ((AbstractListView) view).refresh();
         }
         view.fire(p -> p.afterBindData(e));
@@ -99,6 +108,23 @@ public class FormRuntime {
         return meta;
     }
 
+    /** The tree of a tree list: its tree control, grouped by the list entity's group property. */
+    private static TreeListView newTreeListView(AbstractListView view) {
+        TreeView treeView = null;
+        for (Control c : view.getControls().values()) {
+            if (c instanceof TreeView) {
+                treeView = (TreeView) c;
+            }
+        }
+        GroupProp groupProp = null;
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(view.getEntityId()).getProperties()) {
+            if (p.getClass() == GroupProp.class) {
+                groupProp = (GroupProp) p;
+            }
+        }
+        return new TreeListView(view, treeView, groupProp);
+    }
+
     /** A control from its metadata: a type name, or {"type", "items" (toolbar)}; a billlist shows "columns". */
     private static Control newControl(String key, Object meta, FormConfig config) {
         JSONObject m = meta instanceof JSONObject ? (JSONObject) meta : new JSONObject();
@@ -115,6 +141,14 @@ public class FormRuntime {
                     items.forEach((item, op) -> toolbar.getItems().put(item, op == null ? "" : op.toString()));
                 }
                 control = toolbar;
+                break;
+            case "treeview":
+                control = new TreeView();
+                break;
+            case "filtercontainer":
+                FilterContainer filter = new FilterContainer();
+                filter.setMeta(m);
+                control = filter;
                 break;
             case "billlist":
                 BillList list = new BillList();

@@ -456,6 +456,9 @@ public class OrmEngine {
         if (a instanceof Boolean || b instanceof Boolean) {
             return Boolean.compare(truth(a), truth(b));
         }
+        if (a instanceof String && b instanceof String) {
+            return ((String) a).compareTo((String) b);
+        }
         BigDecimal x = number(a);
         BigDecimal y = number(b);
         if (x != null && y != null) {

@@ -118,6 +118,10 @@ public class EntityOperate {
             case "disable":
                 setAndSave(data, "enable", "0");
                 break;
+            case "delete":
+                kd.bos.orm.OrmEngine.delete(type, java.util.Arrays.stream(data).map(DynamicObject::getPkValue)
+                        .collect(java.util.stream.Collectors.toList()));
+                break;
             default:
                 break;
         }

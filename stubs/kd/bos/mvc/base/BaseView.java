@@ -293,6 +293,9 @@ public class BaseView implements IFormView {
         OperationResult result = executeOperation(operate);
         if (result.isSuccess()) {
             record("operation " + operateKey + ": success");
+            if ("save".equals(operate.getType()) && getParentView() instanceof kd.bos.list.IListView) {
+                getParentView().getPageCache().put("listdatachanged", "1");
+            }
         } else {
             StringBuilder text = new StringBuilder("operation " + operateKey + " failed:");
             if (result.getMessage() != null) {

@@ -2,24 +2,59 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public abstract class AbstractListView extends BaseView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ITreeListView treeListView;
+
+    /** The tree of a tree list (null for a plain list). */
+    public ITreeListView getTreeListView() {
+        return treeListView;
+    }
+
+    public void setTreeListView(ITreeListView treeListView) {
+        this.treeListView = treeListView;
+    }
+
+    /** On opening: a tree list builds its tree, a filter panel raises its init. */
+    public void bindTreeAndFilter() {
+        if (treeListView instanceof TreeListView) {
+            ((TreeListView) treeListView).initialize();
+        }
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof FilterContainer) {
+                ((FilterContainer) c).init();
+            }
+        }
+    }
 
     public BillList getBillList() {
         for (Control c : controls.values()) {
@@ -30,7 +65,10 @@ public abstract class AbstractListView extends BaseView implements IListView {
         return null;
     }
 
-    /** The list's filters, then setFilter on the list plug-ins, then the rows are read. */
+    /**
+     * The list's filters, then setFilter on the list plug-ins (its main-org filter and order apply), then a tree
+     * list's node filters, then the rows are read.
+     */
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
@@ -44,7 +82,14 @@ public abstract class AbstractListView extends BaseView implements IListView {
             }
         });
         BillList list = getBillList();
-        list.load(e.getQFilters());
+        List<QFilter> all = new ArrayList<>(e.getQFilters());
+        if (e.getMainOrgQFilter() != null) {
+            all.add(e.getMainOrgQFilter());
+        }
+        if (treeListView instanceof TreeListView) {
+            all.addAll(((TreeListView) treeListView).nodeFilters());
+        }
+        list.load(all, e.getOrderBy());
         selectedRows.clear();
         record("list " + list.getKey() + ": " + list.getRows().size() + " rows");
     }
@@ -65,6 +110,64 @@ public abstract class AbstractListView extends BaseView implements IListView {
         for (Object pk : pks) {
             selectedRows.add(new ListSelectedRow(pk));
         }
+    }
+
+    /** The user clicks a row: it is selected, and the tree-list plug-ins hear listRowClick. */
+    public void rowClick(Object pk) {
+        select(pk);
+        ListRowClickEvent e = new ListRowClickEvent(this, selectedRows.get(0));
+        fire(p -> {
+            if (p instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) p).listRowClick(e);
+            }
+        });
+    }
+
+    /**
+     * Opens the edit form of a record (a new one when pk is null) after beforeShowBill. A new record of a tree
+     * list gets the current node as custom parameter tree_parent_id {key: group property, value: node}.
+     */
+    public void showBill(Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(((ListShowParameter) showParameter).getBillFormId());
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setPkId(pk);
+        parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        if (pk == null && treeListView != null && treeListView.getTreeModel().getCurrentNodeId() != null) {
+            Map<String, Object> parent = new HashMap<>();
+            parent.put("key", treeListView.getTreeModel().getGroupProp().getName());
+            parent.put("value", String.valueOf(treeListView.getTreeModel().getCurrentNodeId()));
+            parameter.setCustomParam("tree_parent_id", parent);
+        }
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(e);
+            }
+        });
+        if (!e.isCancel()) {
+            showForm(parameter);
+        }
+    }
+
+    /** A list's "new" opens a new record, "modify" the first selected one; after a change of the store the list reloads. */
+    @Override
+    protected OperationResult executeOperation(FormOperate operate) {
+        if ("new".equals(operate.getType()) || "modify".equals(operate.getType())) {
+            boolean none = "modify".equals(operate.getType()) && selectedRows.isEmpty();
+            if (!none) {
+                showBill("new".equals(operate.getType()) ? null : selectedRows.get(0).getPrimaryKeyValue());
+            }
+            OperationResult result = new OperationResult();
+            result.setSuccess(!none);
+            return result;
+        }
+        OperationResult result = super.executeOperation(operate);
+        if (result.isSuccess() && Arrays.asList("save", "delete", "enable", "disable", "submit", "audit", "unaudit")
+                .contains(operate.getType())) {
+            refresh();
+        }
+        return result;
     }
 
     @Override
