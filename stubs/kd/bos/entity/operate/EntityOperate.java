@@ -2,11 +2,13 @@
 package kd.bos.entity.operate;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +24,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.orm.OrmEngine;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class EntityOperate {
@@ -119,8 +122,7 @@ public class EntityOperate {
                 setAndSave(data, "enable", "0");
                 break;
             case "delete":
-                kd.bos.orm.OrmEngine.delete(type, java.util.Arrays.stream(data).map(DynamicObject::getPkValue)
-                        .collect(java.util.stream.Collectors.toList()));
+                OrmEngine.delete(type, Arrays.stream(data).map(DynamicObject::getPkValue).collect(Collectors.toList()));
                 break;
             default:
                 break;

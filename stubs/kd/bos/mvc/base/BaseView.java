@@ -35,6 +35,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.SessionManager;
 
@@ -293,7 +294,7 @@ public class BaseView implements IFormView {
         OperationResult result = executeOperation(operate);
         if (result.isSuccess()) {
             record("operation " + operateKey + ": success");
-            if ("save".equals(operate.getType()) && getParentView() instanceof kd.bos.list.IListView) {
+            if ("save".equals(operate.getType()) && getParentView() instanceof IListView) {
                 getParentView().getPageCache().put("listdatachanged", "1");
             }
         } else {
