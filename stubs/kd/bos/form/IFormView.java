@@ -56,4 +56,7 @@ public interface IFormView {
     default <T> T getService(Class<T> type) {
         return type == IPageCache.class ? (T) getPageCache() : null;
     }
+
+    /** Sends the page's pending changes to the client. */
+    void sendFormAction(IFormView view);
 }

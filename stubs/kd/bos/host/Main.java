@@ -197,6 +197,9 @@ public class Main {
         }
         if (next == current && SessionManager.getCurrent().getView(current.getPageId()) == null) {
             next = (BaseView) current.getParentView();
+            for (BaseView view : SessionManager.getCurrent().getViews().values()) {
+                next = next == null ? view : next; // the parent closed too: the first open page
+            }
         }
         if (next != null && next != current) {
             current = next;

@@ -7,6 +7,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
+    private boolean showTitle = true;
 
     /** A list opens in the list layout bos_list unless another form is set. */
     public ListShowParameter() {
@@ -33,8 +35,22 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    /** The filters of the list's tree (the stand-in applies them to the rows too). */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
     @Override
     public String toString() {
-        return super.toString() + " list of " + billFormId + " filter " + listFilterParameter.getQFilters();
+        return super.toString() + " list of " + billFormId + " filter " + listFilterParameter.getQFilters()
+                + (treeFilterParameter.getQFilters().isEmpty() ? "" : " tree filter " + treeFilterParameter.getQFilters());
     }
 }

@@ -21,6 +21,10 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.GroupEdit;
+import kd.bos.form.field.OrgEdit;
+import kd.bos.form.field.ParentBasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -125,7 +129,10 @@ public class FormRuntime {
         return new TreeListView(view, treeView, groupProp);
     }
 
-    /** A control from its metadata: a type name, or {"type", "items" (toolbar)}; a billlist shows "columns". */
+    /**
+     * A control from its metadata: a type name, or {"type", "items" (toolbar), "operation" (what a click runs)};
+     * a billlist shows "columns"; orgedit, groupedit, parentedit and basedataedit are field editors with an F7.
+     */
     private static Control newControl(String key, Object meta, FormConfig config) {
         JSONObject m = meta instanceof JSONObject ? (JSONObject) meta : new JSONObject();
         String type = meta instanceof String ? (String) meta : m.getString("type");
@@ -158,11 +165,24 @@ public class FormRuntime {
                 }
                 control = list;
                 break;
+            case "orgedit":
+                control = new OrgEdit();
+                break;
+            case "groupedit":
+                control = new GroupEdit();
+                break;
+            case "parentedit":
+                control = new ParentBasedataEdit();
+                break;
+            case "basedataedit":
+                control = new BasedataEdit();
+                break;
             default:
                 control = new Control();
                 break;
         }
         control.setKey(key);
+        control.setOperationKey(m.getString("operation"));
         return control;
     }
 }

@@ -13,6 +13,7 @@ public class Control {
     protected String key;
     protected IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
+    private String operationKey;
 
     public String getKey() {
         return key;
@@ -34,7 +35,16 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    /** The user clicks the control: beforeClick, then click, to the registered listeners. */
+    /** The operation a click runs (a button bound to an operation), or null. */
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    /** The user clicks the control: beforeClick, then click, to the registered listeners; then its operation. */
     public void click() {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener l : new ArrayList<>(clickListeners)) {
@@ -45,6 +55,9 @@ public class Control {
         }
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(new ClickEvent(this));
+        }
+        if (operationKey != null) {
+            view.invokeOperation(operationKey);
         }
     }
 }

@@ -259,6 +259,11 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public void sendFormAction(IFormView view) {
+        record("form action sent for " + view.getPageId());
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returnData = data;
     }

@@ -74,6 +74,7 @@ public abstract class AbstractListView extends BaseView implements IListView {
         List<QFilter> filters = new ArrayList<>();
         if (showParameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
+            filters.addAll(((ListShowParameter) showParameter).getTreeFilterParameter().getQFilters());
         }
         SetFilterEvent e = new SetFilterEvent(this, filters);
         fire(p -> {

@@ -108,6 +108,13 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
                 this.getModel().setValue(FBIZCLOUDID, currNodeArry[1]);
             } else {
                 String entityId = this.getView().getEntityId();// 获取当前模式的实体标识
+                // The cloud goes first: its change clears the parent (propertyChanged).
+                // 默认带出云和辅助资料分类
+                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(currentId, entityId);
+                if (dynamicObject != null) {
+                    DynamicObject idObject = (DynamicObject) dynamicObject.get(FBIZCLOUDID);
+                    this.getModel().setValue(FBIZCLOUDID, idObject.getPkValue());
+                }
                 DataEntityPropertyCollection proCollection = this.getModel().getDataEntityType().getProperties();
                 Iterator<IDataEntityProperty> iterator = proCollection.iterator();
                 while (iterator.hasNext()) {
@@ -119,12 +126,6 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
                             this.getModel().setValue(iDataEntityProperty.getName(), currentId);// 自动表体带出来的id
                         }
                     }
-                }
-                // 默认带出云和辅助资料分类
-                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(currentId, entityId);
-                if (dynamicObject != null) {
-                    DynamicObject idObject = (DynamicObject) dynamicObject.get(FBIZCLOUDID);
-                    this.getModel().setValue(FBIZCLOUDID, idObject.getPkValue());
                 }
             }
 

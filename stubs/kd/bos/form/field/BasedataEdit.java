@@ -1,0 +1,55 @@
+// Stand-in for the platform: a base-data field's editor; a click opens its F7, the referenced entity's lookup list
+// limited by the editor's filters, after the F7 listeners shaped it.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class BasedataEdit extends Control {
+    private final List<QFilter> qFilters = new ArrayList<>();
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
+
+    /** The field's property in the page's entity. */
+    public IDataEntityProperty getProperty() {
+        return view.getModel().getDataEntityType().getProperty(key);
+    }
+
+    /** The user opens the F7: the lookup list of the referenced entity (modal) with the editor's filters. */
+    @Override
+    public void click() {
+        ListShowParameter f7 = new ListShowParameter();
+        f7.setBillFormId(((BasedataProp) getProperty()).getBaseEntityId());
+        f7.setLookUp(true);
+        f7.getOpenStyle().setShowType(ShowType.Modal);
+        f7.getListFilterParameter().getQFilters().addAll(qFilters);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, f7);
+        for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
+            l.beforeF7Select(e);
+        }
+        if (!e.isCancel()) {
+            view.showForm(f7);
+        }
+    }
+}
