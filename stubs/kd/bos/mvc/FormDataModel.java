@@ -1,6 +1,8 @@
 // Stand-in for the platform: the data model of a form over its entity; setValue raises propertyChanged.
 package kd.bos.mvc;
 
+import java.util.Objects;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -24,11 +26,17 @@ public class FormDataModel implements IDataModel {
         return data.get(name);
     }
 
+    /** Sets the field; only a change of its value (a reference: of its id) is shown and raises propertyChanged. */
     @Override
     public void setValue(String name, Object value) {
+        Object before = data.get(name);
+        before = before instanceof DynamicObject ? ((DynamicObject) before).getPkValue() : before;
         data.set(name, value);
-        dataChanged = true;
         Object shown = data.get(name);
+        if (Objects.equals(before, shown instanceof DynamicObject ? ((DynamicObject) shown).getPkValue() : shown)) {
+            return;
+        }
+        dataChanged = true;
         view.record("value " + name + ": " + (shown instanceof DynamicObject ? ((DynamicObject) shown).getPkValue() : shown));
         PropertyChangedArgs e = new PropertyChangedArgs(type.getProperty(name));
         view.fire(p -> p.propertyChanged(e));

@@ -181,6 +181,10 @@ class AssistantEditFormsTest extends HostTest {
                 Arrays.asList(id(form, "parent"), id(form, "createorg"), id(form, "fullname")));
         assertFalse(form.isEnabled("createorg") || form.isEnabled("group"));
 
+        list.showBill(102L);
+        assertEquals(Arrays.asList(100001L, 10L), Arrays.asList(id(top(), "createorg"), id(top(), "group")));
+        assertFalse(top().isEnabled("group"));
+
         Map<String, Object> cloud = new HashMap<>();
         cloud.put("key", "group");
         cloud.put("value", "cloud_1");
