@@ -30,7 +30,8 @@ import kd.bos.mvc.list.AbstractListView;
  * Arguments: SQL files (schema, seed) run in order, then {@code --form <formId>} or {@code --list <billFormId>}
  * (a list page, bos_list), any {@code --param key=value}, and {@code --serve <file>} to serve a bank-data file
  * on 127.0.0.1 (the public parameter bebankloadurl then points at it; give it after the SQL files). Then one command a line on stdin:
- * click KEY, item KEY, op KEY, set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID, show, quit.
+ * click KEY, item KEY, op KEY, set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID, show, quit,
+ * and call EXPR: a public call of the project that no page event makes (see {@link #call}).
  * After each command it prints what the pages showed meanwhile.
  */
 public class Main {
@@ -135,9 +136,135 @@ public class Main {
             case "show":
                 show();
                 break;
+            case "call":
+                out.println("returned " + call(String.join(" ", Arrays.copyOfRange(w, 1, w.length)).trim()));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }
+    }
+
+    /**
+     * {@code Class(args).method(args)} (a new instance) or {@code Class.method(args)} (static); the constructor or
+     * method is the public one of that name and argument count whose parameter types the arguments convert to:
+     * {@code page} (the current page), {@code null}, a number, text, {@code [a,b]} (list or set), {@code {k:v,k2:[a,b]}}.
+     */
+    private Object call(String expr) {
+        int open = expr.lastIndexOf('(');
+        String head = expr.substring(0, open);
+        List<String> args = split(expr.substring(open + 1, expr.length() - 1));
+        String name = head.substring(head.lastIndexOf('.') + 1);
+        String target = head.substring(0, head.lastIndexOf('.'));
+        try {
+            Object instance = null;
+            Class<?> type;
+            if (target.endsWith(")")) {
+                type = Class.forName(target.substring(0, target.indexOf('(')));
+                List<String> ctorArgs = split(target.substring(target.indexOf('(') + 1, target.length() - 1));
+                for (java.lang.reflect.Constructor<?> c : type.getConstructors()) {
+                    Object[] values = convert(ctorArgs, c.getGenericParameterTypes());
+                    if (values != null) {
+                        instance = c.newInstance(values);
+                        break;
+                    }
+                }
+                if (instance == null) {
+                    throw new IllegalArgumentException("no constructor of " + type.getName() + " takes " + ctorArgs);
+                }
+            } else {
+                type = Class.forName(target);
+            }
+            for (java.lang.reflect.Method m : type.getMethods()) {
+                Object[] values = m.getName().equals(name) ? convert(args, m.getGenericParameterTypes()) : null;
+                if (values != null) {
+                    return m.invoke(instance, values);
+                }
+            }
+            throw new IllegalArgumentException("no method " + name + " of " + type.getName() + " takes " + args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                    : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(e.toString(), e);
+        }
+    }
+
+    /** The arguments as the parameter types, or null when they do not fit. */
+    private Object[] convert(List<String> args, java.lang.reflect.Type[] types) {
+        if (args.size() != types.length) {
+            return null;
+        }
+        Object[] values = new Object[types.length];
+        try {
+            for (int i = 0; i < types.length; i++) {
+                values[i] = value(args.get(i), types[i]);
+            }
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        return values;
+    }
+
+    private Object value(String text, java.lang.reflect.Type type) {
+        Class<?> raw = type instanceof java.lang.reflect.ParameterizedType
+                ? (Class<?>) ((java.lang.reflect.ParameterizedType) type).getRawType()
+                : type instanceof Class ? (Class<?>) type : Object.class;
+        java.lang.reflect.Type[] of = type instanceof java.lang.reflect.ParameterizedType
+                ? ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments() : new java.lang.reflect.Type[] {Object.class, Object.class};
+        if ("null".equals(text) && !raw.isPrimitive()) {
+            return null;
+        }
+        if ("page".equals(text) && raw.isInstance(current)) {
+            return current;
+        }
+        if (raw == String.class || raw == Object.class) {
+            return text;
+        }
+        if (raw == Long.class || raw == long.class) {
+            return Long.valueOf(text);
+        }
+        if (raw == Integer.class || raw == int.class) {
+            return Integer.valueOf(text);
+        }
+        if ((raw == Boolean.class || raw == boolean.class) && text.matches("true|false")) {
+            return Boolean.valueOf(text);
+        }
+        if (java.util.Collection.class.isAssignableFrom(raw) && text.startsWith("[")) {
+            java.util.Collection<Object> c = raw.isAssignableFrom(ArrayList.class) ? new ArrayList<>()
+                    : new java.util.LinkedHashSet<>();
+            for (String part : split(text.substring(1, text.length() - 1))) {
+                c.add(value(part, of[0]));
+            }
+            return c;
+        }
+        if (java.util.Map.class.isAssignableFrom(raw) && text.startsWith("{")) {
+            java.util.Map<Object, Object> map = new java.util.LinkedHashMap<>();
+            for (String part : split(text.substring(1, text.length() - 1))) {
+                int colon = part.indexOf(':');
+                map.put(value(part.substring(0, colon).trim(), of[0]), value(part.substring(colon + 1).trim(), of[1]));
+            }
+            return map;
+        }
+        throw new IllegalArgumentException(text + " is no " + type);
+    }
+
+    /** Splits at the commas outside brackets. */
+    private static List<String> split(String text) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            depth += ch == '[' || ch == '{' ? 1 : ch == ']' || ch == '}' ? -1 : 0;
+            if (ch == ',' && depth == 0) {
+                parts.add(text.substring(start, i).trim());
+                start = i + 1;
+            }
+        }
+        if (!text.trim().isEmpty()) {
+            parts.add(text.substring(start).trim());
+        }
+        return parts;
     }
 
     private void printNew() {

@@ -63,7 +63,10 @@ public abstract class AbstractListView extends BaseView implements IListView {
     public void select(Object... pks) {
         selectedRows.clear();
         for (Object pk : pks) {
-            selectedRows.add(new ListSelectedRow(pk));
+            ListSelectedRow row = new ListSelectedRow(pk);
+            getBillList().getRows().stream().filter(r -> pk.equals(r.get("id"))).findFirst()
+                    .ifPresent(r -> row.setNumber(r.getString("number")));
+            selectedRows.add(row);
         }
     }
 

@@ -94,7 +94,7 @@ public class BaseDataCtrlChangePreValidator {
 
 	private boolean checkDataRule(Long orgid, String appId, String entityName, List<Long> dataIds,
 			IFormView viewPlugin) {
-		String opMsg = ResManager.loadKDString("变更控制策略“", "BdCtrlChangePlugin_12", "bos-bd-formplugin",
+		String opMsg = ResManager.loadKDString("变更控制策略", "BdCtrlChangePlugin_12", "bos-bd-formplugin",
 				new Object[0]);
 		// 校验是否符合数据权限规则
 		Map<String, Object> map = PermissionValidatorHelper.checkDataRule(appId, entityName, BDCTRL_CHANGE, orgid,
@@ -263,13 +263,13 @@ public class BaseDataCtrlChangePreValidator {
 			Long createorg = 0L;
 			// The first row decides whether create org is read as a reference or as a Long, and
 			// that choice is applied to every row. A row in neither form keeps 0 and then fails
-			// unless useOrgId is 0.
+			// unless orgId is 0.
 			if (dyCol[0].get(CREATEORG) instanceof DynamicObject) {
 				createorg = (Long) ((DynamicObject) dyCol[i].getDynamicObject(CREATEORG)).getPkValue();
 			} else if (dyCol[0].get(CREATEORG) instanceof Long) {
 				createorg = (Long) dyCol[i].get(CREATEORG);
 			}
-			if (!useOrgId.equals(createorg)) {
+			if (!orgId.equals(createorg)) {
 				viewPlugin.showTipNotification(
 						ResManager.loadKDString("创建组织相同的数据才能变更控制策略。", "BaseDataListPlugin_62", "bos-bd-formplugin", new Object[0]));
 				return false;
