@@ -7,15 +7,27 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
@@ -25,12 +37,15 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.AbstractListView;
+import kd.bos.mvc.list.TreeListView;
 
 /**
  * Arguments: SQL files (schema, seed) run in order, then {@code --form <formId>} or {@code --list <billFormId>}
  * (a list page, bos_list), any {@code --param key=value}, and {@code --serve <file>} to serve a bank-data file
  * on 127.0.0.1 (the public parameter bebankloadurl then points at it; give it after the SQL files). Then one command a line on stdin:
- * click KEY, item KEY, op KEY, set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID, show, quit,
+ * click KEY, item KEY, op KEY, set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID, show, quit;
+ * on a (tree) list also node ID (click a tree node), row ID (click a row), open ID (open a record),
+ * search FIELD [VALUE] (filter panel), f7 FIELD (filter panel F7);
  * and call EXPR: a public call of the project that no page event makes (see {@link #call}).
  * After each command it prints what the pages showed meanwhile.
  */
@@ -117,7 +132,8 @@ public class Main {
                 break;
             case "select":
                 String ids = String.join(" ", Arrays.copyOfRange(w, 1, w.length));
-                ((AbstractListView) current).select(Arrays.stream(ids.split("\\s+")).map(Long::valueOf).toArray());
+                ((AbstractListView) current).select(Arrays.stream(ids.split("\\s+")).filter(id -> !id.isEmpty())
+                        .map(Long::valueOf).toArray());
                 break;
             case "answer":
                 current.answer("yes".equalsIgnoreCase(arg));
@@ -138,6 +154,21 @@ public class Main {
                 break;
             case "call":
                 out.println("returned " + call(String.join(" ", Arrays.copyOfRange(w, 1, w.length)).trim()));
+                break;
+            case "node":
+                ((TreeListView) ((AbstractListView) current).getTreeListView()).clickNode(arg);
+                break;
+            case "row":
+                ((AbstractListView) current).rowClick(Long.valueOf(arg));
+                break;
+            case "open":
+                ((AbstractListView) current).showBill(Long.valueOf(arg));
+                break;
+            case "search":
+                filterContainer().search(arg, w.length > 2 ? w[2] : "");
+                break;
+            case "f7":
+                filterContainer().f7(arg);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
@@ -161,7 +192,7 @@ public class Main {
             if (target.endsWith(")")) {
                 type = Class.forName(target.substring(0, target.indexOf('(')));
                 List<String> ctorArgs = split(target.substring(target.indexOf('(') + 1, target.length() - 1));
-                for (java.lang.reflect.Constructor<?> c : type.getConstructors()) {
+                for (Constructor<?> c : type.getConstructors()) {
                     Object[] values = convert(ctorArgs, c.getGenericParameterTypes());
                     if (values != null) {
                         instance = c.newInstance(values);
@@ -174,14 +205,14 @@ public class Main {
             } else {
                 type = Class.forName(target);
             }
-            for (java.lang.reflect.Method m : type.getMethods()) {
+            for (Method m : type.getMethods()) {
                 Object[] values = m.getName().equals(name) ? convert(args, m.getGenericParameterTypes()) : null;
                 if (values != null) {
                     return m.invoke(instance, values);
                 }
             }
             throw new IllegalArgumentException("no method " + name + " of " + type.getName() + " takes " + args);
-        } catch (java.lang.reflect.InvocationTargetException e) {
+        } catch (InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
                     : new IllegalStateException(e.getCause());
         } catch (ReflectiveOperationException e) {
@@ -190,7 +221,7 @@ public class Main {
     }
 
     /** The arguments as the parameter types, or null when they do not fit. */
-    private Object[] convert(List<String> args, java.lang.reflect.Type[] types) {
+    private Object[] convert(List<String> args, Type[] types) {
         if (args.size() != types.length) {
             return null;
         }
@@ -205,12 +236,12 @@ public class Main {
         return values;
     }
 
-    private Object value(String text, java.lang.reflect.Type type) {
-        Class<?> raw = type instanceof java.lang.reflect.ParameterizedType
-                ? (Class<?>) ((java.lang.reflect.ParameterizedType) type).getRawType()
+    private Object value(String text, Type type) {
+        Class<?> raw = type instanceof ParameterizedType
+                ? (Class<?>) ((ParameterizedType) type).getRawType()
                 : type instanceof Class ? (Class<?>) type : Object.class;
-        java.lang.reflect.Type[] of = type instanceof java.lang.reflect.ParameterizedType
-                ? ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments() : new java.lang.reflect.Type[] {Object.class, Object.class};
+        Type[] of = type instanceof ParameterizedType
+                ? ((ParameterizedType) type).getActualTypeArguments() : new Type[] {Object.class, Object.class};
         if ("null".equals(text) && !raw.isPrimitive()) {
             return null;
         }
@@ -229,16 +260,16 @@ public class Main {
         if ((raw == Boolean.class || raw == boolean.class) && text.matches("true|false")) {
             return Boolean.valueOf(text);
         }
-        if (java.util.Collection.class.isAssignableFrom(raw) && text.startsWith("[")) {
-            java.util.Collection<Object> c = raw.isAssignableFrom(ArrayList.class) ? new ArrayList<>()
-                    : new java.util.LinkedHashSet<>();
+        if (Collection.class.isAssignableFrom(raw) && text.startsWith("[")) {
+            Collection<Object> c = raw.isAssignableFrom(ArrayList.class) ? new ArrayList<>()
+                    : new LinkedHashSet<>();
             for (String part : split(text.substring(1, text.length() - 1))) {
                 c.add(value(part, of[0]));
             }
             return c;
         }
-        if (java.util.Map.class.isAssignableFrom(raw) && text.startsWith("{")) {
-            java.util.Map<Object, Object> map = new java.util.LinkedHashMap<>();
+        if (Map.class.isAssignableFrom(raw) && text.startsWith("{")) {
+            Map<Object, Object> map = new LinkedHashMap<>();
             for (String part : split(text.substring(1, text.length() - 1))) {
                 int colon = part.indexOf(':');
                 map.put(value(part.substring(0, colon).trim(), of[0]), value(part.substring(colon + 1).trim(), of[1]));
@@ -265,6 +296,24 @@ public class Main {
             parts.add(text.substring(start).trim());
         }
         return parts;
+    }
+
+    private FilterContainer filterContainer() {
+        for (Control c : current.getControls().values()) {
+            if (c instanceof FilterContainer) {
+                return (FilterContainer) c;
+            }
+        }
+        throw new IllegalArgumentException("no filter panel");
+    }
+
+    private static void printTree(PrintStream out, TreeNode node, Object currentId, String indent) {
+        out.println(indent + node.getId() + " " + node.getText() + (node.getId().equals(currentId) ? " *" : ""));
+        if (node.getChildren() != null) {
+            for (TreeNode child : node.getChildren()) {
+                printTree(out, child, currentId, indent + "  ");
+            }
+        }
     }
 
     private void printNew() {
@@ -308,6 +357,11 @@ public class Main {
                     out.println(line);
                 }
             }
+        }
+        if (current instanceof AbstractListView && ((AbstractListView) current).getTreeListView() != null) {
+            ITreeModel tree = ((AbstractListView) current).getTreeListView().getTreeModel();
+            out.println("  tree (* current):");
+            printTree(out, tree.getRoot(), tree.getCurrentNodeId(), "    ");
         }
         if (current.getModel() != null) {
             out.println("  data " + current.getModel().getDataEntity());

@@ -35,6 +35,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.SessionManager;
 
@@ -293,6 +294,9 @@ public class BaseView implements IFormView {
         OperationResult result = executeOperation(operate);
         if (result.isSuccess()) {
             record("operation " + operateKey + ": success");
+            if ("save".equals(operate.getType()) && getParentView() instanceof IListView) {
+                getParentView().getPageCache().put("listdatachanged", "1");
+            }
         } else {
             StringBuilder text = new StringBuilder("operation " + operateKey + " failed:");
             if (result.getMessage() != null) {

@@ -2,6 +2,7 @@ package kd.bos.form.plugin.bdctrl.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -63,7 +64,7 @@ class BaseDataCancelAssignServiceTest extends HostTest {
 
     static List<Object> rows(String sql) {
         return DB.query(DBRoute.basedata, sql, rs -> {
-            List<Object> list = new java.util.ArrayList<>();
+            List<Object> list = new ArrayList<>();
             while (rs.next()) {
                 list.add(rs.getString(1));
             }
