@@ -1,4 +1,4 @@
-insert into t_stub_setting values ('userid', '1'), ('orgid', '100');
+insert into t_stub_setting values ('userid', '1'), ('orgid', '100'), ('orgmanagemode', '1');
 insert into t_bd_country (fid, fnumber, fname) values (1, 'CN', '中国'), (2, 'US', '美国');
 insert into t_bd_admindivision (fid, fnumber, fname, ffullname, fparentid, flevel, fenable) values
     (11, '11', '北京市', '北京市', 0, 1, '1'), (12, '1101', '北京市', '北京市_北京市', 11, 2, '1'),

@@ -6,6 +6,8 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class FormConfig {
     private final JSONObject meta;
 
@@ -21,6 +23,16 @@ public class FormConfig {
     public String getKind() {
         String kind = meta.getString("kind");
         return kind == null ? "form" : kind;
+    }
+
+    public LocaleString getCaption() {
+        return new LocaleString(meta.getString("caption"));
+    }
+
+    /** How the form's records open from a list (metadata "viewShowType"; default a new tab). */
+    public ShowType getViewShowType() {
+        String type = meta.getString("viewShowType");
+        return type == null ? ShowType.MainNewTabPage : ShowType.valueOf(type);
     }
 
     public String getEntityTypeId() {

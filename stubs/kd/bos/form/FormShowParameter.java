@@ -13,6 +13,8 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+    private boolean showTitle = true;
 
     public String getFormId() {
         return formId;
@@ -73,6 +75,22 @@ public class FormShowParameter {
 
     public void setCustomParams(Map<String, Object> params) {
         customParams.putAll(params);
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public CloseCallBack getCloseCallBack() {

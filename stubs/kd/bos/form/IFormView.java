@@ -39,6 +39,9 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    /** Keeps the page's show parameter (with the custom parameters changed since it opened). */
+    void cacheFormShowParameter();
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);

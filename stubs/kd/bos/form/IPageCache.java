@@ -7,4 +7,10 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    void putBigObject(String key, String value);
+
+    String getBigObject(String key);
+
+    void removeBigObject(String key);
 }

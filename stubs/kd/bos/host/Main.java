@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -25,12 +27,15 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.AbstractListView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Arguments: SQL files (schema, seed) run in order, then {@code --form <formId>} or {@code --list <billFormId>}
  * (a list page, bos_list), any {@code --param key=value}, and {@code --serve <file>} to serve a bank-data file
  * on 127.0.0.1 (the public parameter bebankloadurl then points at it; give it after the SQL files). Then one command a line on stdin:
- * click KEY, item KEY, op KEY, set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID, show, quit.
+ * click KEY, item KEY, op KEY, set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID, show, quit;
+ * on a list also: search FIELD=V1,V2 FIELD~TEXT, f7 FIELD (a filter field's F7), open ID (a row's form), node ID (a tree node).
  * After each command it prints what the pages showed meanwhile.
  */
 public class Main {
@@ -132,12 +137,45 @@ public class Main {
                 current = view;
                 out.println("current page: " + current.getPageId() + " " + current.getFormShowParameter().getFormId());
                 break;
+            case "search":
+                search(line(w));
+                break;
+            case "f7":
+                ((AbstractListView) current).filterF7(arg);
+                break;
+            case "open":
+                ((AbstractListView) current).openRow(Long.valueOf(arg));
+                break;
+            case "node":
+                ((ListView) current).clickTreeNode(arg);
+                break;
             case "show":
                 show();
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }
+    }
+
+    private static String line(String[] w) {
+        return String.join(" ", Arrays.copyOfRange(w, 1, w.length));
+    }
+
+    /** search FIELD=V1,V2 ... (a common filter's values; FIELD= chooses none) and FIELD~TEXT (a fast filter, like %TEXT%). */
+    private void search(String words) {
+        Map<String, List<Object>> common = new LinkedHashMap<>();
+        List<QFilter> fast = new ArrayList<>();
+        for (String word : words.trim().isEmpty() ? new String[0] : words.trim().split("\\s+")) {
+            int like = word.indexOf('~');
+            int eq = word.indexOf('=');
+            if (like > 0 && (eq < 0 || like < eq)) {
+                fast.add(new QFilter(word.substring(0, like), "like", "%" + word.substring(like + 1) + "%"));
+            } else if (eq > 0) {
+                String values = word.substring(eq + 1);
+                common.put(word.substring(0, eq), new ArrayList<>(Arrays.asList((Object[]) values.split(",", -1))));
+            }
+        }
+        ((AbstractListView) current).search(common, fast);
     }
 
     private void printNew() {
@@ -185,6 +223,7 @@ public class Main {
         if (current.getModel() != null) {
             out.println("  data " + current.getModel().getDataEntity());
         }
+        out.println("  cache " + current.getPageCache());
         for (Object[] confirm : current.getConfirms()) {
             out.println("  waiting confirm: " + confirm[0]);
         }

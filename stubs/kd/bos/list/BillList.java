@@ -35,6 +35,14 @@ public class BillList extends Control {
         rows = QueryServiceHelper.query(entityId, columns, filters.toArray(new QFilter[0]));
     }
 
+    public void setRows(DynamicObjectCollection rows) {
+        this.rows = rows;
+    }
+
+    public void clearSelection() {
+        ((IListView) view).getSelectedRows().clear();
+    }
+
     public void refresh() {
         ((IListView) view).refresh();
     }

@@ -1,15 +1,7 @@
 // Stand-in for the platform: the filters a list is opened with.
 package kd.bos.list;
 
-import java.util.ArrayList;
-import java.util.List;
+import kd.bos.entity.filter.FilterParameter;
 
-import kd.bos.orm.query.QFilter;
-
-public class ListFilterParameter {
-    private final List<QFilter> qFilters = new ArrayList<>();
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
+public class ListFilterParameter extends FilterParameter {
 }

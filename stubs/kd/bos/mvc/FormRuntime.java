@@ -17,6 +17,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.list.events.CreateTreeListViewEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -36,10 +42,13 @@ public class FormRuntime {
         }
         FormConfig config = new FormConfig(formMeta(parameter));
         String kind = config.getKind();
-        BaseView view = "list".equals(kind) ? new ListView() : new BaseView();
+        BaseView view = "list".equals(kind) || "treelist".equals(kind) ? new ListView() : new BaseView();
         String entityId = config.getEntityTypeId();
         FormDataModel model = entityId == null || view instanceof AbstractListView ? null
                 : new FormDataModel(view, EntityMetadataCache.getDataEntityType(entityId));
+        if (parameter.getAppId() == null && entityId != null) {
+            parameter.setAppId(EntityMetadataCache.getDataEntityType(entityId).getAppId());
+        }
         view.init(parameter, config, entityId, model);
         for (Map.Entry<String, Object> c : config.getControls().entrySet()) {
             view.addControl(newControl(c.getKey(), c.getValue(), config));
@@ -62,7 +71,16 @@ public class FormRuntime {
             }
             view.fire(p -> p.afterCreateNewData(e));
         }
+        if (view instanceof ListView && ((ListView) view).getTreeListView() != null) {
+            CreateTreeListViewEvent treeEvent = new CreateTreeListViewEvent(view);
+            view.fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).createTreeListView(treeEvent);
+                }
+            });
+        }
         if (view instanceof AbstractListView) {
+            ((AbstractListView) view).initList();
             ((AbstractListView) view).refresh();
         }
         view.fire(p -> p.afterBindData(e));
@@ -74,7 +92,7 @@ public class FormRuntime {
      * the "list" part of its billFormId's file (plug-ins, controls, operations, columns); its entity is that
      * form's entity, or the billFormId itself.
      */
-    private static JSONObject formMeta(FormShowParameter parameter) {
+    public static JSONObject formMeta(FormShowParameter parameter) {
         FormConfig base = FormMetadataCache.getFormConfig(parameter.getFormId());
         JSONObject meta = base == null ? new JSONObject() : JSON.parseObject(base.getMeta().toJSONString());
         String billFormId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
@@ -97,6 +115,10 @@ public class FormRuntime {
             }
         }
         return meta;
+    }
+
+    private static java.util.List<String> names(JSONArray array) {
+        return array == null ? new java.util.ArrayList<>() : array.toJavaList(String.class);
     }
 
     /** A control from its metadata: a type name, or {"type", "items" (toolbar)}; a billlist shows "columns". */
@@ -123,6 +145,22 @@ public class FormRuntime {
                     list.setColumns(config.getMeta().getString("columns"));
                 }
                 control = list;
+                break;
+            case "filtercontainer":
+                FilterContainer container = new FilterContainer();
+                for (String column : names(m.getJSONArray("common"))) {
+                    container.getCommonFilterColumns().add(new CommonFilterColumn(column));
+                }
+                for (String column : names(m.getJSONArray("scheme"))) {
+                    container.getSchemeFilterColumns().add(new FilterColumn(column));
+                }
+                for (String column : names(m.getJSONArray("fast"))) {
+                    container.getFastFilterColumns().add(new FilterColumn(column));
+                }
+                control = container;
+                break;
+            case "treeview":
+                control = new TreeView();
                 break;
             default:
                 control = new Control();

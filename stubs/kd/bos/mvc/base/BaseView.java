@@ -120,6 +120,9 @@ public class BaseView implements IFormView {
     }
 
     public void itemClick(String itemKey) {
+        if (!isVisible(itemKey)) {
+            throw new IllegalStateException("toolbar item " + itemKey + " is hidden");
+        }
         for (Control c : controls.values()) {
             if (c instanceof Toolbar && ((Toolbar) c).getItems().containsKey(itemKey)) {
                 ((Toolbar) c).itemClick(itemKey);
@@ -236,6 +239,11 @@ public class BaseView implements IFormView {
         FormRuntime.open(parameter);
     }
 
+    /** The page holds its show parameter itself, so there is nothing more to keep. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
     @Override
     public void setVisible(Boolean value, String... keys) {
         for (String key : keys) {
@@ -292,7 +300,8 @@ public class BaseView implements IFormView {
         }
         OperationResult result = executeOperation(operate);
         if (result.isSuccess()) {
-            record("operation " + operateKey + ": success");
+            record("operation " + operateKey + ": success"
+                    + (operate.getOption().getVariables().isEmpty() ? "" : " " + new TreeMap<>(operate.getOption().getVariables())));
         } else {
             StringBuilder text = new StringBuilder("operation " + operateKey + " failed:");
             if (result.getMessage() != null) {

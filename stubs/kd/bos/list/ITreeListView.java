@@ -1,0 +1,13 @@
+// Stand-in for the platform: the tree part of a tree list page.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.form.control.TreeView;
+
+public interface ITreeListView {
+    ITreeModel getTreeModel();
+
+    TreeView getTreeView();
+
+    void refreshTreeNode(String nodeId, boolean expand);
+}
