@@ -1,6 +1,7 @@
 -- Base-data list (issue 4): user 1 logs in at org 200 in multi-org mode; orgs 100 > 200 > 400 and 100 > 300 in
 -- control view 16 (400 is no control unit); user 1 holds every permission item in 100, 200 and 300.
-insert into t_stub_setting values ('userid', '1'), ('orgid', '200'), ('orgmanagemode', '2');
+-- Divisions are kept in the new (multi-org) model.
+insert into t_stub_setting values ('userid', '1'), ('orgid', '200'), ('orgmanagemode', '2'), ('newmodel', 'bd_admindivision');
 insert into t_org_org (fid, fnumber, fname, fisbizunit) values (100, 'G', '集团', '1'), (200, 'N', '华北公司', '1'),
     (300, 'S', '华南公司', '1'), (400, 'B', '北京分部', '1');
 insert into t_org_func values ('01', '业务单元', 'isbizunit');

@@ -1,4 +1,4 @@
-// Stand-in for the platform: a common filter column (caption, type, combo items, mandatory).
+// Stand-in for the platform: a common (always shown) filter column; a combo column offers its items.
 package kd.bos.filter;
 
 import java.util.ArrayList;
@@ -8,14 +8,22 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.field.ComboItem;
 
 public class CommonFilterColumn extends FilterColumn {
+    private List<ComboItem> comboItems = new ArrayList<>();
     private boolean entityField = true;
     private LocaleString caption;
     private String type;
     private boolean mustInput;
-    private List<ComboItem> comboItems = new ArrayList<>();
 
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
     }
 
     public boolean isEntityField() {
@@ -48,33 +56,5 @@ public class CommonFilterColumn extends FilterColumn {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
-    public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = comboItems;
-    }
-
-    /** What the user sees of the column. */
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder(getFieldName());
-        if (caption != null) {
-            text.append(" \"").append(caption).append('"');
-        }
-        if (type != null) {
-            text.append(' ').append(type);
-        }
-        if (!comboItems.isEmpty()) {
-            text.append(" items ").append(comboItems);
-        }
-        text.append(" default ").append(getValues());
-        if (mustInput) {
-            text.append(" mandatory");
-        }
-        return text.toString();
     }
 }

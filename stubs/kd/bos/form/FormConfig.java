@@ -25,6 +25,7 @@ public class FormConfig {
         return kind == null ? "form" : kind;
     }
 
+    /** The form's caption (metadata key "caption"). */
     public LocaleString getCaption() {
         return new LocaleString(meta.getString("caption"));
     }

@@ -4,6 +4,8 @@ package kd.bos.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private String formId;
     private String pageId;
@@ -13,7 +15,7 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
-    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+    private OperationStatus status;
     private boolean showTitle = true;
 
     public String getFormId() {
@@ -77,11 +79,19 @@ public class FormShowParameter {
         customParams.putAll(params);
     }
 
-    public kd.bos.bill.OperationStatus getStatus() {
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public OperationStatus getStatus() {
         return status;
     }
 
-    public void setStatus(kd.bos.bill.OperationStatus status) {
+    public void setStatus(OperationStatus status) {
         this.status = status;
     }
 
@@ -91,14 +101,6 @@ public class FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
-    public void setCloseCallBack(CloseCallBack closeCallBack) {
-        this.closeCallBack = closeCallBack;
     }
 
     /** What the user sees of an opened form: its id, how it opens and its parameters. */

@@ -9,5 +9,9 @@ public interface ITreeListView {
 
     TreeView getTreeView();
 
+    /** Focuses the root node and clicks it, so the list reloads for it. */
+    void focusRootNode();
+
+    /** Shows the node's children again (expanded or not). */
     void refreshTreeNode(String nodeId, boolean expand);
 }

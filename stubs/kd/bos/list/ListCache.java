@@ -10,7 +10,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 
 public class ListCache {
-    private static final String TREE_FILTER = "treeListFilterParameter";
+    public static final String TREE_FILTER = "treeListFilterParameter";
     private final IPageCache pageCache;
 
     public ListCache(IPageCache pageCache) {

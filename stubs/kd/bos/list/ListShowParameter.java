@@ -14,6 +14,19 @@ public class ListShowParameter extends FormShowParameter {
     private long useOrgId;
     private List<Long> useOrgIds = new ArrayList<>();
 
+    /** A list opens in the list layout bos_list unless another form is set. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }
@@ -30,15 +43,6 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    /** Whether the list is an F7 lookup (it returns the rows picked). */
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
-    }
-
     public boolean isMultiSelect() {
         return multiSelect;
     }
@@ -47,6 +51,7 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
+    /** The use org of an F7 lookup (0 when none). */
     public long getUseOrgId() {
         return useOrgId;
     }

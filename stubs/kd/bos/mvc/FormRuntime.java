@@ -9,8 +9,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.EntityOperate;
+import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.property.ParentBasedataProp;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
@@ -18,17 +22,13 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
-import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterColumn;
-import kd.bos.filter.FilterContainer;
-import kd.bos.list.events.CreateTreeListViewEvent;
-import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 
 public class FormRuntime {
     /**
@@ -53,6 +53,9 @@ public class FormRuntime {
         for (Map.Entry<String, Object> c : config.getControls().entrySet()) {
             view.addControl(newControl(c.getKey(), c.getValue(), config));
         }
+        if ("treelist".equals(kind)) {
+            ((AbstractListView) view).setTreeListView(newTreeListView((AbstractListView) view));
+        }
         for (String plugin : config.getPlugins()) {
             view.addPlugin((AbstractFormPlugin) EntityOperate.newInstance(plugin));
         }
@@ -71,16 +74,8 @@ public class FormRuntime {
             }
             view.fire(p -> p.afterCreateNewData(e));
         }
-        if (view instanceof ListView && ((ListView) view).getTreeListView() != null) {
-            CreateTreeListViewEvent treeEvent = new CreateTreeListViewEvent(view);
-            view.fire(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).createTreeListView(treeEvent);
-                }
-            });
-        }
         if (view instanceof AbstractListView) {
-            ((AbstractListView) view).initList();
+            ((AbstractListView) view).bindTreeAndFilter();
             ((AbstractListView) view).refresh();
         }
         view.fire(p -> p.afterBindData(e));
@@ -117,8 +112,26 @@ public class FormRuntime {
         return meta;
     }
 
-    private static java.util.List<String> names(JSONArray array) {
-        return array == null ? new java.util.ArrayList<>() : array.toJavaList(String.class);
+    /** The tree of a tree list: its tree control, grouped by the list entity's group property. */
+    private static TreeListView newTreeListView(AbstractListView view) {
+        TreeView treeView = null;
+        for (Control c : view.getControls().values()) {
+            if (c instanceof TreeView) {
+                treeView = (TreeView) c;
+            }
+        }
+        GroupProp groupProp = null;
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(view.getEntityId()).getProperties()) {
+            if (p.getClass() == GroupProp.class) {
+                groupProp = (GroupProp) p;
+            }
+        }
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(view.getEntityId()).getProperties()) {
+            if (groupProp == null && p instanceof ParentBasedataProp) {
+                groupProp = (GroupProp) p;
+            }
+        }
+        return new TreeListView(view, treeView, groupProp);
     }
 
     /** A control from its metadata: a type name, or {"type", "items" (toolbar)}; a billlist shows "columns". */
@@ -138,6 +151,14 @@ public class FormRuntime {
                 }
                 control = toolbar;
                 break;
+            case "treeview":
+                control = new TreeView();
+                break;
+            case "filtercontainer":
+                FilterContainer filter = new FilterContainer();
+                filter.setMeta(m);
+                control = filter;
+                break;
             case "billlist":
                 BillList list = new BillList();
                 list.setEntityId(config.getEntityTypeId());
@@ -145,22 +166,6 @@ public class FormRuntime {
                     list.setColumns(config.getMeta().getString("columns"));
                 }
                 control = list;
-                break;
-            case "filtercontainer":
-                FilterContainer container = new FilterContainer();
-                for (String column : names(m.getJSONArray("common"))) {
-                    container.getCommonFilterColumns().add(new CommonFilterColumn(column));
-                }
-                for (String column : names(m.getJSONArray("scheme"))) {
-                    container.getSchemeFilterColumns().add(new FilterColumn(column));
-                }
-                for (String column : names(m.getJSONArray("fast"))) {
-                    container.getFastFilterColumns().add(new FilterColumn(column));
-                }
-                control = container;
-                break;
-            case "treeview":
-                control = new TreeView();
                 break;
             default:
                 control = new Control();

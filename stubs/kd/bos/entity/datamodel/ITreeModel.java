@@ -1,24 +1,20 @@
-// Stand-in for the platform: the model of a tree list: grouping property, nodes, current node, tree filter.
+// Stand-in for the platform: the model of a tree list's tree (its root, the current node, the group property).
 package kd.bos.entity.datamodel;
-
-import java.util.List;
 
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.orm.query.QFilter;
 
 public interface ITreeModel {
-    GroupProp getGroupProp();
+    Object getCurrentNodeId();
+
+    void setCurrentNodeId(Object nodeId);
 
     TreeNode getRoot();
 
     void setRoot(TreeNode root);
 
-    void refreshNode(String nodeId);
+    GroupProp getGroupProp();
 
-    Object getCurrentNodeId();
-
-    void setCurrentNodeId(Object nodeId);
-
-    List<QFilter> getTreeFilter();
+    /** Raises refreshNode on the tree-list plug-ins; the node's children become the event's child nodes. */
+    void refreshNode(Object nodeId);
 }

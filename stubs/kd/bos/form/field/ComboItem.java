@@ -1,4 +1,4 @@
-// Stand-in for the platform: an item of a combo field (caption and value).
+// Stand-in for the platform: an item of a combo (caption and value).
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;

@@ -15,10 +15,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
     }
 
-    public void filterContainerInit(FilterContainerInitArgs args) {
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 
-    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
@@ -27,10 +27,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
     }
 
-    public void createTreeListView(CreateTreeListViewEvent e) {
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
-    public void beforeShowBill(BeforeShowBillFormEvent e) {
+    public void createTreeListView(CreateTreeListViewEvent e) {
     }
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {

@@ -35,6 +35,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.SessionManager;
 
@@ -302,6 +303,9 @@ public class BaseView implements IFormView {
         if (result.isSuccess()) {
             record("operation " + operateKey + ": success"
                     + (operate.getOption().getVariables().isEmpty() ? "" : " " + new TreeMap<>(operate.getOption().getVariables())));
+            if ("save".equals(operate.getType()) && getParentView() instanceof IListView) {
+                getParentView().getPageCache().put("listdatachanged", "1");
+            }
         } else {
             StringBuilder text = new StringBuilder("operation " + operateKey + " failed:");
             if (result.getMessage() != null) {

@@ -1,7 +1,8 @@
-// Stand-in for the platform: the model of a tree list: nodes built from the grouping entity's records.
+// Stand-in for the platform: the model of a tree list's tree.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,27 +11,32 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.orm.query.QFilter;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TreeListModel implements ITreeModel {
-    /** The id of the root node (it stands for no record). */
-    public static final String ROOT_ID = "root";
+    private final BaseView view;
     private final GroupProp groupProp;
-    private final List<QFilter> treeFilter = new ArrayList<>();
     private TreeNode root;
-    private Object currentNodeId = ROOT_ID;
+    private Object currentNodeId;
 
-    public TreeListModel(GroupProp groupProp, String rootText) {
+    public TreeListModel(BaseView view, GroupProp groupProp) {
+        this.view = view;
         this.groupProp = groupProp;
-        this.root = new TreeNode("", ROOT_ID, rootText);
-        refreshNode(ROOT_ID);
     }
 
     @Override
-    public GroupProp getGroupProp() {
-        return groupProp;
+    public Object getCurrentNodeId() {
+        return currentNodeId;
+    }
+
+    @Override
+    public void setCurrentNodeId(Object nodeId) {
+        currentNodeId = nodeId;
     }
 
     @Override
@@ -43,46 +49,52 @@ public class TreeListModel implements ITreeModel {
         this.root = root;
     }
 
-    /** Reads the node's descendants again: the grouping entity's records that pass the tree filter. */
     @Override
-    public void refreshNode(String nodeId) {
-        TreeNode node = root.getTreeNode(nodeId, Integer.MAX_VALUE);
-        if (node == null) {
-            return;
+    public GroupProp getGroupProp() {
+        return groupProp;
+    }
+
+    /** The node (found from the root) then holds the event's child nodes, when the plug-ins gave any. */
+    @Override
+    public void refreshNode(Object nodeId) {
+        RefreshNodeEvent e = new RefreshNodeEvent(this, nodeId);
+        view.fire(p -> {
+            if (p instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) p).refreshNode(e);
+            }
+        });
+        TreeNode node = root == null ? null : root.getTreeNode(String.valueOf(nodeId), Integer.MAX_VALUE);
+        if (node != null && e.getChildNodes() != null) {
+            node.setChildren(new ArrayList<>(e.getChildNodes()));
+        } else if (node != null && groupProp instanceof ParentBasedataProp) {
+            node.setChildren(childrenFromRecords(node));
         }
+    }
+
+    /**
+     * The children of a parent-based tree (the entity's own records) when no plug-in gave any: the records below
+     * the node, each with its subtree; a top record (no parent) hangs under the root.
+     */
+    private List<TreeNode> childrenFromRecords(TreeNode node) {
         MainEntityType type = groupProp.getEntityType();
         String parent = groupProp.getName();
         String sort = type.getProperty("longnumber") != null ? "longnumber" : type.getNumberProperty();
-        List<DynamicObject> rows = QueryServiceHelper.query(type.getName(),
-                "id," + type.getNameProperty() + "," + parent, treeFilter.toArray(new QFilter[0]), sort);
         Map<String, TreeNode> nodes = new LinkedHashMap<>();
-        for (DynamicObject row : rows) {
-            String parentId = row.getLong(parent) == 0L ? ROOT_ID : String.valueOf(row.getLong(parent));
+        for (DynamicObject row : QueryServiceHelper.query(type.getName(), "id," + type.getNameProperty() + "," + parent,
+                null, sort)) {
+            String parentId = row.getLong(parent) == 0L ? root.getId() : String.valueOf(row.getLong(parent));
             nodes.put(row.getString("id"), new TreeNode(parentId, row.getString("id"), row.getString(type.getNameProperty())));
         }
-        node.setChildren(null);
+        List<TreeNode> children = new ArrayList<>();
         for (TreeNode child : nodes.values()) {
             TreeNode parentNode = nodes.get(child.getParentid());
             if (parentNode != null) {
                 parentNode.addChild(child);
-            } else if (ROOT_ID.equals(node.getId()) || node.getId().equals(child.getParentid())) {
-                node.addChild(child);
+            }
+            if (node.getId().equals(child.getParentid())) {
+                children.add(child);
             }
         }
-    }
-
-    @Override
-    public Object getCurrentNodeId() {
-        return currentNodeId;
-    }
-
-    @Override
-    public void setCurrentNodeId(Object nodeId) {
-        this.currentNodeId = nodeId;
-    }
-
-    @Override
-    public List<QFilter> getTreeFilter() {
-        return treeFilter;
+        return children;
     }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the platform: listens to searches of a filter container.
+// Stand-in for the platform: listens to the searches of a filter panel (after the list has reloaded).
 package kd.bos.form.control.events;
+
+import kd.bos.form.events.FilterContainerSearchClickArgs.SearchClickEvent;
 
 public interface SearchClickListener {
     void search(SearchClickEvent event);

@@ -1,6 +1,7 @@
-// Stand-in for the platform: raised before a filter field opens its F7 list; listeners add filters and parameters.
+// Stand-in for the platform: raised before the filter panel opens the F7 list of a field; its filters limit that list.
 package kd.bos.form.field.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -10,20 +11,16 @@ import kd.bos.orm.query.QFilter;
 
 public class BeforeFilterF7SelectEvent extends EventObject {
     private final String fieldName;
+    private List<QFilter> qfilters = new ArrayList<>();
     private String refEntityId;
-    private List<QFilter> qfilters;
     private final Map<String, Object> customParams = new HashMap<>();
 
-    public BeforeFilterF7SelectEvent(Object source, String fieldName, String refEntityId) {
+    public BeforeFilterF7SelectEvent(Object source, String fieldName) {
         super(source);
         this.fieldName = fieldName;
-        this.refEntityId = refEntityId;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
+    /** The entity whose F7 list opens. */
     public String getRefEntityId() {
         return refEntityId;
     }
@@ -32,15 +29,20 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         this.refEntityId = refEntityId;
     }
 
+    /** The custom parameters the F7 list opens with. */
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
     public List<QFilter> getQfilters() {
         return qfilters;
     }
 
     public void setQfilters(List<QFilter> qfilters) {
         this.qfilters = qfilters;
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
     }
 }

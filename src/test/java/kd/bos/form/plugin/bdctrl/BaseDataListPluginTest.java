@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +16,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.filter.CommonFilterColumn;
@@ -27,6 +25,7 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.query.QFilter;
 
 /** The base-data list (BaseDataListPlugin) of banks and divisions, through the form runtime (bdlist-seed.sql). */
@@ -76,7 +75,7 @@ class BaseDataListPluginTest extends HostTest {
 
     List<String> search(String field, Object... values) {
         int from = view.getShown().size();
-        view.search(Collections.singletonMap(field, Arrays.asList(values)), Collections.emptyList());
+        view.getFilterContainer().search(field, values);
         return view.getShown().subList(from, view.getShown().size());
     }
 
@@ -99,9 +98,9 @@ class BaseDataListPluginTest extends HostTest {
     @Test
     void useOrgColumnListsPermittedControlUnitsWithLoginOrgAsDefault() {
         open("bd_bebank");
-        CommonFilterColumn org = (CommonFilterColumn) view.getFilterContainer().getCommonFilterColumn("useorg.id");
+        CommonFilterColumn org = (CommonFilterColumn) view.getFilterContainer().getColumn("useorg.id");
         assertEquals("[100 集团, 200 华北公司, 300 华南公司]", org.getComboItems().toString());
-        assertEquals("200", org.getDefaultValue());
+        assertEquals("[200]", org.getDefaultValues().toString());
         assertEquals("[使用组织: 华北公司]", view.getPinnedCondition().toString());
         assertEquals("[{\"Value\":[\"200\"],\"FieldName\":[\"useorg.id\"]}]", cache("customfilter"));
         assertEquals(9, view.getBillList().getRows().size());
@@ -111,7 +110,7 @@ class BaseDataListPluginTest extends HostTest {
     void withoutPermittedOrgTheColumnIsMandatoryTheListEmptyAndNewRefused() {
         sql("delete from t_perm_grant");
         open("bd_bebank");
-        assertTrue(((CommonFilterColumn) view.getFilterContainer().getCommonFilterColumn("useorg.id")).isMustInput());
+        assertTrue(((CommonFilterColumn) view.getFilterContainer().getColumn("useorg.id")).isMustInput());
         assertEquals(0, view.getBillList().getRows().size());
         assertEquals(Arrays.asList("tip: 使用组织为空不能执行新增操作。"), click("tblnew"));
     }
@@ -138,7 +137,7 @@ class BaseDataListPluginTest extends HostTest {
     @Test
     void commonSearchOfNewModelListIsCachedUntilRefresh() {
         open("bd_admindivision");
-        view.search(Collections.emptyMap(), Arrays.asList(new QFilter("number", "like", "%11%")));
+        view.getFilterContainer().search(new HashMap<>(), Arrays.asList(new QFilter("number", "like", "%11%")));
         assertEquals("true", cache("bd_list_common_search"));
         assertTrue(view.getPageCache().getBigObject("bd_list_common_search_filter").contains("%11%"));
         click("tblrefresh");
@@ -150,7 +149,7 @@ class BaseDataListPluginTest extends HostTest {
     void orgF7OffersPermittedControlUnitsOfTheView() {
         sql("delete from t_perm_grant where forgid = ?", 300);
         sql("insert into t_perm_grant (fuserid, forgid) values (?, ?)", 1, 400);
-        open("bd_bebank").filterF7("useorg.id");
+        open("bd_bebank").getFilterContainer().f7("useorg.id");
         assertEquals("16", params().get("orgViewSchemeNumber"));
         assertEquals("[100, 200]", ((ListView) child()).getBillList().getRows().stream().map(r -> r.get("id"))
                 .collect(Collectors.toList()).toString());
@@ -299,27 +298,27 @@ class BaseDataListPluginTest extends HostTest {
         open("bd_bebank");
         assertEquals("tip: 使用组织与创建组织相同才能提交。", click("tblsubmit", 1008L).get(0));
         assertEquals("tip: 使用组织与创建组织相同才能审核。", click("tblaudit", 1008L).get(0));
-        assertEquals("operation submit: success {batchop_batchsize=5000}", click("tblsubmit", 1001L).get(0));
-        assertEquals("operation disable: success {batchop_batchsize=5000, createOrg=200}", click("tbldisable", 1001L).get(0));
+        assertTrue(click("tblsubmit", 1001L).contains("operation submit: success {batchop_batchsize=5000}"));
+        assertTrue(click("tbldisable", 1001L).contains("operation disable: success {batchop_batchsize=5000, createOrg=200}"));
         assertEquals("0", DB.query(DBRoute.base, "select fenable from t_bd_bebank where fid = ?", new Object[] {1001},
                 rs -> rs.next() ? rs.getString(1) : null));
     }
 
     @Test
     void recordsOpenWithTheOrgAndReadOnlyWithoutOne() {
-        open("bd_bebank").openRow(1001L);
+        open("bd_bebank").showBill(1001L);
         assertEquals("bd_bebank (MainNewTabPage) {useorgId=200} pk 1001 EDIT", child().getFormShowParameter().toString());
         child().close();
         search("useorg.id", "200", "300");
-        view.openRow(1001L);
+        view.showBill(1001L);
         assertEquals("bd_bebank (MainNewTabPage) {useorgId=null} pk 1001 VIEW/VIEW", child().getFormShowParameter().toString());
     }
 
     @Test
     void treeFocusesTheCurrentNodeAgainAfterASearch() {
-        open("bd_admindivision").clickTreeNode("11");
+        ((TreeListView) open("bd_admindivision").getTreeListView()).clickNode("11");
         List<String> shown = search("useorg.id", "200");
-        assertEquals(Arrays.asList("tree treeview refreshed root", "tree treeview expanded root", "tree treeview focused 11"),
+        assertEquals(Arrays.asList("tree refresh root", "tree expand root", "tree focus 11"),
                 shown.subList(shown.size() - 3, shown.size()));
         assertEquals("[]", cache("treeListFilterParameter"));
     }
