@@ -30,6 +30,12 @@ public class FormConfig {
         return new LocaleString(meta.getString("caption"));
     }
 
+    /** How the form's records open from a list (metadata "viewShowType"; default a new tab). */
+    public ShowType getViewShowType() {
+        String type = meta.getString("viewShowType");
+        return type == null ? ShowType.MainNewTabPage : ShowType.valueOf(type);
+    }
+
     public String getEntityTypeId() {
         return meta.getString("entity");
     }

@@ -38,6 +38,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.TreeListView;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Arguments: SQL files (schema, seed) run in order, then {@code --form <formId>} or {@code --list <billFormId>}
@@ -45,7 +46,7 @@ import kd.bos.mvc.list.TreeListView;
  * on 127.0.0.1 (the public parameter bebankloadurl then points at it; give it after the SQL files). Then one command a line on stdin:
  * click KEY, item KEY, op KEY, set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID, show, quit;
  * on a (tree) list also node ID (click a tree node), row ID (click a row), open ID (open a record),
- * search FIELD [VALUE] (filter panel), f7 FIELD (filter panel F7);
+ * search FIELD [V1,V2] or FIELD~TEXT (filter panel; fast filter), f7 FIELD (filter panel F7);
  * and call EXPR: a public call of the project that no page event makes (see {@link #call}).
  * After each command it prints what the pages showed meanwhile.
  */
@@ -165,7 +166,7 @@ public class Main {
                 ((AbstractListView) current).showBill(Long.valueOf(arg));
                 break;
             case "search":
-                filterContainer().search(arg, w.length > 2 ? w[2] : "");
+                search(arg, w.length > 2 ? w[2] : "");
                 break;
             case "f7":
                 filterContainer().f7(arg);
@@ -298,6 +299,17 @@ public class Main {
         return parts;
     }
 
+    /** search FIELD V1,V2 (the field's values; none: a blank value) or search FIELD~TEXT (a fast filter, like %TEXT%). */
+    private void search(String field, String values) {
+        int like = field.indexOf('~');
+        if (like > 0) {
+            filterContainer().search(new LinkedHashMap<>(), new ArrayList<>(Arrays.asList(
+                    new QFilter(field.substring(0, like), "like", "%" + field.substring(like + 1) + "%"))));
+        } else {
+            filterContainer().search(field, (Object[]) values.split(",", -1));
+        }
+    }
+
     private FilterContainer filterContainer() {
         for (Control c : current.getControls().values()) {
             if (c instanceof FilterContainer) {
@@ -366,6 +378,7 @@ public class Main {
             out.println("  tree (* current):");
             printTree(out, tree.getRoot(), tree.getCurrentNodeId(), "    ");
         }
+        out.println("  cache " + current.getPageCache());
         if (current.getModel() != null) {
             out.println("  data " + current.getModel().getDataEntity());
         }

@@ -1,14 +1,20 @@
 // Stand-in for the platform: what a list is opened with (formId bos_list, the entity's form as billFormId).
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
     private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
     private boolean showTitle = true;
+    private boolean multiSelect;
+    private long useOrgId;
+    private List<Long> useOrgIds = new ArrayList<>();
 
     /** A list opens in the list layout bos_list unless another form is set. */
     public ListShowParameter() {
@@ -35,6 +41,35 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    /** The use org of an F7 lookup (0 when none). */
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public List<Long> getUseOrgIds() {
+        return useOrgIds;
+    }
+
+    public void setUseOrgIds(List<Long> useOrgIds) {
+        this.useOrgIds = useOrgIds;
+    }
+
     /** The filters of the list's tree (the stand-in applies them to the rows too). */
     public ListFilterParameter getTreeFilterParameter() {
         return treeFilterParameter;
@@ -50,7 +85,7 @@ public class ListShowParameter extends FormShowParameter {
 
     @Override
     public String toString() {
-        return super.toString() + " list of " + billFormId + " filter " + listFilterParameter.getQFilters()
+        return super.toString() + " list of " + billFormId + " filter " + listFilterParameter
                 + (treeFilterParameter.getQFilters().isEmpty() ? "" : " tree filter " + treeFilterParameter.getQFilters());
     }
 }

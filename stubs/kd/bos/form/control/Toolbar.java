@@ -19,8 +19,11 @@ public class Toolbar extends Control {
         return items;
     }
 
+    /** A listener added twice hears each click once. */
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     /** The user clicks an item: beforeItemClick, itemClick, then the item's operation. */

@@ -7,16 +7,21 @@ import java.util.List;
 
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.list.ITreeListView;
+import kd.bos.list.ListCache;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 
 public class TreeListView implements ITreeListView, TreeNodeClickListener {
+    /** The root node of a parent-based tree (it stands for no record). */
+    public static final String ROOT_ID = "root";
     private final AbstractListView listView;
     private final TreeListModel model;
     private final TreeView treeView;
@@ -48,6 +53,7 @@ public class TreeListView implements ITreeListView, TreeNodeClickListener {
     /** A clicked node becomes the current one (before the plug-ins hear of the click). */
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
+        listView.getPageCache().remove(ListCache.TREE_FILTER);
         model.setCurrentNodeId(e.getNodeId());
     }
 
@@ -59,9 +65,19 @@ public class TreeListView implements ITreeListView, TreeNodeClickListener {
                 ((StandardTreeListPlugin) p).initializeTree(e);
             }
         });
+        if (model.getRoot() == null && model.getGroupProp() instanceof ParentBasedataProp) {
+            String caption = FormMetadataCache.getFormConfig(listView.getBillFormId()).getCaption().getLocaleValue();
+            model.setRoot(new TreeNode("", ROOT_ID, caption));
+            model.setCurrentNodeId(ROOT_ID);
+        }
         if (model.getRoot() != null) {
             model.refreshNode(model.getRoot().getId());
         }
+    }
+
+    @Override
+    public void refreshTreeNode(String nodeId, boolean expand) {
+        listView.record("tree refresh " + nodeId);
     }
 
     /** The user clicks a node of the tree: it gets the focus, then the click. */
@@ -79,6 +95,9 @@ public class TreeListView implements ITreeListView, TreeNodeClickListener {
      * filters; without any and unless cancelled, a node below the root filters on the group property.
      */
     public List<QFilter> nodeFilters() {
+        if (listView.getPageCache().get(ListCache.TREE_FILTER) != null) {
+            return new ListCache(listView.getPageCache()).getTreeListFilterParameter().getQFilters();
+        }
         Object nodeId = model.getCurrentNodeId();
         if (nodeId == null) {
             return new ArrayList<>();
