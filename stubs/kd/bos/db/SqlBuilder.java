@@ -11,7 +11,12 @@ public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
+    /** Appends a fragment; fragments are kept apart by a space, as the platform's builder does. */
     public SqlBuilder append(String text, Object... values) {
+        if (sql.length() > 0 && !text.isEmpty() && !Character.isWhitespace(sql.charAt(sql.length() - 1))
+                && !Character.isWhitespace(text.charAt(0))) {
+            sql.append(' ');
+        }
         sql.append(text);
         if (values != null) {
             params.addAll(Arrays.asList(values));

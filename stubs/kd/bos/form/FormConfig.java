@@ -23,6 +23,13 @@ public class FormConfig {
         return kind == null ? "form" : kind;
     }
 
+    /** The form's caption (metadata "caption"), else its entity's or its own id. */
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        String caption = meta.getString("caption");
+        return new kd.bos.dataentity.entity.LocaleString(caption != null ? caption
+                : getEntityTypeId() != null ? getEntityTypeId() : meta.getString("number"));
+    }
+
     public String getEntityTypeId() {
         return meta.getString("entity");
     }

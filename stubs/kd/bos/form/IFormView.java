@@ -50,4 +50,17 @@ public interface IFormView {
     void close();
 
     OperationResult invokeOperation(String operateKey);
+
+    void updateView(String key);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void sendFormAction(IFormView view);
+
+    /** The client calls the page back under that name after the delay. */
+    void addClientCallBack(String name, int milliseconds);
+
+    void showProgressLoading(kd.bos.dataentity.entity.LocaleString message, int percentage);
+
+    void hideLoading();
 }

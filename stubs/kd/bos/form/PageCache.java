@@ -21,4 +21,19 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    @Override
+    public String getBigObject(String key) {
+        return get(key);
+    }
+
+    @Override
+    public void putBigObject(String key, String value) {
+        put(key, value);
+    }
+
+    @Override
+    public void removeBigObject(String key) {
+        remove(key);
+    }
 }

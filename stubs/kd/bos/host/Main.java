@@ -19,6 +19,10 @@ import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.field.OrgEdit;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRuntime;
@@ -28,9 +32,11 @@ import kd.bos.mvc.list.AbstractListView;
 
 /**
  * Arguments: SQL files (schema, seed) run in order, then {@code --form <formId>} or {@code --list <billFormId>}
- * (a list page, bos_list), any {@code --param key=value}, and {@code --serve <file>} to serve a bank-data file
+ * (a list page, bos_list; {@code --list <billFormId> --form <formId>}: a list page of that layout), any {@code --param key=value}, and {@code --serve <file>} to serve a bank-data file
  * on 127.0.0.1 (the public parameter bebankloadurl then points at it; give it after the SQL files). Then one command a line on stdin:
- * click KEY, item KEY, op KEY, set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID, show, quit.
+ * click KEY, item KEY, op KEY, set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID, show, quit;
+ * on a tree: node ID (click), expand ID, check ID, uncheck ID; search KEY [TEXT]; remove [VALUE] (selected list,
+ * none: all); f7 FIELD (opens the field's lookup list); rows TABLE (prints a table of the store). A --param value that is a whole number is a Long, [a,b] a list.
  * After each command it prints what the pages showed meanwhile.
  */
 public class Main {
@@ -48,7 +54,9 @@ public class Main {
         List<String> params = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if ("--form".equals(args[i])) {
-                parameter = new FormShowParameter();
+                if (!(parameter instanceof ListShowParameter)) {
+                    parameter = new FormShowParameter();
+                }
                 parameter.setFormId(args[++i]);
             } else if ("--list".equals(args[i])) {
                 ListShowParameter list = new ListShowParameter();
@@ -72,7 +80,7 @@ public class Main {
         }
         for (String p : params) {
             String[] kv = p.split("=", 2);
-            parameter.setCustomParam(kv[0], kv.length > 1 ? kv[1] : null);
+            parameter.setCustomParam(kv[0], kv.length > 1 ? paramValue(kv[1]) : null);
         }
         Main main = new Main(out);
         main.current = FormRuntime.open(parameter);
@@ -99,6 +107,32 @@ public class Main {
         System.exit(0); // the bank-data server's thread would keep the program alive
     }
 
+    /** A parameter's value: a whole number is a Long, [a,b] a list (of Longs where whole numbers), else the text. */
+    private static Object paramValue(String text) {
+        if (text.matches("-?\\d{1,18}")) {
+            return Long.valueOf(text);
+        }
+        if (text.startsWith("[") && text.endsWith("]")) {
+            List<Object> list = new ArrayList<>();
+            for (String part : text.substring(1, text.length() - 1).split(",")) {
+                if (!part.trim().isEmpty()) {
+                    list.add(paramValue(part.trim()));
+                }
+            }
+            return list;
+        }
+        return text;
+    }
+
+    private <T> T control(Class<T> type, String key) {
+        for (Control c : current.getControls().values()) {
+            if (type.isInstance(c) && (key == null ? current.isVisible(c.getKey()) : c.getKey().equalsIgnoreCase(key))) {
+                return type.cast(c);
+            }
+        }
+        throw new IllegalArgumentException("no " + type.getSimpleName() + (key == null ? "" : " " + key));
+    }
+
     private void run(String[] w) {
         String arg = w.length > 1 ? w[1] : null;
         switch (w[0]) {
@@ -116,7 +150,31 @@ public class Main {
                 break;
             case "select":
                 String ids = String.join(" ", Arrays.copyOfRange(w, 1, w.length));
-                ((AbstractListView) current).select(Arrays.stream(ids.split("\\s+")).map(Long::valueOf).toArray());
+                Object[] pks = Arrays.stream(ids.split("\\s+")).map(Long::valueOf).toArray();
+                if (current instanceof AbstractListView) {
+                    ((AbstractListView) current).select(pks);
+                } else {
+                    control(BillList.class, null).select(pks);
+                }
+                break;
+            case "node":
+                control(TreeView.class, null).click(arg);
+                break;
+            case "expand":
+                control(TreeView.class, null).expandNode(arg);
+                break;
+            case "check":
+            case "uncheck":
+                control(TreeView.class, null).check(arg, "check".equals(w[0]));
+                break;
+            case "search":
+                control(Search.class, arg).enter(w.length > 2 ? w[2] : "");
+                break;
+            case "remove":
+                control(F7SelectedList.class, null).remove(arg);
+                break;
+            case "f7":
+                control(OrgEdit.class, arg).showF7();
                 break;
             case "answer":
                 current.answer("yes".equalsIgnoreCase(arg));
@@ -134,6 +192,19 @@ public class Main {
                 break;
             case "show":
                 show();
+                break;
+            case "rows":
+                DB.query(DBRoute.base, "select * from " + arg.replaceAll("[^A-Za-z0-9_]", "") + " order by 1, 2", rs -> {
+                    int n = rs.getMetaData().getColumnCount();
+                    while (rs.next()) {
+                        StringBuilder line = new StringBuilder("  " + arg + ":");
+                        for (int i = 1; i <= n; i++) {
+                            line.append(' ').append(rs.getMetaData().getColumnLabel(i).toLowerCase()).append('=').append(rs.getObject(i));
+                        }
+                        out.println(line);
+                    }
+                    return null;
+                });
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
@@ -170,9 +241,17 @@ public class Main {
         for (Control c : current.getControls().values()) {
             String text = c instanceof Label ? " text " + ((Label) c).getText() : "";
             out.println("  " + c.getKey() + (current.isVisible(c.getKey()) ? "" : " (hidden)") + text);
+            if (c instanceof TreeView) {
+                TreeView tree = (TreeView) c;
+                out.println("    nodes " + tree.getShownNodeIds() + " checked " + tree.getTreeState().getCheckedNodeIds()
+                        + " focus " + tree.getTreeState().getFocusNodeId());
+            }
+            if (c instanceof F7SelectedList) {
+                out.println("    items " + ((F7SelectedList) c).getItems());
+            }
             if (c instanceof BillList) {
                 BillList list = (BillList) c;
-                String[] columns = list.getColumns().split(",");
+                String[] columns = list.shownColumns().split(",");
                 for (DynamicObject row : list.getRows()) {
                     StringBuilder line = new StringBuilder("    row");
                     for (String column : columns) {

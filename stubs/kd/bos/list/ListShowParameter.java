@@ -5,7 +5,8 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean lookUp;
 
     public String getBillFormId() {
         return billFormId;
@@ -19,8 +20,22 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    /** Whether the list is opened to pick a value (an F7 lookup). */
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
     @Override
     public String toString() {
-        return super.toString() + " list of " + billFormId + " filter " + listFilterParameter.getQFilters();
+        return super.toString() + " list of " + billFormId + " filter " + listFilterParameter.getQFilters()
+                + (listFilterParameter.getFilter() == null ? "" : " " + listFilterParameter.getFilter());
     }
 }

@@ -45,6 +45,13 @@ public class FormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(type);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+            Object value = p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                    ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getDefaultValue() : null;
+            if (value != null) {
+                data.set(p.getName(), value);
+            }
+        }
     }
 
     public void load(Object pk) {

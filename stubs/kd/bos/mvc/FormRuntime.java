@@ -15,7 +15,13 @@ import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.field.OrgEdit;
+import kd.bos.list.F7SelectedList;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -64,6 +70,12 @@ public class FormRuntime {
         }
         if (view instanceof AbstractListView) {
             ((AbstractListView) view).refresh();
+        } else {
+            for (Control c : view.getControls().values()) {
+                if (c instanceof BillList && view.isVisible(c.getKey())) {
+                    ((BillList) c).refresh();
+                }
+            }
         }
         view.fire(p -> p.afterBindData(e));
         return view;
@@ -122,7 +134,34 @@ public class FormRuntime {
                 if (config.getMeta().getString("columns") != null) {
                     list.setColumns(config.getMeta().getString("columns"));
                 }
+                if (m.getString("columns") != null) {
+                    list.setColumns(m.getString("columns"));
+                }
                 control = list;
+                break;
+            case "treeview":
+                TreeView tree = new TreeView();
+                tree.setCheckable(m.getBooleanValue("checkable"));
+                control = tree;
+                break;
+            case "search":
+                Search search = new Search();
+                if (m.getJSONArray("fields") != null) {
+                    search.setFields(m.getJSONArray("fields").toJavaList(String.class));
+                }
+                control = search;
+                break;
+            case "f7selectedlist":
+                control = new F7SelectedList();
+                break;
+            case "button":
+                control = new Button();
+                break;
+            case "orgedit":
+                control = new OrgEdit();
+                break;
+            case "filtercontainer":
+                control = new FilterContainer();
                 break;
             default:
                 control = new Control();

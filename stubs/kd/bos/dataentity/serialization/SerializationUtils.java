@@ -4,11 +4,12 @@ package kd.bos.dataentity.serialization;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class SerializationUtils {
 
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+        return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

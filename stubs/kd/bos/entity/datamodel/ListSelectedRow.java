@@ -3,9 +3,19 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
+    private String number;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, String number) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.number = number;
+    }
+
+    public String getNumber() {
+        return number;
     }
 
     public Object getPrimaryKeyValue() {

@@ -9,6 +9,8 @@ public class TreeNode {
     private String id;
     private String text;
     private boolean isOpened;
+    private boolean expend;
+    private boolean checkable;
     private Object data;
     private List<TreeNode> children;
 
@@ -53,6 +55,22 @@ public class TreeNode {
         this.isOpened = isOpened;
     }
 
+    public boolean isExpend() {
+        return expend;
+    }
+
+    public void setExpend(boolean expend) {
+        this.expend = expend;
+    }
+
+    public boolean isCheckable() {
+        return checkable;
+    }
+
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
+    }
+
     public Object getData() {
         return data;
     }
@@ -78,6 +96,24 @@ public class TreeNode {
 
     public void addChildren(List<TreeNode> nodes) {
         nodes.forEach(this::addChild);
+    }
+
+    /** This node or a descendant with that id; null when none. */
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    /** Adds this node and its descendants whose text contains the text, in tree order, up to max nodes in the list. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String text, int max) {
+        if (found.size() < max && this.text != null && text != null && this.text.contains(text)) {
+            found.add(this);
+        }
+        if (children != null) {
+            for (TreeNode child : children) {
+                child.getTreeNodeListByText(found, text, max);
+            }
+        }
+        return found;
     }
 
     /** This node or a descendant with that id, searched down to the given depth; null when none. */

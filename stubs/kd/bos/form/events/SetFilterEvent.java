@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private List<QFilter> qFilters;
+    private final List<QFilter> customQFilters = new java.util.ArrayList<>();
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -20,5 +21,10 @@ public class SetFilterEvent extends EventObject {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
+    }
+
+    /** The filters set on the list control itself (its filter parameter); a listener may replace them. */
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 }

@@ -95,4 +95,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void pageRelease(EventObject e) {
     }
+
+    /** The client called the page back (see IFormView.addClientCallBack). */
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
 }

@@ -51,6 +51,7 @@ public class BaseView implements IFormView {
     private final List<String> shown = new ArrayList<>();
     private final Deque<Object[]> confirms = new ArrayDeque<>();
     private Object returnData;
+    private final Deque<String> clientCallBacks = new ArrayDeque<>();
 
     public void init(FormShowParameter showParameter, FormConfig config, String entityId, IDataModel model) {
         this.showParameter = showParameter;
@@ -117,6 +118,7 @@ public class BaseView implements IFormView {
             throw new IllegalArgumentException("no control " + key);
         }
         control.click();
+        deliverClientCallBacks();
     }
 
     public void itemClick(String itemKey) {
@@ -278,6 +280,51 @@ public class BaseView implements IFormView {
         if (callBack != null && parent != null) {
             ((AbstractFormPlugin) callBack.getPlugin())
                     .closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+        record("view updated: " + key);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record("control " + key + ": " + metadata);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.add(name);
+    }
+
+    @Override
+    public void showProgressLoading(kd.bos.dataentity.entity.LocaleString message, int percentage) {
+        record("progress: " + message.getLocaleValue() + " " + percentage + "%");
+    }
+
+    @Override
+    public void hideLoading() {
+        record("progress hidden");
+    }
+
+    /**
+     * The client's call-backs: each waiting one is raised on the plug-ins (clientCallBack), until
+     * none waits; a page that keeps asking is stopped after 1000 calls.
+     */
+    public void deliverClientCallBacks() {
+        for (int i = 0; !clientCallBacks.isEmpty(); i++) {
+            if (i == 1000) {
+                record("client call-backs stopped after 1000 calls: " + clientCallBacks.peek());
+                clientCallBacks.clear();
+                return;
+            }
+            kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, clientCallBacks.poll());
+            fire(p -> p.clientCallBack(e));
         }
     }
 

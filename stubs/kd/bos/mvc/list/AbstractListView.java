@@ -3,6 +3,14 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.entity.operate.EntityOperate;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.operate.FormOperate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -36,6 +44,10 @@ public abstract class AbstractListView extends BaseView implements IListView {
         List<QFilter> filters = new ArrayList<>();
         if (showParameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
+            QFilter filter = ((ListShowParameter) showParameter).getListFilterParameter().getFilter();
+            if (filter != null) {
+                filters.add(filter);
+            }
         }
         SetFilterEvent e = new SetFilterEvent(this, filters);
         fire(p -> {
@@ -63,8 +75,41 @@ public abstract class AbstractListView extends BaseView implements IListView {
     public void select(Object... pks) {
         selectedRows.clear();
         for (Object pk : pks) {
-            selectedRows.add(new ListSelectedRow(pk));
+            selectedRows.add(getBillList().selectedRow(pk));
         }
+    }
+
+    /**
+     * An operation of type "assign" runs the entity's own "assign" operation when it has one, then
+     * opens the assign dialog (the operation's metadata "form", default bd_assign) with the
+     * entity, the selected ids and the list's org: the org the list's plug-in keeps in the page
+     * cache under "createOrg", else the login org.
+     */
+    @Override
+    protected OperationResult executeOperation(FormOperate operate) {
+        if (!"assign".equals(operate.getType())) {
+            return super.executeOperation(operate);
+        }
+        OperationResult result = EntityOperate.getOperation(entityId, operate.getOperateKey()) == null
+                ? new OperationResult()
+                : EntityOperate.execute(entityId, operate.getOperateKey(), getOperationData(), operate.getOption());
+        if (result.isSuccess()) {
+            Map<String, Object> op = config.getOperations().getJSONObject(operate.getOperateKey());
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(op != null && op.get("form") != null ? op.get("form").toString() : "bd_assign");
+            parameter.setAppId(showParameter.getAppId());
+            parameter.getOpenStyle().setShowType(ShowType.Modal);
+            List<Long> ids = new ArrayList<>();
+            for (ListSelectedRow row : selectedRows) {
+                ids.add(Long.valueOf(row.getPrimaryKeyValue().toString()));
+            }
+            String org = getPageCache().get("createOrg");
+            parameter.setCustomParam("entityNumber", entityId);
+            parameter.setCustomParam("ids", ids);
+            parameter.setCustomParam("useOrgId", org == null ? RequestContext.get().getOrgId() : Long.parseLong(org));
+            showForm(parameter);
+        }
+        return result;
     }
 
     @Override
