@@ -63,4 +63,10 @@ public interface IFormView {
     void showProgressLoading(kd.bos.dataentity.entity.LocaleString message, int percentage);
 
     void hideLoading();
+
+    /** A service of the page: its page cache (IPageCache), else null. */
+    @SuppressWarnings("unchecked")
+    default <T> T getService(Class<T> type) {
+        return type == IPageCache.class ? (T) getPageCache() : null;
+    }
 }

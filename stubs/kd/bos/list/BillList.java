@@ -45,6 +45,7 @@ public class BillList extends Control {
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
     private final List<BeforeCreateListColumnsListener> columnsListeners = new ArrayList<>();
+    private final EntryState entryState = new EntryState();
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
@@ -95,6 +96,10 @@ public class BillList extends Control {
 
     /** Reads the rows of the list's entity that pass the filters. */
     public void load(List<QFilter> filters) {
+        load(filters, null);
+    }
+
+    public void load(List<QFilter> filters, String orderBy) {
         SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(filters));
         if (filter != null) {
             e.getQFilters().add(filter);
@@ -109,7 +114,9 @@ public class BillList extends Control {
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
         new ArrayList<>(providerListeners).forEach(l -> l.createListDataProvider(args));
         IListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
-        provider.setQueryBuilder(new QueryBuilder(entityId, shownColumns(), all.toArray(new QFilter[0])));
+        QueryBuilder builder = new QueryBuilder(entityId, shownColumns(), all.toArray(new QFilter[0]));
+        builder.setOrderBy(orderBy);
+        provider.setQueryBuilder(builder);
         rows = provider.getData(0, 0);
         count = provider.getRealCount();
         selected.removeIf(row -> findRow(row.getPrimaryKeyValue()) == null);
@@ -137,6 +144,30 @@ public class BillList extends Control {
 
     private boolean isPageList() {
         return view instanceof AbstractListView && ((AbstractListView) view).getBillList() == this;
+    }
+
+    /** The next load starts with no row selected. */
+    public void setClearSelection(boolean clear) {
+        if (clear) {
+            getSelectedRows().clear();
+        }
+    }
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    /** Whether the list keeps its page of rows on a refresh (the stand-in always reads them again). */
+    public static class EntryState {
+        private boolean keepPageData;
+
+        public boolean isKeepPageData() {
+            return keepPageData;
+        }
+
+        public void setKeepPageData(boolean keepPageData) {
+            this.keepPageData = keepPageData;
+        }
     }
 
     public void refresh() {

@@ -8,6 +8,19 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
 
+    /** A list opens in the list layout bos_list unless another form is set. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }
@@ -22,15 +35,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
-    }
-
-    /** Whether the list is opened to pick a value (an F7 lookup). */
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     @Override

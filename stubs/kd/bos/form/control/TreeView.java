@@ -1,4 +1,4 @@
-// Stand-in for the platform: a tree control: the nodes it shows, the checked, focused and expanded nodes, and its events.
+// Stand-in for the platform: a tree control: the nodes it shows, the focused, expanded and checked nodes, node clicks, checks and child queries.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -22,18 +22,29 @@ import kd.bos.mvc.base.BaseView;
  * a plain tree reports the focused node.
  */
 public class TreeView extends Control {
-    private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
-    private final Set<String> shown = new LinkedHashSet<>();
-    private final Set<String> checked = new LinkedHashSet<>();
-    private final Set<String> expanded = new LinkedHashSet<>();
-    private String focused;
+    private final TreeState state = new TreeState();
+    private final List<TreeNode> nodes = new ArrayList<>();
+    /** Every node the tree shows (with the children nodes carry) or was told to check, by id. */
+    private final Map<String, TreeNode> known = new LinkedHashMap<>();
     private boolean checkable;
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
-    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+
+    public TreeState getTreeState() {
+        return state;
+    }
+
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
 
     public void setCheckable(boolean checkable) {
         this.checkable = checkable;
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
     }
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
@@ -44,25 +55,16 @@ public class TreeView extends Control {
         checkListeners.add(listener);
     }
 
-    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        clickListeners.add(listener);
-    }
-
-    // ---- what the page tells the tree ----
-
     public void deleteAllNodes() {
         nodes.clear();
-        shown.clear();
-        checked.clear();
-        expanded.clear();
-        focused = null;
+        known.clear();
+        state.checked.clear();
     }
 
     /** Shows the node with the children it carries. */
     public void addNode(TreeNode node) {
-        List<TreeNode> list = new ArrayList<>();
-        list.add(node);
-        addNodes(list);
+        nodes.add(node);
+        show(node);
     }
 
     public void addNodes(List<TreeNode> list) {
@@ -71,18 +73,42 @@ public class TreeView extends Control {
         }
         List<String> ids = new ArrayList<>();
         for (TreeNode node : list) {
-            show(node);
+            addNode(node);
             ids.add(node.getId());
         }
         record("tree " + key + ": nodes " + ids);
     }
 
+    public void updateNode(TreeNode node) {
+        nodes.removeIf(n -> n.getId() != null && n.getId().equals(node.getId()));
+        nodes.add(node);
+        show(node);
+    }
+
     private void show(TreeNode node) {
-        nodes.put(node.getId(), node);
-        shown.add(node.getId());
+        known.put(node.getId(), node);
         if (node.getChildren() != null) {
             node.getChildren().forEach(this::show);
         }
+    }
+
+    public void focusNode(TreeNode node) {
+        known.putIfAbsent(node.getId(), node);
+        Map<String, Object> focus = new HashMap<>();
+        focus.put("id", node.getId());
+        focus.put("parentid", node.getParentid());
+        focus.put("text", node.getText());
+        state.focusNode = focus;
+        record("tree focus " + node.getId());
+    }
+
+    public void expand(String nodeId) {
+        state.expandedNodes.add(nodeId);
+        record("tree expand " + nodeId);
+    }
+
+    public void showNode(String nodeId) {
+        record("tree " + key + ": show " + nodeId);
     }
 
     /** The tree asks the page for the node's children (as when it is expanded). */
@@ -91,32 +117,18 @@ public class TreeView extends Control {
         new ArrayList<>(queryListeners).forEach(l -> l.queryTreeNodeChildren(e));
     }
 
-    public void expand(String nodeId) {
-        expanded.add(nodeId);
-    }
-
-    public void showNode(String nodeId) {
-        record("tree " + key + ": show " + nodeId);
-    }
-
-    public void focusNode(TreeNode node) {
-        nodes.putIfAbsent(node.getId(), node);
-        focused = node.getId();
-        record("tree " + key + ": focus " + focused + " " + node.getText());
-    }
-
     public void checkNodes(List<TreeNode> list) {
         List<String> ids = new ArrayList<>();
         for (TreeNode node : list) {
-            nodes.putIfAbsent(node.getId(), node);
-            checked.add(node.getId());
+            known.putIfAbsent(node.getId(), node);
+            state.checked.add(node.getId());
             ids.add(node.getId());
         }
         record("tree " + key + ": checked " + ids);
     }
 
     public void uncheckNodes(List<String> ids) {
-        checked.removeAll(ids);
+        state.checked.removeAll(ids);
         record("tree " + key + ": unchecked " + ids);
     }
 
@@ -125,25 +137,29 @@ public class TreeView extends Control {
         check(nodeId, Boolean.TRUE.equals(check));
     }
 
-    public TreeState getTreeState() {
-        return new TreeState();
+    /** A click on the node (by the user or the code): the click listeners get it. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
+            l.treeNodeClick(e);
+        }
     }
 
-    // ---- the user's actions ----
+    // ---- the user's actions on a tree of a form page ----
 
-    /** The user clicks a node: it gets the focus and the click listeners hear of it. */
+    /** The user clicks a node: it gets the focus, then the click. */
     public void click(String nodeId) {
-        focused = nodeId;
-        TreeNodeEvent e = new TreeNodeEvent(this, parentOf(nodeId), nodeId);
-        new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(e));
+        TreeNode node = known.get(nodeId);
+        focusNode(node == null ? new TreeNode("", nodeId, "") : node);
+        treeNodeClick(parentOf(nodeId), nodeId);
     }
 
     /** The user (un)checks a node's box. */
     public void check(String nodeId, boolean check) {
         if (check) {
-            checked.add(nodeId);
+            state.checked.add(nodeId);
         } else {
-            checked.remove(nodeId);
+            state.checked.remove(nodeId);
         }
         TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, parentOf(nodeId), nodeId, check);
         new ArrayList<>(checkListeners).forEach(l -> l.treeNodeCheck(e));
@@ -151,21 +167,21 @@ public class TreeView extends Control {
 
     /** The user expands a node: the tree asks for its children. */
     public void expandNode(String nodeId) {
-        expand(nodeId);
+        state.expandedNodes.add(nodeId);
         queryTreeNodeChildren(parentOf(nodeId), nodeId);
     }
 
     public Set<String> getShownNodeIds() {
-        return shown;
+        return known.keySet();
     }
 
     private String parentOf(String nodeId) {
-        TreeNode node = nodes.get(nodeId);
+        TreeNode node = known.get(nodeId);
         return node == null ? "" : node.getParentid();
     }
 
     private Map<String, Object> map(String id) {
-        TreeNode node = nodes.get(id);
+        TreeNode node = known.get(id);
         Map<String, Object> map = new HashMap<>();
         map.put("id", id);
         map.put("parentid", node == null ? "" : node.getParentid());
@@ -177,8 +193,27 @@ public class TreeView extends Control {
         ((BaseView) view).record(text);
     }
 
-    /** The tree's state as the client reports it. */
+    /**
+     * What the client knows of the tree: the focused node ({id, parentid, text}, null before any),
+     * the expanded and the checked ones, and the selection.
+     */
     public class TreeState {
+        private Map<String, Object> focusNode;
+        private final Set<String> expandedNodes = new LinkedHashSet<>();
+        private final Set<String> checked = new LinkedHashSet<>();
+
+        public Map<String, Object> getFocusNode() {
+            return focusNode;
+        }
+
+        public String getFocusNodeId() {
+            return focusNode == null ? null : (String) focusNode.get("id");
+        }
+
+        public Set<String> getExpandedNodes() {
+            return expandedNodes;
+        }
+
         public List<String> getCheckedNodeIds() {
             return new ArrayList<>(checked);
         }
@@ -193,8 +228,8 @@ public class TreeView extends Control {
             List<String> ids = new ArrayList<>();
             if (checkable) {
                 ids.addAll(checked);
-            } else if (focused != null) {
-                ids.add(focused);
+            } else if (getFocusNodeId() != null) {
+                ids.add(getFocusNodeId());
             }
             return ids;
         }
@@ -203,14 +238,6 @@ public class TreeView extends Control {
             List<Map<String, Object>> list = new ArrayList<>();
             getSelectedNodeId().forEach(id -> list.add(map(id)));
             return list;
-        }
-
-        public List<String> getExpandedNodeIds() {
-            return new ArrayList<>(expanded);
-        }
-
-        public String getFocusNodeId() {
-            return focused;
         }
     }
 }

@@ -9,6 +9,8 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent extends EventObject {
     private List<QFilter> qFilters;
     private final List<QFilter> customQFilters = new java.util.ArrayList<>();
+    private QFilter mainOrgQFilter;
+    private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -26,5 +28,22 @@ public class SetFilterEvent extends EventObject {
     /** The filters set on the list control itself (its filter parameter); a listener may replace them. */
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    /** The list's main-org filter (none when null). */
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -1,11 +1,15 @@
-// Stand-in for the platform: a tree node clicked or expanded (the source is the tree).
+// Stand-in for the platform: a click on a tree node.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class TreeNodeEvent extends EventObject {
-    private final Object parentNodeId;
-    private final Object nodeId;
+    private Object parentNodeId;
+    private Object nodeId;
+
+    public TreeNodeEvent(Object source) {
+        super(source);
+    }
 
     public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
@@ -19,5 +23,9 @@ public class TreeNodeEvent extends EventObject {
 
     public Object getNodeId() {
         return nodeId;
+    }
+
+    public void setNodeId(Object nodeId) {
+        this.nodeId = nodeId;
     }
 }

@@ -55,11 +55,13 @@ class AssignPluginTest extends AssignTestBase {
     @Test
     void a2FreeTreeStartsAtTheViewRootLevelTreeAtTheUseOrg() {
         BaseView free = dialog(1001L);
-        assertTrue(free.getShown().containsAll(Arrays.asList("tree treeviewap: nodes [100]", "tree treeviewap: nodes [200, 300]")));
+        assertEquals("100", tree(free).getNodes().get(0).getId());
+        assertTrue(free.getShown().contains("tree treeviewap: nodes [200, 300]"));
         tree(free).expandNode("300");
         assertEquals("tree treeviewap: nodes [310]", free.getShown().get(free.getShown().size() - 1));
         BaseView level = open("bd_assign", "entityNumber", "bd_bebank", "ids", Arrays.asList(1003L), "useOrgId", 300L);
-        assertTrue(level.getShown().containsAll(Arrays.asList("tree treeviewap: nodes [300]", "tree treeviewap: nodes [310]")));
+        assertEquals("300", tree(level).getNodes().get(0).getId());
+        assertTrue(level.getShown().containsAll(Arrays.asList("tree treeviewap: nodes [310]", "tree expand 300")));
     }
 
     @Test

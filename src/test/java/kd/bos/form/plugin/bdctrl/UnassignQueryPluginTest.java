@@ -63,8 +63,7 @@ class UnassignQueryPluginTest extends AssignTestBase {
             v.<Search>getControl("searchap_tree").enter("公司");
         }
         List<String> shown = v.getShown();
-        assertTrue(shown.containsAll(Arrays.asList("tree treeviewap: focus 200 华北公司", "tree treeviewap: focus 300 华南公司",
-                "tree treeviewap: focus 310 深圳公司")));
+        assertTrue(shown.containsAll(Arrays.asList("tree focus 200", "tree focus 300", "tree focus 310")));
         assertEquals("200", v.<TreeView>getControl("treeviewap").getTreeState().getFocusNodeId());
         v.<Search>getControl("searchap_tree").enter("总部");
         assertTrue(shown.contains("tip: 组织不存在。"));
