@@ -6,6 +6,8 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class FormConfig {
     private final JSONObject meta;
 
@@ -24,9 +26,9 @@ public class FormConfig {
     }
 
     /** The form's caption (metadata "caption"), else its entity's or its own id. */
-    public kd.bos.dataentity.entity.LocaleString getCaption() {
+    public LocaleString getCaption() {
         String caption = meta.getString("caption");
-        return new kd.bos.dataentity.entity.LocaleString(caption != null ? caption
+        return new LocaleString(caption != null ? caption
                 : getEntityTypeId() != null ? getEntityTypeId() : meta.getString("number"));
     }
 

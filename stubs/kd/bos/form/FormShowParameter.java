@@ -4,6 +4,8 @@ package kd.bos.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private String formId;
     private String pageId;
@@ -13,7 +15,7 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
-    private kd.bos.bill.OperationStatus status;
+    private OperationStatus status;
     private boolean showTitle = true;
 
     public String getFormId() {
@@ -85,11 +87,11 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public kd.bos.bill.OperationStatus getStatus() {
+    public OperationStatus getStatus() {
         return status;
     }
 
-    public void setStatus(kd.bos.bill.OperationStatus status) {
+    public void setStatus(OperationStatus status) {
         this.status = status;
     }
 

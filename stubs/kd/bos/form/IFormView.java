@@ -1,6 +1,9 @@
 // Stand-in for the platform: a page as its plug-ins see it.
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -53,14 +56,14 @@ public interface IFormView {
 
     void updateView(String key);
 
-    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void sendFormAction(IFormView view);
 
     /** The client calls the page back under that name after the delay. */
     void addClientCallBack(String name, int milliseconds);
 
-    void showProgressLoading(kd.bos.dataentity.entity.LocaleString message, int percentage);
+    void showProgressLoading(LocaleString message, int percentage);
 
     void hideLoading();
 

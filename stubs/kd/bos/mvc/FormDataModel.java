@@ -2,6 +2,8 @@
 package kd.bos.mvc;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -45,9 +47,9 @@ public class FormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(type);
-        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
-            Object value = p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
-                    ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getDefaultValue() : null;
+        for (IDataEntityProperty p : type.getProperties()) {
+            Object value = p instanceof DynamicProperty
+                    ? ((DynamicProperty) p).getDefaultValue() : null;
             if (value != null) {
                 data.set(p.getName(), value);
             }

@@ -1,6 +1,7 @@
 // Stand-in for the platform: raised on list plug-ins before the list loads its rows.
 package kd.bos.form.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
@@ -8,7 +9,7 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private List<QFilter> qFilters;
-    private final List<QFilter> customQFilters = new java.util.ArrayList<>();
+    private final List<QFilter> customQFilters = new ArrayList<>();
     private QFilter mainOrgQFilter;
     private String orderBy;
 

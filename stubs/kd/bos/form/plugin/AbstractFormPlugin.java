@@ -15,6 +15,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
@@ -97,6 +98,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     /** The client called the page back (see IFormView.addClientCallBack). */
-    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    public void clientCallBack(ClientCallBackEvent e) {
     }
 }

@@ -11,6 +11,7 @@ import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.EntityOperate;
@@ -31,6 +32,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
@@ -304,7 +306,7 @@ public class BaseView implements IFormView {
     }
 
     @Override
-    public void showProgressLoading(kd.bos.dataentity.entity.LocaleString message, int percentage) {
+    public void showProgressLoading(LocaleString message, int percentage) {
         record("progress: " + message.getLocaleValue() + " " + percentage + "%");
     }
 
@@ -324,7 +326,7 @@ public class BaseView implements IFormView {
                 clientCallBacks.clear();
                 return;
             }
-            kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, clientCallBacks.poll());
+            ClientCallBackEvent e = new ClientCallBackEvent(this, clientCallBacks.poll());
             fire(p -> p.clientCallBack(e));
         }
     }
