@@ -1,6 +1,6 @@
 -- Control view 16: 100 on top; 200, 300 under it; 310 (control unit) and 320 (not) under 300.
 -- Run after bank-seed.sql (login user 1, org 100).
-insert into t_stub_setting values ('orgmanagemode', '2');
+merge into t_stub_setting key(fkey) values ('orgmanagemode', '2');
 insert into t_sec_user (fid, fnumber, fname) values (1, 'admin', '管理员');
 insert into t_perm_grant (fuserid, forgid) values (1, 0);
 insert into t_org_viewschema (fid, fnumber, fname, ftreetype) values (16, '16', '基础资料管控视图', '16');

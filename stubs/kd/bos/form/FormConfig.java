@@ -32,6 +32,12 @@ public class FormConfig {
                 : getEntityTypeId() != null ? getEntityTypeId() : meta.getString("number"));
     }
 
+    /** How the form's records open from a list (metadata "viewShowType"; default a new tab). */
+    public ShowType getViewShowType() {
+        String type = meta.getString("viewShowType");
+        return type == null ? ShowType.MainNewTabPage : ShowType.valueOf(type);
+    }
+
     public String getEntityTypeId() {
         return meta.getString("entity");
     }

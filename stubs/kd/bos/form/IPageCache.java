@@ -8,9 +8,9 @@ public interface IPageCache {
 
     void remove(String key);
 
-    String getBigObject(String key);
-
     void putBigObject(String key, String value);
+
+    String getBigObject(String key);
 
     void removeBigObject(String key);
 }

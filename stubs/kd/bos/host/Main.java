@@ -7,11 +7,20 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -33,6 +42,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.TreeListView;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Arguments: SQL files (schema, seed) run in order, then {@code --form <formId>} or {@code --list <billFormId>}
@@ -40,10 +50,11 @@ import kd.bos.mvc.list.TreeListView;
  * on 127.0.0.1 (the public parameter bebankloadurl then points at it; give it after the SQL files). Then one command a line on stdin:
  * click KEY, item KEY, op KEY, set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID, show, quit;
  * on a (tree) list also node ID (click a tree node), row ID (click a row), open ID (open a record),
- * search FIELD [VALUE] (filter panel), f7 FIELD (filter panel F7); on a page with a tree control: node ID (click),
- * expand ID, check ID, uncheck ID; search KEY [TEXT] (search box KEY); remove [VALUE] (selected list, none: all);
- * f7 FIELD (an org field's lookup list); rows TABLE (prints a table of the store). A --param value that is a
- * whole number is a Long, [a,b] a list.
+ * search FIELD [V1,V2] or FIELD~TEXT (filter panel; fast filter), f7 FIELD (filter panel F7);
+ * and call EXPR: a public call of the project that no page event makes (see {@link #call}); on a page with a
+ * tree control: node ID (click), expand ID, check ID, uncheck ID; search KEY [TEXT] (search box KEY);
+ * remove [VALUE] (selected list, none: all); f7 FIELD (an org field's lookup list); rows TABLE (prints a table
+ * of the store). A --param value that is a whole number is a Long, [a,b] a list.
  * After each command it prints what the pages showed meanwhile.
  */
 public class Main {
@@ -204,6 +215,9 @@ public class Main {
                     return null;
                 });
                 break;
+            case "call":
+                out.println("returned " + call(String.join(" ", Arrays.copyOfRange(w, 1, w.length)).trim()));
+                break;
             case "node":
                 if (current instanceof AbstractListView && ((AbstractListView) current).getTreeListView() != null) {
                     ((TreeListView) ((AbstractListView) current).getTreeListView()).clickNode(arg);
@@ -221,7 +235,7 @@ public class Main {
                 if (current.getControl(arg) instanceof Search) {
                     current.<Search>getControl(arg).enter(w.length > 2 ? w[2] : "");
                 } else {
-                    filterContainer().search(arg, w.length > 2 ? w[2] : "");
+                    search(arg, w.length > 2 ? w[2] : "");
                 }
                 break;
             case "f7":
@@ -233,6 +247,140 @@ public class Main {
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
+        }
+    }
+
+    /**
+     * {@code Class(args).method(args)} (a new instance) or {@code Class.method(args)} (static); the constructor or
+     * method is the public one of that name and argument count whose parameter types the arguments convert to:
+     * {@code page} (the current page), {@code null}, a number, text, {@code [a,b]} (list or set), {@code {k:v,k2:[a,b]}}.
+     */
+    private Object call(String expr) {
+        int open = expr.lastIndexOf('(');
+        String head = expr.substring(0, open);
+        List<String> args = split(expr.substring(open + 1, expr.length() - 1));
+        String name = head.substring(head.lastIndexOf('.') + 1);
+        String target = head.substring(0, head.lastIndexOf('.'));
+        try {
+            Object instance = null;
+            Class<?> type;
+            if (target.endsWith(")")) {
+                type = Class.forName(target.substring(0, target.indexOf('(')));
+                List<String> ctorArgs = split(target.substring(target.indexOf('(') + 1, target.length() - 1));
+                for (Constructor<?> c : type.getConstructors()) {
+                    Object[] values = convert(ctorArgs, c.getGenericParameterTypes());
+                    if (values != null) {
+                        instance = c.newInstance(values);
+                        break;
+                    }
+                }
+                if (instance == null) {
+                    throw new IllegalArgumentException("no constructor of " + type.getName() + " takes " + ctorArgs);
+                }
+            } else {
+                type = Class.forName(target);
+            }
+            for (Method m : type.getMethods()) {
+                Object[] values = m.getName().equals(name) ? convert(args, m.getGenericParameterTypes()) : null;
+                if (values != null) {
+                    return m.invoke(instance, values);
+                }
+            }
+            throw new IllegalArgumentException("no method " + name + " of " + type.getName() + " takes " + args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                    : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(e.toString(), e);
+        }
+    }
+
+    /** The arguments as the parameter types, or null when they do not fit. */
+    private Object[] convert(List<String> args, Type[] types) {
+        if (args.size() != types.length) {
+            return null;
+        }
+        Object[] values = new Object[types.length];
+        try {
+            for (int i = 0; i < types.length; i++) {
+                values[i] = value(args.get(i), types[i]);
+            }
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        return values;
+    }
+
+    private Object value(String text, Type type) {
+        Class<?> raw = type instanceof ParameterizedType
+                ? (Class<?>) ((ParameterizedType) type).getRawType()
+                : type instanceof Class ? (Class<?>) type : Object.class;
+        Type[] of = type instanceof ParameterizedType
+                ? ((ParameterizedType) type).getActualTypeArguments() : new Type[] {Object.class, Object.class};
+        if ("null".equals(text) && !raw.isPrimitive()) {
+            return null;
+        }
+        if ("page".equals(text) && raw.isInstance(current)) {
+            return current;
+        }
+        if (raw == String.class || raw == Object.class) {
+            return text;
+        }
+        if (raw == Long.class || raw == long.class) {
+            return Long.valueOf(text);
+        }
+        if (raw == Integer.class || raw == int.class) {
+            return Integer.valueOf(text);
+        }
+        if ((raw == Boolean.class || raw == boolean.class) && text.matches("true|false")) {
+            return Boolean.valueOf(text);
+        }
+        if (Collection.class.isAssignableFrom(raw) && text.startsWith("[")) {
+            Collection<Object> c = raw.isAssignableFrom(ArrayList.class) ? new ArrayList<>()
+                    : new LinkedHashSet<>();
+            for (String part : split(text.substring(1, text.length() - 1))) {
+                c.add(value(part, of[0]));
+            }
+            return c;
+        }
+        if (Map.class.isAssignableFrom(raw) && text.startsWith("{")) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (String part : split(text.substring(1, text.length() - 1))) {
+                int colon = part.indexOf(':');
+                map.put(value(part.substring(0, colon).trim(), of[0]), value(part.substring(colon + 1).trim(), of[1]));
+            }
+            return map;
+        }
+        throw new IllegalArgumentException(text + " is no " + type);
+    }
+
+    /** Splits at the commas outside brackets. */
+    private static List<String> split(String text) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            depth += ch == '[' || ch == '{' ? 1 : ch == ']' || ch == '}' ? -1 : 0;
+            if (ch == ',' && depth == 0) {
+                parts.add(text.substring(start, i).trim());
+                start = i + 1;
+            }
+        }
+        if (!text.trim().isEmpty()) {
+            parts.add(text.substring(start).trim());
+        }
+        return parts;
+    }
+
+    /** search FIELD V1,V2 (the field's values; none: a blank value) or search FIELD~TEXT (a fast filter, like %TEXT%). */
+    private void search(String field, String values) {
+        int like = field.indexOf('~');
+        if (like > 0) {
+            filterContainer().search(new LinkedHashMap<>(), new ArrayList<>(Arrays.asList(
+                    new QFilter(field.substring(0, like), "like", "%" + field.substring(like + 1) + "%"))));
+        } else {
+            filterContainer().search(field, (Object[]) values.split(",", -1));
         }
     }
 
@@ -309,6 +457,7 @@ public class Main {
             out.println("  tree (* current):");
             printTree(out, tree.getRoot(), tree.getCurrentNodeId(), "    ");
         }
+        out.println("  cache " + current.getPageCache());
         if (current.getModel() != null) {
             out.println("  data " + current.getModel().getDataEntity());
         }

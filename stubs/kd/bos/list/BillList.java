@@ -117,7 +117,7 @@ public class BillList extends Control {
         QueryBuilder builder = new QueryBuilder(entityId, shownColumns(), all.toArray(new QFilter[0]));
         builder.setOrderBy(orderBy);
         provider.setQueryBuilder(builder);
-        rows = provider.getData(0, 0);
+        rows = provider.getData(0, -1);
         count = provider.getRealCount();
         selected.removeIf(row -> findRow(row.getPrimaryKeyValue()) == null);
     }
@@ -168,6 +168,10 @@ public class BillList extends Control {
         public void setKeepPageData(boolean keepPageData) {
             this.keepPageData = keepPageData;
         }
+    }
+
+    public void setRows(DynamicObjectCollection rows) {
+        this.rows = rows;
     }
 
     public void refresh() {

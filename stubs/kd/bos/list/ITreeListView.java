@@ -11,4 +11,7 @@ public interface ITreeListView {
 
     /** Focuses the root node and clicks it, so the list reloads for it. */
     void focusRootNode();
+
+    /** Shows the node's children again (expanded or not). */
+    void refreshTreeNode(String nodeId, boolean expand);
 }

@@ -1,12 +1,18 @@
 // Stand-in for the platform: what a list is opened with (formId bos_list, the entity's form as billFormId).
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
+    private boolean multiSelect;
+    private long useOrgId;
+    private List<Long> useOrgIds = new ArrayList<>();
 
     /** A list opens in the list layout bos_list unless another form is set. */
     public ListShowParameter() {
@@ -37,9 +43,33 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    /** The use org of an F7 lookup (0 when none). */
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public List<Long> getUseOrgIds() {
+        return useOrgIds;
+    }
+
+    public void setUseOrgIds(List<Long> useOrgIds) {
+        this.useOrgIds = useOrgIds;
+    }
+
     @Override
     public String toString() {
-        return super.toString() + " list of " + billFormId + " filter " + listFilterParameter.getQFilters()
-                + (listFilterParameter.getFilter() == null ? "" : " " + listFilterParameter.getFilter());
+        return super.toString() + " list of " + billFormId + " filter " + listFilterParameter;
     }
 }

@@ -2,12 +2,14 @@
 package kd.bos.bd.service;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.bd.engine.BaseDataUseRange;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
@@ -18,8 +20,11 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public class BaseDataCommonService extends AbstractBaseDataService {
 
+    /** Whether the entity keeps its data in the new (multi-org) model: its metadata says so, or the setting `newmodel` lists it. */
     public static boolean isNewModel(String entity) {
-        return BaseDataUseRange.meta(entity).getBooleanValue("newModel");
+        String listed = RequestContext.getSetting("newmodel");
+        return BaseDataUseRange.meta(entity).getBooleanValue("newModel")
+                || listed != null && Arrays.asList(listed.toLowerCase().split("\\s*,\\s*")).contains(entity.toLowerCase());
     }
 
     public static boolean isTreeType(String entity) {

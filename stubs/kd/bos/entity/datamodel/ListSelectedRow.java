@@ -14,11 +14,15 @@ public class ListSelectedRow {
         this.number = number;
     }
 
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
     public String getNumber() {
         return number;
     }
 
-    public Object getPrimaryKeyValue() {
-        return primaryKeyValue;
+    public void setNumber(String number) {
+        this.number = number;
     }
 }

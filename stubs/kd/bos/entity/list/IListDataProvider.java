@@ -1,4 +1,4 @@
-// Stand-in for the platform: what gives a list control its rows and counts.
+// Stand-in for the platform: what gives a list its rows and counts.
 package kd.bos.entity.list;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -6,11 +6,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public interface IListDataProvider {
     DynamicObjectCollection getData(int start, int limit);
 
-    int getRealCount();
-
-    int getMaxCount();
+    void setQueryBuilder(QueryBuilder queryBuilder);
 
     QueryBuilder getQueryBuilder();
 
-    void setQueryBuilder(QueryBuilder queryBuilder);
+    int getRealCount();
+
+    int getMaxCount();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform: the query of a list (entity, selected fields, filters, order).
+// Stand-in for the platform: the query of a list: entity, fields, filters and order.
 package kd.bos.entity.list;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -6,11 +6,14 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
 public class QueryBuilder {
-    private final String entityName;
-    private final String selectFields;
-    private QFilter[] filters;
+    private String entityName;
+    private String selectFields;
+    private QFilter[] filters = new QFilter[0];
     private String orderBy;
     private boolean exceedMaxCount;
+
+    public QueryBuilder() {
+    }
 
     public QueryBuilder(String entityName, String selectFields, QFilter[] filters) {
         this.entityName = entityName;
@@ -22,8 +25,16 @@ public class QueryBuilder {
         return entityName;
     }
 
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
     public String getSelectFields() {
         return selectFields;
+    }
+
+    public void setSelectFields(String selectFields) {
+        this.selectFields = selectFields;
     }
 
     public QFilter[] getFilters() {

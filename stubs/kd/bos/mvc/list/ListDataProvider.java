@@ -1,4 +1,4 @@
-// Stand-in for the platform: the default data provider of a list: it runs the list's query.
+// Stand-in for the platform: the default list data provider: the rows of its query, read from the store, and their count.
 package kd.bos.mvc.list;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -12,17 +12,23 @@ public class ListDataProvider implements IListDataProvider {
     private QueryBuilder queryBuilder;
     private final QueryResult queryResult = new QueryResult();
 
-    public ListDataProvider() {
+    @Override
+    public QueryBuilder getQueryBuilder() {
+        return queryBuilder;
     }
 
-    /** The rows from start on, at most limit of them (limit below 1: all). */
+    @Override
+    public void setQueryBuilder(QueryBuilder queryBuilder) {
+        this.queryBuilder = queryBuilder;
+    }
+
+    /** The rows of the query from start; all of them when limit is negative. */
     @Override
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection all = QueryServiceHelper.query(queryBuilder.getEntityName(),
                 queryBuilder.getSelectFields(), queryBuilder.getFilters(), queryBuilder.getOrderBy());
-        int end = limit < 1 ? all.size() : Math.min(all.size(), start + limit);
         DynamicObjectCollection rows = new DynamicObjectCollection(all.getDynamicObjectType(), null);
-        for (int i = Math.min(start, end); i < end; i++) {
+        for (int i = Math.max(start, 0); i < all.size() && (limit < 0 || rows.size() < limit); i++) {
             rows.add(all.get(i));
         }
         queryResult.setCollection(rows);
@@ -32,16 +38,6 @@ public class ListDataProvider implements IListDataProvider {
 
     public QueryResult getQueryResult() {
         return queryResult;
-    }
-
-    @Override
-    public QueryBuilder getQueryBuilder() {
-        return queryBuilder;
-    }
-
-    @Override
-    public void setQueryBuilder(QueryBuilder queryBuilder) {
-        this.queryBuilder = queryBuilder;
     }
 
     @Override
