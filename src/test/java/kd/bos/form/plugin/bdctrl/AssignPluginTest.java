@@ -40,7 +40,7 @@ class AssignPluginTest extends AssignTestBase {
         p.setBillFormId("bd_bebank");
         BaseView list = open(p);
         ((kd.bos.mvc.list.ListView) list).select(1001L, 1002L);
-        list.invokeOperation("assign");
+        list.itemClick("tblassign");
         BaseView v = lastPage();
         assertEquals("bd_assign", v.getFormShowParameter().getFormId());
         assertEquals(Arrays.asList(1001L, 1002L), rows(v, "billlistap"));
