@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
@@ -40,9 +41,19 @@ public class FilterContainer extends Control {
     private final List<BeforeFilterF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private final List<SearchClickListener> afterSearchClickListeners = new ArrayList<>();
     private List<Long> selectedMainOrgIds = new ArrayList<>();
+    private LocaleString title;
 
     public void setMeta(JSONObject meta) {
         this.meta = meta;
+    }
+
+    public void setTitle(LocaleString title) {
+        this.title = title;
+        record("title " + key + ": " + title.getLocaleValue());
+    }
+
+    public LocaleString getTitle() {
+        return title;
     }
 
     /** The common columns. */

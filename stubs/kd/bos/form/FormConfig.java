@@ -25,9 +25,11 @@ public class FormConfig {
         return kind == null ? "form" : kind;
     }
 
-    /** The form's caption (metadata key "caption"). */
+    /** The form's caption (metadata "caption"), else its entity's or its own id. */
     public LocaleString getCaption() {
-        return new LocaleString(meta.getString("caption"));
+        String caption = meta.getString("caption");
+        return new LocaleString(caption != null ? caption
+                : getEntityTypeId() != null ? getEntityTypeId() : meta.getString("number"));
     }
 
     /** How the form's records open from a list (metadata "viewShowType"; default a new tab). */

@@ -1,6 +1,9 @@
 // Stand-in for the platform: a page as its plug-ins see it.
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -54,12 +57,22 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    void updateView(String key);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void sendFormAction(IFormView view);
+
+    /** The client calls the page back under that name after the delay. */
+    void addClientCallBack(String name, int milliseconds);
+
+    void showProgressLoading(LocaleString message, int percentage);
+
+    void hideLoading();
+
     /** A service of the page: its page cache (IPageCache), else null. */
     @SuppressWarnings("unchecked")
     default <T> T getService(Class<T> type) {
         return type == IPageCache.class ? (T) getPageCache() : null;
     }
-
-    /** Sends the page's pending changes to the client. */
-    void sendFormAction(IFormView view);
 }

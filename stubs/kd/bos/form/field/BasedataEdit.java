@@ -1,5 +1,5 @@
-// Stand-in for the platform: a base-data field's editor; a click opens its F7, the referenced entity's lookup list
-// limited by the editor's filters, after the F7 listeners shaped it.
+// Stand-in for the platform: a base-data field's editor; its F7 button (a click) opens the referenced entity's lookup
+// list, limited by the editor's filters and the filters its F7 listeners gave.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -31,16 +31,25 @@ public class BasedataEdit extends Control {
         f7Listeners.add(listener);
     }
 
-    /** The field's property in the page's entity. */
+    /** The field's property in the page's entity, or null. */
     public IDataEntityProperty getProperty() {
-        return view.getModel().getDataEntityType().getProperty(key);
+        return view.getModel() == null ? null : view.getModel().getDataEntityType().getProperty(key);
     }
 
-    /** The user opens the F7: the lookup list of the referenced entity (modal) with the editor's filters. */
+    /** The entity the F7 lists: the one the field references. */
+    protected String getLookupEntity() {
+        return ((BasedataProp) getProperty()).getBaseEntityId();
+    }
+
     @Override
     public void click() {
+        showF7();
+    }
+
+    /** The user presses the F7 button: the lookup list (modal) opens unless a listener cancelled. */
+    public void showF7() {
         ListShowParameter f7 = new ListShowParameter();
-        f7.setBillFormId(((BasedataProp) getProperty()).getBaseEntityId());
+        f7.setBillFormId(getLookupEntity());
         f7.setLookUp(true);
         f7.getOpenStyle().setShowType(ShowType.Modal);
         f7.getListFilterParameter().getQFilters().addAll(qFilters);
@@ -49,6 +58,7 @@ public class BasedataEdit extends Control {
             l.beforeF7Select(e);
         }
         if (!e.isCancel()) {
+            f7.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
             view.showForm(f7);
         }
     }

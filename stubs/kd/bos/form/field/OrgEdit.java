@@ -1,4 +1,4 @@
-// Stand-in for the platform: an org field's editor; its F7 lists orgs (bos_org) of the editor's org function (view).
+// Stand-in for the platform: an org field; its F7 button opens the list of orgs (bos_org) as shaped by its listeners.
 package kd.bos.form.field;
 
 public class OrgEdit extends BasedataEdit {
@@ -10,5 +10,10 @@ public class OrgEdit extends BasedataEdit {
 
     public String getOrgFunc() {
         return orgFunc;
+    }
+
+    @Override
+    protected String getLookupEntity() {
+        return "bos_org";
     }
 }

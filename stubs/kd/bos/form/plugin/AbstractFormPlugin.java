@@ -19,6 +19,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
@@ -110,5 +111,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void afterImportData(ImportDataEventArgs e) {
+    }
+
+    /** The client called the page back (see IFormView.addClientCallBack). */
+    public void clientCallBack(ClientCallBackEvent e) {
     }
 }

@@ -11,6 +11,7 @@ import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.EntityOperate;
@@ -31,6 +32,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
@@ -52,6 +54,7 @@ public class BaseView implements IFormView {
     private final List<String> shown = new ArrayList<>();
     private final Deque<Object[]> confirms = new ArrayDeque<>();
     private Object returnData;
+    private final Deque<String> clientCallBacks = new ArrayDeque<>();
 
     public void init(FormShowParameter showParameter, FormConfig config, String entityId, IDataModel model) {
         this.showParameter = showParameter;
@@ -118,6 +121,7 @@ public class BaseView implements IFormView {
             throw new IllegalArgumentException("no control " + key);
         }
         control.click();
+        deliverClientCallBacks();
     }
 
     public void itemClick(String itemKey) {
@@ -267,11 +271,6 @@ public class BaseView implements IFormView {
     }
 
     @Override
-    public void sendFormAction(IFormView view) {
-        record("form action sent for " + view.getPageId());
-    }
-
-    @Override
     public void returnDataToParent(Object data) {
         returnData = data;
     }
@@ -292,6 +291,51 @@ public class BaseView implements IFormView {
         if (callBack != null && parent != null) {
             ((AbstractFormPlugin) callBack.getPlugin())
                     .closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+        record("view updated: " + key);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record("control " + key + ": " + metadata);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.add(name);
+    }
+
+    @Override
+    public void showProgressLoading(LocaleString message, int percentage) {
+        record("progress: " + message.getLocaleValue() + " " + percentage + "%");
+    }
+
+    @Override
+    public void hideLoading() {
+        record("progress hidden");
+    }
+
+    /**
+     * The client's call-backs: each waiting one is raised on the plug-ins (clientCallBack), until
+     * none waits; a page that keeps asking is stopped after 1000 calls.
+     */
+    public void deliverClientCallBacks() {
+        for (int i = 0; !clientCallBacks.isEmpty(); i++) {
+            if (i == 1000) {
+                record("client call-backs stopped after 1000 calls: " + clientCallBacks.peek());
+                clientCallBacks.clear();
+                return;
+            }
+            ClientCallBackEvent e = new ClientCallBackEvent(this, clientCallBacks.poll());
+            fire(p -> p.clientCallBack(e));
         }
     }
 
