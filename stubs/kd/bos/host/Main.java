@@ -54,7 +54,7 @@ import kd.bos.orm.query.QFilter;
  * and call EXPR: a public call of the project that no page event makes (see {@link #call}); on a page with a
  * tree control: node ID (click), expand ID, check ID, uncheck ID; search KEY [TEXT] (search box KEY);
  * remove [VALUE] (selected list, none: all); f7 FIELD (a base-data field's lookup list); rows TABLE (prints a table
- * of the store). A --param value that is a whole number is a Long, [a,b] a list.
+ * of the store). A --param value that is a whole number is a Long, [a,b] a list, 'x' the text x.
  * After each command it prints what the pages showed meanwhile.
  */
 public class Main {
@@ -125,8 +125,11 @@ public class Main {
         System.exit(0); // the bank-data server's thread would keep the program alive
     }
 
-    /** A parameter's value: a whole number is a Long, [a,b] a list (of Longs where whole numbers), else the text. */
+    /** A parameter's value: a whole number is a Long, [a,b] a list (of Longs where whole numbers), 'x' the text x, else the text. */
     private static Object paramValue(String text) {
+        if (text.length() > 1 && text.startsWith("'") && text.endsWith("'")) {
+            return text.substring(1, text.length() - 1);
+        }
         if (text.matches("-?\\d{1,18}")) {
             return Long.valueOf(text);
         }
