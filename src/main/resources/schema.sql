@@ -60,3 +60,24 @@ create table t_bd_bebankUseReg (fdataid bigint, fuseorgid bigint, fassignorgid b
 create table t_bd_admindivision_U (fdataid bigint, fuseorgid bigint);
 create table t_bd_admindivisionUseReg (fdataid bigint, fuseorgid bigint, fassignorgid bigint, fctrlstrategy char(1),
     fisassign char(1) default '1');
+
+-- issue 7: operation plug-ins and validators, imports, the transfer page
+-- A custom, new-model tree base-data entity (bd_bizcategory) with its use tables.
+create table t_bd_bizcategory (fid bigint primary key, fmainid bigint default 0, fnumber varchar(50), fname varchar(200),
+    fparentid bigint default 0, flevel int default 1, flongnumber varchar(500), fisleaf char(1) default '1',
+    fenable char(1) default '1', fstatus char(1) default 'A', fcreateorgid bigint default 0, fuseorgid bigint default 0,
+    forgid bigint default 0, fctrlstrategy char(1), fbitindex bigint default 0, fsrcindex bigint default 0,
+    fsourcedataid bigint default 0);
+create table t_bd_bizcategory_U (fdataid bigint, fuseorgid bigint);
+create table t_bd_bizcategoryUseReg (fdataid bigint, fuseorgid bigint, fassignorgid bigint, fctrlstrategy char(1),
+    fisassign char(1) default '1');
+create table t_bd_bizcategoryExc (fdataid bigint, fuseorgid bigint);
+-- Org duties (bos_org_duty) in duty groups (bos_org_dutygroup), and the duties of orgs (bos_org_dutyrelation).
+create table t_org_dutygroup (fid bigint primary key, fnumber varchar(50), fname varchar(200));
+create table t_org_duty (fid bigint primary key, fnumber varchar(50), fname varchar(200), fgroupid bigint);
+create table t_org_dutyrelation (fid bigint primary key, forgid bigint, forgdutyid bigint);
+-- Fields of an entity under field-level control strategy (bd_ctrlstrtgyfieldcfg).
+create table t_bd_ctrlstrtgyfieldcfg (fid bigint primary key, fentitynum varchar(100), fnumber varchar(50),
+    fname varchar(200));
+-- Base currency of accounting orgs (bd_orgbasecurrency).
+create table t_bd_orgbasecurrency (fid bigint primary key, fbaseacctorgid bigint, fcurrency varchar(50));

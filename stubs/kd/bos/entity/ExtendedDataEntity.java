@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
+    private int dataEntityIndex = -1;
 
     public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -13,6 +14,15 @@ public class ExtendedDataEntity {
 
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    /** The record's place in the operation's data (new records have no pk yet). */
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public void setDataEntityIndex(int dataEntityIndex) {
+        this.dataEntityIndex = dataEntityIndex;
     }
 
     public Object getBillPkId() {

@@ -6,6 +6,8 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class FormConfig {
     private final JSONObject meta;
 
@@ -21,6 +23,11 @@ public class FormConfig {
     public String getKind() {
         String kind = meta.getString("kind");
         return kind == null ? "form" : kind;
+    }
+
+    /** The form's caption (metadata key "caption"). */
+    public LocaleString getCaption() {
+        return new LocaleString(meta.getString("caption"));
     }
 
     public String getEntityTypeId() {

@@ -49,5 +49,7 @@ public interface IFormView {
 
     void close();
 
+    void sendFormAction(IFormView view);
+
     OperationResult invokeOperation(String operateKey);
 }

@@ -28,9 +28,11 @@ import kd.bos.mvc.list.AbstractListView;
 
 /**
  * Arguments: SQL files (schema, seed) run in order, then {@code --form <formId>} or {@code --list <billFormId>}
- * (a list page, bos_list), any {@code --param key=value}, and {@code --serve <file>} to serve a bank-data file
+ * (a list page, bos_list), any {@code --param key=value} (a value in braces or brackets is JSON), and {@code --serve <file>} to serve a bank-data file
  * on 127.0.0.1 (the public parameter bebankloadurl then points at it; give it after the SQL files). Then one command a line on stdin:
- * click KEY, item KEY, op KEY, set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID, show, quit.
+ * click KEY, item KEY, op KEY [option=value...], set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID,
+ * show, quit, sql SELECT... (prints the rows the store holds), and import FORMID FILE [TYPE] [option=value...] (the rows of a JSON array file, import type new,
+ * override or overridenew, options such as KeyFields=number). {@code --pk ID} after {@code --form} opens that record.
  * After each command it prints what the pages showed meanwhile.
  */
 public class Main {
@@ -55,6 +57,11 @@ public class Main {
                 list.setFormId("bos_list");
                 list.setBillFormId(args[++i]);
                 parameter = list;
+            } else if ("--pk".equals(args[i])) {
+                kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+                bill.setFormId(parameter.getFormId());
+                bill.setPkId(Long.valueOf(args[++i]));
+                parameter = bill;
             } else if ("--param".equals(args[i])) {
                 params.add(args[++i]);
             } else if ("--serve".equals(args[i])) {
@@ -72,7 +79,10 @@ public class Main {
         }
         for (String p : params) {
             String[] kv = p.split("=", 2);
-            parameter.setCustomParam(kv[0], kv.length > 1 ? kv[1] : null);
+            // a value in braces or brackets is JSON (a map or a list), as callers pass such parameters
+            String value = kv.length > 1 ? kv[1] : null;
+            parameter.setCustomParam(kv[0], value != null && (value.startsWith("{") || value.startsWith("["))
+                    ? com.alibaba.fastjson.JSON.parse(value) : value);
         }
         Main main = new Main(out);
         main.current = FormRuntime.open(parameter);
@@ -109,7 +119,18 @@ public class Main {
                 current.itemClick(arg);
                 break;
             case "op":
-                current.invokeOperation(arg);
+                current.invokeOperation(arg, options(w.length > 2 ? w[2].split("\\s+") : new String[0]));
+                break;
+            case "import":
+                String[] rest = w.length > 2 ? w[2].split("\\s+") : new String[0];
+                boolean typed = rest.length > 1 && !rest[1].contains("=");
+                try {
+                    kd.bos.mvc.ImportRuntime.run(arg, kd.bos.mvc.ImportRuntime.readRows(Paths.get(rest[0])),
+                            typed ? rest[1] : null, new java.util.LinkedHashMap<>(options(Arrays.copyOfRange(rest,
+                                    typed ? 2 : 1, rest.length))), current.getPageId());
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
                 break;
             case "set":
                 current.getModel().setValue(arg, w.length > 2 ? w[2] : null);
@@ -135,9 +156,33 @@ public class Main {
             case "show":
                 show();
                 break;
+            case "sql":
+                // prints the rows of a query on the store, to read what an action stored
+                DB.query(DBRoute.basedata, String.join(" ", Arrays.copyOfRange(w, 1, w.length)), rs -> {
+                    while (rs.next()) {
+                        StringBuilder row = new StringBuilder("  row");
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            row.append(' ').append(rs.getMetaData().getColumnLabel(i).toLowerCase()).append('=')
+                                    .append(rs.getObject(i));
+                        }
+                        out.println(row);
+                    }
+                    return null;
+                });
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }
+    }
+
+    /** name=value words as operate-option variables. */
+    private static java.util.Map<String, String> options(String[] words) {
+        java.util.Map<String, String> options = new java.util.LinkedHashMap<>();
+        for (String word : words) {
+            String[] kv = word.split("=", 2);
+            options.put(kv[0], kv.length > 1 ? kv[1] : "");
+        }
+        return options;
     }
 
     private void printNew() {

@@ -12,6 +12,7 @@ public class FormDataModel implements IDataModel {
     private final BaseView view;
     private final MainEntityType type;
     private DynamicObject data;
+    private boolean dataChanged;
 
     public FormDataModel(BaseView view, MainEntityType type) {
         this.view = view;
@@ -26,6 +27,7 @@ public class FormDataModel implements IDataModel {
     @Override
     public void setValue(String name, Object value) {
         data.set(name, value);
+        dataChanged = true;
         Object shown = data.get(name);
         view.record("value " + name + ": " + (shown instanceof DynamicObject ? ((DynamicObject) shown).getPkValue() : shown));
         PropertyChangedArgs e = new PropertyChangedArgs(type.getProperty(name));
@@ -45,9 +47,27 @@ public class FormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(type);
+        dataChanged = false;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    /** Replaces the page's record (a copy, an imported row). */
+    public void setData(DynamicObject data) {
+        this.data = data;
+        dataChanged = true;
     }
 
     public void load(Object pk) {
         data = BusinessDataServiceHelper.loadSingle(pk, type.getName());
+        dataChanged = false;
     }
 }

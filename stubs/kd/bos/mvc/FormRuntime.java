@@ -124,6 +124,9 @@ public class FormRuntime {
                 }
                 control = list;
                 break;
+            case "orgedit":
+                control = new kd.bos.form.field.OrgEdit();
+                break;
             default:
                 control = new Control();
                 break;

@@ -40,6 +40,12 @@ public class SessionManager {
         return pageId == null ? null : views.get(pageId);
     }
 
+    /** The page cache of an open page, or null. */
+    public kd.bos.form.IPageCache getPageCache(String pageId) {
+        BaseView view = getView(pageId);
+        return view == null ? null : view.getPageCache();
+    }
+
     public Map<String, BaseView> getViews() {
         return views;
     }

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
@@ -89,8 +90,21 @@ public class BaseDataCommonService extends AbstractBaseDataService {
         }
     }
 
-    /** New model, after submit: each record's create org enters its use range. */
+    /**
+     * New model, after submit: each record's create org enters its use range. The use range is kept by bit
+     * index, so a record whose bit index another record already holds cannot be registered.
+     */
     public void handleSubmitNewCtrlData(DynamicObject[] objs) {
+        for (DynamicObject obj : objs) {
+            String entity = obj.getDataEntityType().getName();
+            String column = BaseDataUseRange.column(entity, "bitindex");
+            if (column != null && DB.query(BaseDataUseRange.route(entity), "select 1 from " + BaseDataUseRange.table(entity)
+                    + " where " + column + " = ? and " + BaseDataUseRange.column(entity, "id") + " <> ?",
+                    new Object[] {obj.getLong("bitindex"), obj.getPkValue()}, rs -> rs.next())) {
+                throw new KDBizException(String.format("数据%s的位图索引%s已被其他数据占用。", obj.getString("number"),
+                        obj.getLong("bitindex")));
+            }
+        }
         BaseDataServiceHelper.baseDataSubmitHandler(objs);
     }
 

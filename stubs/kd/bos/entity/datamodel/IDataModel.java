@@ -14,4 +14,8 @@ public interface IDataModel {
     MainEntityType getDataEntityType();
 
     void createNewData();
+
+    void setDataChanged(boolean changed);
+
+    boolean isDataChanged();
 }

@@ -22,6 +22,9 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.db.DB;
+import kd.bos.exception.KDException;
+import kd.bos.orm.OrmEngine;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class EntityOperate {
@@ -57,7 +60,9 @@ public class EntityOperate {
 
         List<ExtendedDataEntity> valid = new ArrayList<>();
         for (DynamicObject data : dataEntities) {
-            valid.add(new ExtendedDataEntity(data));
+            ExtendedDataEntity extended = new ExtendedDataEntity(data);
+            extended.setDataEntityIndex(valid.size());
+            valid.add(extended);
         }
         for (AbstractValidator validator : validators) {
             validator.setEntityKey(entity);
@@ -65,10 +70,18 @@ public class EntityOperate {
             validator.setOption(option);
             validator.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
             validator.initializeConfiguration();
-            validator.validate();
+            try {
+                validator.validate();
+            } catch (KDException e) {
+                // a validator's business exception fails the whole operation with its message
+                result.setSuccess(false);
+                result.setMessage(e.getMessage());
+                return result;
+            }
             for (OperateErrorInfo error : validator.getErrors()) {
                 result.addErrorInfo(error);
-                valid.removeIf(x -> Objects.equals(x.getBillPkId(), error.getPkValue()));
+                valid.removeIf(x -> error.getDataEntityIndex() >= 0 ? x.getDataEntityIndex() == error.getDataEntityIndex()
+                        : Objects.equals(x.getBillPkId(), error.getPkValue()));
             }
         }
         if (dataEntities.length > 0 && valid.isEmpty()) {
@@ -84,8 +97,17 @@ public class EntityOperate {
             result.setMessage(before.getCancelMessage());
             return result;
         }
-        plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(data)));
         String opType = meta.get("type") == null ? opKey : meta.get("type").toString();
+        if ("save".equals(opType) || "submit".equals(opType)) {
+            // new records get their ids when the transaction begins
+            for (DynamicObject d : data) {
+                if (d.getLong("id") == 0L) {
+                    d.set("id", DB.genLongId(type.getAlias()));
+                }
+                fillBaseData(type, d);
+            }
+        }
+        plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(data)));
         effect(type, opType, data);
         plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(data)));
         for (DynamicObject d : data) {
@@ -118,8 +140,41 @@ public class EntityOperate {
             case "disable":
                 setAndSave(data, "enable", "0");
                 break;
+            case "delete":
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject d : data) {
+                    if (d != null) {
+                        ids.add(d.getPkValue());
+                    }
+                }
+                OrmEngine.delete(type, ids);
+                break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * What the store keeps for base data: an empty master id (property masterid) is the record's id; a tree
+     * record's long number and level follow its parent, which is no longer a leaf.
+     */
+    private static void fillBaseData(MainEntityType type, DynamicObject d) {
+        if (type.getProperty("masterid") instanceof kd.bos.entity.property.LongProp && d.getLong("masterid") == 0L) {
+            d.set("masterid", d.getPkValue());
+        }
+        if (!type.getMeta().getBooleanValue("tree") || type.getProperty("longnumber") == null) {
+            return;
+        }
+        DynamicObject parent = d.getDynamicObject("parent");
+        String dlm = type.getMeta().getString("longNumberDLM") == null ? "." : type.getMeta().getString("longNumberDLM");
+        d.set("longnumber", parent == null ? d.getString("number") : parent.getString("longnumber") + dlm + d.getString("number"));
+        d.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+        if (d.get("isleaf") == null) {
+            d.set("isleaf", Boolean.TRUE);
+        }
+        if (parent != null && type.getProperty("isleaf") != null) {
+            DB.execute(kd.bos.db.DBRoute.basedata, "update " + type.getAlias() + " set " + type.getProperty("isleaf").getAlias()
+                    + " = '0' where " + type.getPkColumn() + " = ?", new Object[] {parent.getPkValue()});
         }
     }
 

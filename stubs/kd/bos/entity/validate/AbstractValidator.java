@@ -55,6 +55,7 @@ public abstract class AbstractValidator {
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, dataEntity.getBillPkId());
         info.setMessage(message);
+        info.setDataEntityIndex(dataEntity.getDataEntityIndex());
         errors.add(info);
     }
 

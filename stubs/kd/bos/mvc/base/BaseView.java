@@ -262,6 +262,11 @@ public class BaseView implements IFormView {
         returnData = data;
     }
 
+    /** The stand-in shows every page's actions at once: nothing is pending. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
     /** beforeClosed (may cancel), pageRelease, then the parent's closedCallBack gets the return data. */
     @Override
     public void close() {
@@ -284,7 +289,13 @@ public class BaseView implements IFormView {
     /** beforeDoOperation, the operation, afterDoOperation with its result. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, java.util.Collections.emptyMap());
+    }
+
+    /** The operation run with these operate-option variables set, as a caller of the operation sets them. */
+    public OperationResult invokeOperation(String operateKey, Map<String, String> options) {
         FormOperate operate = new FormOperate(operateKey, operationType(operateKey), this);
+        options.forEach(operate.getOption()::setVariableValue);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRowsForOperation());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -329,6 +340,18 @@ public class BaseView implements IFormView {
             updateView();
         } else if ("close".equals(operate.getType())) {
             close();
+        } else if ("new".equals(operate.getType()) && model != null) {
+            // the page takes a new record: afterCreateNewData, afterBindData
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+            fire(p -> p.afterBindData(new EventObject(this)));
+        } else if ("copy".equals(operate.getType()) && model != null) {
+            // the page's record becomes a new copy of itself (no id, unaudited), then afterCopyData
+            DynamicObject copy = model.getDataEntity().copy();
+            copy.set("id", 0L);
+            copy.getDataEntityState().setFromDatabase(false);
+            ((kd.bos.mvc.FormDataModel) model).setData(copy);
+            fire(p -> p.afterCopyData(new EventObject(this)));
         } else {
             result = EntityOperate.execute(entityId, operate.getOperateKey(), getOperationData(), operate.getOption());
         }

@@ -59,4 +59,10 @@ public class DynamicObjectType implements IDataEntityType {
     public void addProperty(IDataEntityProperty property) {
         properties.add(property);
     }
+
+    /** The entity number (callers use it as the entity's name). */
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -8,6 +8,7 @@ public class OperateErrorInfo {
     private final ErrorLevel level;
     private final Object pkValue;
     private String message;
+    private int dataEntityIndex = -1;
 
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
         this.errorCode = errorCode;
@@ -25,6 +26,15 @@ public class OperateErrorInfo {
 
     public Object getPkValue() {
         return pkValue;
+    }
+
+    /** The place of the record in the operation's data; -1 when the error names the record by pk only. */
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public void setDataEntityIndex(int dataEntityIndex) {
+        this.dataEntityIndex = dataEntityIndex;
     }
 
     public String getMessage() {

@@ -2,6 +2,7 @@ package kd.bos.form.plugin.bdctrl;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,6 +22,8 @@ public class OrgDutyRelationDataValidator extends AbstractValidator {
      * one import batch is also caught.
      */
     private HashMap<String/*岗位分类编码*/, Set<String>/*组织编码*/> groupOrgNumberDir;
+    /** Duty names given earlier in this batch, by duty group number and org number. */
+    private final Map<String, String> batchDutyNames = new HashMap<>();
     private static final String NUMBER = "number";
     @Override
     public void initializeConfiguration() {
@@ -69,9 +72,10 @@ public class OrgDutyRelationDataValidator extends AbstractValidator {
                     QFilter orgdutyQFilter = new QFilter("org", "=", orgId);
                     orgdutyQFilter.and(new QFilter("orgduty.group", "=", groupId));
                     // Reads the duty name for the message from the stored relation that matches
-                    // this org and group.
+                    // this org and group, else from the earlier row of this batch.
                     DynamicObject target = BusinessDataServiceHelper.loadSingleFromCache("bos_org_dutyrelation", "orgduty", new QFilter[]{orgdutyQFilter});
-                    String orgduty = target.getDynamicObject("orgduty").getString("name");
+                    String orgduty = target != null ? target.getDynamicObject("orgduty").getString("name")
+                            : batchDutyNames.get(groupNumber + "/" + org.getString(NUMBER));
                     orgduty = "“" + orgduty + "”";
                     String errorMsg = String.format("%s%s%s%s", orgNumber, message1, orgduty, message2);
                     addErrorMessage(extendedDataEntities[i], errorMsg);
@@ -79,6 +83,7 @@ public class OrgDutyRelationDataValidator extends AbstractValidator {
                     // Records the row so that later rows with the same org and group are rejected.
                     set.add(orgNumber);
                     groupOrgNumberDir.put(groupNumber,set);
+                    batchDutyNames.put(groupNumber + "/" + orgNumber, orgDuty.getString("name"));
                 }
             }
         }
