@@ -11,7 +11,7 @@ insert into t_bd_ctrlstrgycfg values ('bd_bebank', 100, ',2,1'), ('bd_bebank', 2
     ('bd_bizcategory', 0, '6');
 -- the transfer and the base-currency import: permission items of user 1
 insert into t_perm_grant (fuserid, forgid, fpermitemid) values (1, 0, '4730fc9f000000ac'), (1, 100, '47156aff000000ac'),
-    (1, 200, '4715a0df000000ac');
+    (1, 400, '47156aff000000ac'), (1, 200, '4715a0df000000ac');
 -- banks: 501, 503 of 100 (503 without org), 502 of 200; bank 501 is in province 603
 insert into t_bd_bebank (fid, fmasterid, fnumber, fprovinceid, fcreateorgid, fuseorgid, forgid, fctrlstrategy) values
     (501, 501, 'B501', 603, 100, 100, 100, '2'), (502, 502, 'B502', null, 200, 200, 200, '2'),
@@ -37,5 +37,5 @@ insert into t_bd_bizcategory (fid, fmainid, fnumber, fname, flongnumber, fstatus
 insert into t_org_dutygroup values (801, 'G1', '管理岗');
 insert into t_org_duty values (811, 'D01', '经理', 801), (812, 'D02', '主管', 801);
 insert into t_org_dutyrelation values (821, 200, 811);
--- the base currency of E01
-insert into t_bd_orgbasecurrency values (901, 200, 'USD');
+-- the base currencies of E01 and G01
+insert into t_bd_orgbasecurrency values (901, 200, 'USD'), (902, 100, 'HKD');
