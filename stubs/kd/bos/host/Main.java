@@ -7,24 +7,35 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRuntime;
+import kd.bos.mvc.ImportRuntime;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.AbstractListView;
+import kd.bos.mvc.list.TreeListView;
 
 /**
  * Arguments: SQL files (schema, seed) run in order, then {@code --form <formId>} or {@code --list <billFormId>}
@@ -32,7 +43,9 @@ import kd.bos.mvc.list.AbstractListView;
  * on 127.0.0.1 (the public parameter bebankloadurl then points at it; give it after the SQL files). Then one command a line on stdin:
  * click KEY, item KEY, op KEY [option=value...], set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID,
  * show, quit, sql SELECT... (prints the rows the store holds), and import FORMID FILE [TYPE] [option=value...] (the rows of a JSON array file, import type new,
- * override or overridenew, options such as KeyFields=number). {@code --pk ID} after {@code --form} opens that record.
+ * override or overridenew, options such as KeyFields=number). {@code --pk ID} after {@code --form} opens that record;
+ * on a (tree) list also node ID (click a tree node), row ID (click a row), open ID (open a record),
+ * search FIELD [VALUE] (filter panel), f7 FIELD (filter panel F7).
  * After each command it prints what the pages showed meanwhile.
  */
 public class Main {
@@ -58,7 +71,7 @@ public class Main {
                 list.setBillFormId(args[++i]);
                 parameter = list;
             } else if ("--pk".equals(args[i])) {
-                kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+                BillShowParameter bill = new BillShowParameter();
                 bill.setFormId(parameter.getFormId());
                 bill.setPkId(Long.valueOf(args[++i]));
                 parameter = bill;
@@ -82,7 +95,7 @@ public class Main {
             // a value in braces or brackets is JSON (a map or a list), as callers pass such parameters
             String value = kv.length > 1 ? kv[1] : null;
             parameter.setCustomParam(kv[0], value != null && (value.startsWith("{") || value.startsWith("["))
-                    ? com.alibaba.fastjson.JSON.parse(value) : value);
+                    ? JSON.parse(value) : value);
         }
         Main main = new Main(out);
         main.current = FormRuntime.open(parameter);
@@ -125,11 +138,11 @@ public class Main {
                 String[] rest = w.length > 2 ? w[2].split("\\s+") : new String[0];
                 boolean typed = rest.length > 1 && !rest[1].contains("=");
                 try {
-                    kd.bos.mvc.ImportRuntime.run(arg, kd.bos.mvc.ImportRuntime.readRows(Paths.get(rest[0])),
-                            typed ? rest[1] : null, new java.util.LinkedHashMap<>(options(Arrays.copyOfRange(rest,
+                    ImportRuntime.run(arg, ImportRuntime.readRows(Paths.get(rest[0])),
+                            typed ? rest[1] : null, new LinkedHashMap<>(options(Arrays.copyOfRange(rest,
                                     typed ? 2 : 1, rest.length))), current.getPageId());
                 } catch (IOException e) {
-                    throw new java.io.UncheckedIOException(e);
+                    throw new UncheckedIOException(e);
                 }
                 break;
             case "set":
@@ -137,7 +150,8 @@ public class Main {
                 break;
             case "select":
                 String ids = String.join(" ", Arrays.copyOfRange(w, 1, w.length));
-                ((AbstractListView) current).select(Arrays.stream(ids.split("\\s+")).map(Long::valueOf).toArray());
+                ((AbstractListView) current).select(Arrays.stream(ids.split("\\s+")).filter(id -> !id.isEmpty())
+                        .map(Long::valueOf).toArray());
                 break;
             case "answer":
                 current.answer("yes".equalsIgnoreCase(arg));
@@ -170,19 +184,52 @@ public class Main {
                     return null;
                 });
                 break;
+            case "node":
+                ((TreeListView) ((AbstractListView) current).getTreeListView()).clickNode(arg);
+                break;
+            case "row":
+                ((AbstractListView) current).rowClick(Long.valueOf(arg));
+                break;
+            case "open":
+                ((AbstractListView) current).showBill(Long.valueOf(arg));
+                break;
+            case "search":
+                filterContainer().search(arg, w.length > 2 ? w[2] : "");
+                break;
+            case "f7":
+                filterContainer().f7(arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }
     }
 
     /** name=value words as operate-option variables. */
-    private static java.util.Map<String, String> options(String[] words) {
-        java.util.Map<String, String> options = new java.util.LinkedHashMap<>();
+    private static Map<String, String> options(String[] words) {
+        Map<String, String> options = new LinkedHashMap<>();
         for (String word : words) {
             String[] kv = word.split("=", 2);
             options.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
         return options;
+    }
+
+    private FilterContainer filterContainer() {
+        for (Control c : current.getControls().values()) {
+            if (c instanceof FilterContainer) {
+                return (FilterContainer) c;
+            }
+        }
+        throw new IllegalArgumentException("no filter panel");
+    }
+
+    private static void printTree(PrintStream out, TreeNode node, Object currentId, String indent) {
+        out.println(indent + node.getId() + " " + node.getText() + (node.getId().equals(currentId) ? " *" : ""));
+        if (node.getChildren() != null) {
+            for (TreeNode child : node.getChildren()) {
+                printTree(out, child, currentId, indent + "  ");
+            }
+        }
     }
 
     private void printNew() {
@@ -226,6 +273,11 @@ public class Main {
                     out.println(line);
                 }
             }
+        }
+        if (current instanceof AbstractListView && ((AbstractListView) current).getTreeListView() != null) {
+            ITreeModel tree = ((AbstractListView) current).getTreeListView().getTreeModel();
+            out.println("  tree (* current):");
+            printTree(out, tree.getRoot(), tree.getCurrentNodeId(), "    ");
         }
         if (current.getModel() != null) {
             out.println("  data " + current.getModel().getDataEntity());

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.IPageCache;
 import kd.bos.mvc.base.BaseView;
 
 public class SessionManager {
@@ -41,7 +42,7 @@ public class SessionManager {
     }
 
     /** The page cache of an open page, or null. */
-    public kd.bos.form.IPageCache getPageCache(String pageId) {
+    public IPageCache getPageCache(String pageId) {
         BaseView view = getView(pageId);
         return view == null ? null : view.getPageCache();
     }

@@ -2,14 +2,18 @@
 package kd.bos.entity.operate;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -21,8 +25,8 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.db.DB;
 import kd.bos.exception.KDException;
 import kd.bos.orm.OrmEngine;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -141,13 +145,7 @@ public class EntityOperate {
                 setAndSave(data, "enable", "0");
                 break;
             case "delete":
-                List<Object> ids = new ArrayList<>();
-                for (DynamicObject d : data) {
-                    if (d != null) {
-                        ids.add(d.getPkValue());
-                    }
-                }
-                OrmEngine.delete(type, ids);
+                OrmEngine.delete(type, Arrays.stream(data).map(DynamicObject::getPkValue).collect(Collectors.toList()));
                 break;
             default:
                 break;
@@ -159,7 +157,7 @@ public class EntityOperate {
      * record's long number and level follow its parent, which is no longer a leaf.
      */
     private static void fillBaseData(MainEntityType type, DynamicObject d) {
-        if (type.getProperty("masterid") instanceof kd.bos.entity.property.LongProp && d.getLong("masterid") == 0L) {
+        if (type.getProperty("masterid") instanceof LongProp && d.getLong("masterid") == 0L) {
             d.set("masterid", d.getPkValue());
         }
         if (!type.getMeta().getBooleanValue("tree") || type.getProperty("longnumber") == null) {
@@ -173,7 +171,7 @@ public class EntityOperate {
             d.set("isleaf", Boolean.TRUE);
         }
         if (parent != null && type.getProperty("isleaf") != null) {
-            DB.execute(kd.bos.db.DBRoute.basedata, "update " + type.getAlias() + " set " + type.getProperty("isleaf").getAlias()
+            DB.execute(DBRoute.basedata, "update " + type.getAlias() + " set " + type.getProperty("isleaf").getAlias()
                     + " = '0' where " + type.getPkColumn() + " = ?", new Object[] {parent.getPkValue()});
         }
     }

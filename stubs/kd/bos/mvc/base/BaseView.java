@@ -3,6 +3,7 @@ package kd.bos.mvc.base;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.List;
@@ -35,6 +36,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.SessionManager;
 
@@ -289,7 +292,7 @@ public class BaseView implements IFormView {
     /** beforeDoOperation, the operation, afterDoOperation with its result. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        return invokeOperation(operateKey, java.util.Collections.emptyMap());
+        return invokeOperation(operateKey, Collections.emptyMap());
     }
 
     /** The operation run with these operate-option variables set, as a caller of the operation sets them. */
@@ -304,6 +307,9 @@ public class BaseView implements IFormView {
         OperationResult result = executeOperation(operate);
         if (result.isSuccess()) {
             record("operation " + operateKey + ": success");
+            if ("save".equals(operate.getType()) && getParentView() instanceof IListView) {
+                getParentView().getPageCache().put("listdatachanged", "1");
+            }
         } else {
             StringBuilder text = new StringBuilder("operation " + operateKey + " failed:");
             if (result.getMessage() != null) {
@@ -350,7 +356,7 @@ public class BaseView implements IFormView {
             DynamicObject copy = model.getDataEntity().copy();
             copy.set("id", 0L);
             copy.getDataEntityState().setFromDatabase(false);
-            ((kd.bos.mvc.FormDataModel) model).setData(copy);
+            ((FormDataModel) model).setData(copy);
             fire(p -> p.afterCopyData(new EventObject(this)));
         } else {
             result = EntityOperate.execute(entityId, operate.getOperateKey(), getOperationData(), operate.getOption());
