@@ -202,7 +202,8 @@ public class ImportRuntime {
         } catch (KDException e) {
             return e.getMessage();
         }
-        return after.isCancel() ? "cancelled" : null;
+        return !after.isCancel() ? null : after.getCancelMessages().isEmpty() ? "cancelled"
+                : String.join(" ", after.getCancelMessages());
     }
 
     /** Each reference value given as an object says which property it names (importprop): number, else name, else id. */

@@ -40,4 +40,9 @@ public class BeforeImportDataEventArgs extends EventObject {
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
     }
+
+    /** Adds a message to the row's cancel message; the position arguments are not used. */
+    public void addCancelMessage(int rowIndex, int colIndex, String message) {
+        cancelMessage = cancelMessage == null ? message : cancelMessage + " " + message;
+    }
 }
