@@ -117,15 +117,15 @@ public class ImportRuntime {
 
     /**
      * Updating imports (override, overridenew) find the stored record of a row without id by the key fields
-     * (option KeyFields, else number): the row takes its id. Rows of base data under org control are matched
-     * by the form's plug-in, within the org's use range.
+     * (option KeyFields, else number): the row takes its id. Base data under use-range control (entities with
+     * a master id) are matched by their form's plug-in, within the org's use range.
      */
     private static String match(MainEntityType type, Map<String, Object> row, Map<String, Object> option) {
         Object importType = option.get("importtype");
         Object keyFields = option.get("KeyFields") != null ? option.get("KeyFields")
                 : type.getProperty("number") != null ? "number" : null;
         if (row.get("id") != null || keyFields == null || !("override".equals(importType) || "overridenew".equals(importType))
-                || type.getProperty("createorg") != null) {
+                || type.getMeta().getString("masterId") != null) {
             return null;
         }
         List<QFilter> filters = new ArrayList<>();
