@@ -20,6 +20,19 @@ public class FilterColumn {
         return defaultValues;
     }
 
+    @Override
+    public String toString() {
+        return fieldName;
+    }
+
+    /** Replaces the defaults by these values. */
+    public void setDefaultValues(List<Object> values) {
+        defaultValues.clear();
+        if (values != null) {
+            defaultValues.addAll(values);
+        }
+    }
+
     /** Replaces the defaults by this one value (none when null). */
     public void setDefaultValue(String value) {
         defaultValues.clear();

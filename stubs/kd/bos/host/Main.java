@@ -8,11 +8,18 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -36,6 +43,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.TreeListView;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Arguments: SQL files (schema, seed) run in order, then {@code --form <formId>} or {@code --list <billFormId>}
@@ -45,7 +53,8 @@ import kd.bos.mvc.list.TreeListView;
  * show, quit, sql SELECT... (prints the rows the store holds), and import FORMID FILE [TYPE] [option=value...] (the rows of a JSON array file, import type new,
  * override or overridenew, options such as KeyFields=number). {@code --pk ID} after {@code --form} opens that record;
  * on a (tree) list also node ID (click a tree node), row ID (click a row), open ID (open a record),
- * search FIELD [VALUE] (filter panel), f7 FIELD (filter panel F7).
+ * search FIELD [V1,V2] or FIELD~TEXT (filter panel; fast filter), f7 FIELD (filter panel F7);
+ * and call EXPR: a public call of the project that no page event makes (see {@link #call}).
  * After each command it prints what the pages showed meanwhile.
  */
 public class Main {
@@ -184,6 +193,9 @@ public class Main {
                     return null;
                 });
                 break;
+            case "call":
+                out.println("returned " + call(String.join(" ", Arrays.copyOfRange(w, 1, w.length)).trim()));
+                break;
             case "node":
                 ((TreeListView) ((AbstractListView) current).getTreeListView()).clickNode(arg);
                 break;
@@ -194,7 +206,7 @@ public class Main {
                 ((AbstractListView) current).showBill(Long.valueOf(arg));
                 break;
             case "search":
-                filterContainer().search(arg, w.length > 2 ? w[2] : "");
+                search(arg, w.length > 2 ? w[2] : "");
                 break;
             case "f7":
                 filterContainer().f7(arg);
@@ -212,6 +224,140 @@ public class Main {
             options.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
         return options;
+    }
+
+    /**
+     * {@code Class(args).method(args)} (a new instance) or {@code Class.method(args)} (static); the constructor or
+     * method is the public one of that name and argument count whose parameter types the arguments convert to:
+     * {@code page} (the current page), {@code null}, a number, text, {@code [a,b]} (list or set), {@code {k:v,k2:[a,b]}}.
+     */
+    private Object call(String expr) {
+        int open = expr.lastIndexOf('(');
+        String head = expr.substring(0, open);
+        List<String> args = split(expr.substring(open + 1, expr.length() - 1));
+        String name = head.substring(head.lastIndexOf('.') + 1);
+        String target = head.substring(0, head.lastIndexOf('.'));
+        try {
+            Object instance = null;
+            Class<?> type;
+            if (target.endsWith(")")) {
+                type = Class.forName(target.substring(0, target.indexOf('(')));
+                List<String> ctorArgs = split(target.substring(target.indexOf('(') + 1, target.length() - 1));
+                for (Constructor<?> c : type.getConstructors()) {
+                    Object[] values = convert(ctorArgs, c.getGenericParameterTypes());
+                    if (values != null) {
+                        instance = c.newInstance(values);
+                        break;
+                    }
+                }
+                if (instance == null) {
+                    throw new IllegalArgumentException("no constructor of " + type.getName() + " takes " + ctorArgs);
+                }
+            } else {
+                type = Class.forName(target);
+            }
+            for (Method m : type.getMethods()) {
+                Object[] values = m.getName().equals(name) ? convert(args, m.getGenericParameterTypes()) : null;
+                if (values != null) {
+                    return m.invoke(instance, values);
+                }
+            }
+            throw new IllegalArgumentException("no method " + name + " of " + type.getName() + " takes " + args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                    : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(e.toString(), e);
+        }
+    }
+
+    /** The arguments as the parameter types, or null when they do not fit. */
+    private Object[] convert(List<String> args, Type[] types) {
+        if (args.size() != types.length) {
+            return null;
+        }
+        Object[] values = new Object[types.length];
+        try {
+            for (int i = 0; i < types.length; i++) {
+                values[i] = value(args.get(i), types[i]);
+            }
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        return values;
+    }
+
+    private Object value(String text, Type type) {
+        Class<?> raw = type instanceof ParameterizedType
+                ? (Class<?>) ((ParameterizedType) type).getRawType()
+                : type instanceof Class ? (Class<?>) type : Object.class;
+        Type[] of = type instanceof ParameterizedType
+                ? ((ParameterizedType) type).getActualTypeArguments() : new Type[] {Object.class, Object.class};
+        if ("null".equals(text) && !raw.isPrimitive()) {
+            return null;
+        }
+        if ("page".equals(text) && raw.isInstance(current)) {
+            return current;
+        }
+        if (raw == String.class || raw == Object.class) {
+            return text;
+        }
+        if (raw == Long.class || raw == long.class) {
+            return Long.valueOf(text);
+        }
+        if (raw == Integer.class || raw == int.class) {
+            return Integer.valueOf(text);
+        }
+        if ((raw == Boolean.class || raw == boolean.class) && text.matches("true|false")) {
+            return Boolean.valueOf(text);
+        }
+        if (Collection.class.isAssignableFrom(raw) && text.startsWith("[")) {
+            Collection<Object> c = raw.isAssignableFrom(ArrayList.class) ? new ArrayList<>()
+                    : new LinkedHashSet<>();
+            for (String part : split(text.substring(1, text.length() - 1))) {
+                c.add(value(part, of[0]));
+            }
+            return c;
+        }
+        if (Map.class.isAssignableFrom(raw) && text.startsWith("{")) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (String part : split(text.substring(1, text.length() - 1))) {
+                int colon = part.indexOf(':');
+                map.put(value(part.substring(0, colon).trim(), of[0]), value(part.substring(colon + 1).trim(), of[1]));
+            }
+            return map;
+        }
+        throw new IllegalArgumentException(text + " is no " + type);
+    }
+
+    /** Splits at the commas outside brackets. */
+    private static List<String> split(String text) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            depth += ch == '[' || ch == '{' ? 1 : ch == ']' || ch == '}' ? -1 : 0;
+            if (ch == ',' && depth == 0) {
+                parts.add(text.substring(start, i).trim());
+                start = i + 1;
+            }
+        }
+        if (!text.trim().isEmpty()) {
+            parts.add(text.substring(start).trim());
+        }
+        return parts;
+    }
+
+    /** search FIELD V1,V2 (the field's values; none: a blank value) or search FIELD~TEXT (a fast filter, like %TEXT%). */
+    private void search(String field, String values) {
+        int like = field.indexOf('~');
+        if (like > 0) {
+            filterContainer().search(new LinkedHashMap<>(), new ArrayList<>(Arrays.asList(
+                    new QFilter(field.substring(0, like), "like", "%" + field.substring(like + 1) + "%"))));
+        } else {
+            filterContainer().search(field, (Object[]) values.split(",", -1));
+        }
     }
 
     private FilterContainer filterContainer() {
@@ -279,6 +425,7 @@ public class Main {
             out.println("  tree (* current):");
             printTree(out, tree.getRoot(), tree.getCurrentNodeId(), "    ");
         }
+        out.println("  cache " + current.getPageCache());
         if (current.getModel() != null) {
             out.println("  data " + current.getModel().getDataEntity());
         }

@@ -64,6 +64,14 @@ public class BillList extends Control {
         }
     }
 
+    public void setRows(DynamicObjectCollection rows) {
+        this.rows = rows;
+    }
+
+    public void clearSelection() {
+        ((IListView) view).getSelectedRows().clear();
+    }
+
     public void refresh() {
         ((IListView) view).refresh();
     }

@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.EntityOperate;
 import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
@@ -46,6 +47,9 @@ public class FormRuntime {
         String entityId = config.getEntityTypeId();
         FormDataModel model = entityId == null || view instanceof AbstractListView ? null
                 : new FormDataModel(view, EntityMetadataCache.getDataEntityType(entityId));
+        if (parameter.getAppId() == null && entityId != null) {
+            parameter.setAppId(EntityMetadataCache.getDataEntityType(entityId).getAppId());
+        }
         view.init(parameter, config, entityId, model);
         for (Map.Entry<String, Object> c : config.getControls().entrySet()) {
             view.addControl(newControl(c.getKey(), c.getValue(), config));
@@ -84,7 +88,7 @@ public class FormRuntime {
      * the "list" part of its billFormId's file (plug-ins, controls, operations, columns); its entity is that
      * form's entity, or the billFormId itself.
      */
-    private static JSONObject formMeta(FormShowParameter parameter) {
+    public static JSONObject formMeta(FormShowParameter parameter) {
         FormConfig base = FormMetadataCache.getFormConfig(parameter.getFormId());
         JSONObject meta = base == null ? new JSONObject() : JSON.parseObject(base.getMeta().toJSONString());
         String billFormId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
@@ -120,6 +124,11 @@ public class FormRuntime {
         GroupProp groupProp = null;
         for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(view.getEntityId()).getProperties()) {
             if (p.getClass() == GroupProp.class) {
+                groupProp = (GroupProp) p;
+            }
+        }
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(view.getEntityId()).getProperties()) {
+            if (groupProp == null && p instanceof ParentBasedataProp) {
                 groupProp = (GroupProp) p;
             }
         }

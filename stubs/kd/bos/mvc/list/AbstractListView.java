@@ -13,17 +13,24 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.entity.list.IListDataProvider;
+import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.CreateTreeListViewEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.StandardTreeListPlugin;
@@ -34,6 +41,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public abstract class AbstractListView extends BaseView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ITreeListView treeListView;
+    private final ControlFilters controlFilters = new ControlFilters();
+    private List<QFilter> searchFilters = new ArrayList<>();
+    private List<Long> selectedMainOrgIds = new ArrayList<>();
+    private IListDataProvider provider;
 
     /** The tree of a tree list (null for a plain list). */
     public ITreeListView getTreeListView() {
@@ -44,8 +55,65 @@ public abstract class AbstractListView extends BaseView implements IListView {
         this.treeListView = treeListView;
     }
 
-    /** On opening: a tree list builds its tree, a filter panel raises its init. */
+    /** A list plug-in also hears the clicks of the list's toolbars. */
+    @Override
+    public void addPlugin(AbstractFormPlugin plugin) {
+        super.addPlugin(plugin);
+        if (plugin instanceof AbstractListPlugin) {
+            for (Control c : controls.values()) {
+                if (c instanceof Toolbar) {
+                    ((Toolbar) c).addItemClickListener(plugin);
+                }
+            }
+        }
+    }
+
+    public String getEntityTypeId() {
+        return entityId;
+    }
+
+    public String getBillFormId() {
+        return showParameter instanceof ListShowParameter ? ((ListShowParameter) showParameter).getBillFormId() : null;
+    }
+
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    /** The use orgs the rows were read for (set by a plug-in's setFilter). */
+    public List<Long> getSelectedMainOrgIds() {
+        return selectedMainOrgIds;
+    }
+
+    public void setSelectedMainOrgIds(List<Long> orgIds) {
+        this.selectedMainOrgIds = orgIds;
+    }
+
+    /** The fast filters of the last search, applied to the rows. */
+    public void setSearchFilters(List<QFilter> filters) {
+        this.searchFilters = new ArrayList<>(filters);
+    }
+
+    public FilterContainer getFilterContainer() {
+        for (Control c : controls.values()) {
+            if (c instanceof FilterContainer) {
+                return (FilterContainer) c;
+            }
+        }
+        return null;
+    }
+
+    /** On opening: a tree list builds its tree (createTreeListView first), a filter panel raises its init. */
     public void bindTreeAndFilter() {
+        if (treeListView != null) {
+            CreateTreeListViewEvent e = new CreateTreeListViewEvent(this);
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).createTreeListView(e);
+                }
+            });
+        }
         if (treeListView instanceof TreeListView) {
             ((TreeListView) treeListView).initialize();
         }
@@ -73,8 +141,9 @@ public abstract class AbstractListView extends BaseView implements IListView {
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
         if (showParameter instanceof ListShowParameter) {
-            filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
+            filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().getAllFilters());
         }
+        filters.addAll(searchFilters);
         SetFilterEvent e = new SetFilterEvent(this, filters);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -89,7 +158,23 @@ public abstract class AbstractListView extends BaseView implements IListView {
         if (treeListView instanceof TreeListView) {
             all.addAll(((TreeListView) treeListView).nodeFilters());
         }
-        list.load(all, e.getOrderBy());
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this, provider);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs);
+            }
+        });
+        provider = providerArgs.getListDataProvider();
+        if (provider == null) {
+            list.load(all, e.getOrderBy());
+        } else {
+            QueryBuilder query = new QueryBuilder();
+            query.setEntityName(entityId);
+            query.setSelectFields(list.getColumns());
+            query.setFilters(all.toArray(new QFilter[0]));
+            provider.setQueryBuilder(query);
+            list.setRows(provider.getData(0, -1));
+        }
         selectedRows.clear();
         record("list " + list.getKey() + ": " + list.getRows().size() + " rows");
     }
@@ -108,7 +193,10 @@ public abstract class AbstractListView extends BaseView implements IListView {
     public void select(Object... pks) {
         selectedRows.clear();
         for (Object pk : pks) {
-            selectedRows.add(new ListSelectedRow(pk));
+            ListSelectedRow row = new ListSelectedRow(pk);
+            getBillList().getRows().stream().filter(r -> pk.equals(r.get("id"))).findFirst()
+                    .ifPresent(r -> row.setNumber(r.getString("number")));
+            selectedRows.add(row);
         }
     }
 
@@ -153,6 +241,10 @@ public abstract class AbstractListView extends BaseView implements IListView {
     /** A list's "new" opens a new record, "modify" the first selected one; after a change of the store the list reloads. */
     @Override
     protected OperationResult executeOperation(FormOperate operate) {
+        if ("copy".equals(operate.getType())) {
+            showBill(null);
+            return new OperationResult();
+        }
         if ("new".equals(operate.getType()) || "modify".equals(operate.getType())) {
             boolean none = "modify".equals(operate.getType()) && selectedRows.isEmpty();
             if (!none) {
