@@ -1,15 +1,18 @@
 -- Issue 7: orgs 100 > 200 > 400 and 100 > 300 in control view 16; accounting view 10 holds 100, 200, 400; 500 shares 300's name.
-insert into t_stub_setting values ('userid', '1'), ('orgid', '100');
+insert into t_stub_setting values ('userid', '1'), ('orgid', '100'), ('orgmanagemode', '2');
 insert into t_sec_user (fid, fnumber, fname) values (1, 'admin', '管理员');
 insert into t_bd_country (fid, fnumber, fname) values (1, 'CN', '中国');
-insert into t_org_org (fid, fnumber, fname) values (100, 'G01', '集团'), (200, 'E01', '华东公司'), (300, 'S01', '华南公司'),
-    (400, 'E0101', '上海分部'), (500, 'S02', '华南公司');
-insert into t_org_viewschema (fid, fnumber, fname, ftreetype) values (16, '16', '基础资料管控视图', '16'), (10, '10', '核算视图', '10');
+insert into t_org_org (fid, fnumber, fname, fisbizunit) values (100, 'G01', '集团', '1'), (200, 'E01', '华东公司', '1'),
+    (300, 'S01', '华南公司', '1'), (400, 'E0101', '上海分部', '1'), (500, 'S02', '华南公司', '1');
+insert into t_org_func values ('01', '业务单元', 'isbizunit');
+insert into t_org_viewschema (fid, fnumber, fname, ftreetype) values (16, '16', '基础资料管控视图', '01'), (10, '10', '核算视图', '10');
 insert into t_org_structure (fid, forgid, fviewid, fparentid, fisctrlunit) values (1, 100, 16, 0, '1'), (2, 200, 16, 100, '1'),
     (3, 300, 16, 100, '1'), (4, 400, 16, 200, '0'), (5, 100, 10, 0, '0'), (6, 200, 10, 100, '0'), (7, 400, 10, 200, '0');
 insert into t_bd_ctrlstrgycfg values ('bd_bebank', 100, ',2,1'), ('bd_bebank', 200, '2'), ('bd_admindivision', 0, '6'),
     ('bd_bizcategory', 0, '6');
--- the transfer and the base-currency import: permission items of user 1
+-- user 1 holds every item of the base data in 100, 200, 300; the items of the transfer and the base currency
+insert into t_perm_grant (fuserid, forgid, fentitynum) values (1, 100, 'bd_bebank'), (1, 200, 'bd_bebank'), (1, 300, 'bd_bebank'),
+    (1, 100, 'bd_admindivision'), (1, 200, 'bd_admindivision'), (1, 300, 'bd_admindivision');
 insert into t_perm_grant (fuserid, forgid, fpermitemid) values (1, 0, '4730fc9f000000ac'), (1, 100, '47156aff000000ac'),
     (1, 400, '47156aff000000ac'), (1, 200, '4715a0df000000ac');
 -- banks: 501, 503 of 100 (503 without org), 502 of 200; bank 501 is in province 603

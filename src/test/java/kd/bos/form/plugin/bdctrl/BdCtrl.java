@@ -13,6 +13,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
 
 /** Issue 7's tests: the seed, pages opened as the program opens them, and reads of the store. */
 abstract class BdCtrl extends HostTest {
@@ -27,14 +28,18 @@ abstract class BdCtrl extends HostTest {
         SessionManager.reset();
     }
 
-    /** A list page whose cached org is that org, as the base-data list keeps it. */
-    static BaseView list(String entity, String createOrg) {
+    /** The base-data list of the entity at the login org, which becomes that org first. */
+    static ListView list(String entity, long org) {
+        DB.execute(DBRoute.base, "update t_stub_setting set fvalue = ? where fkey = 'orgid'", new Object[] {org});
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId(entity);
-        BaseView list = FormRuntime.open(p);
-        list.getPageCache().put("createOrg", createOrg);
-        return list;
+        return (ListView) FormRuntime.open(p);
+    }
+
+    /** The page opened last. */
+    static BaseView latest() {
+        return SessionManager.getCurrent().getViews().values().stream().reduce((a, b) -> b).get();
     }
 
     /** Opens the form (the record pk, or a new one) from the parent page, or alone, with these parameters. */

@@ -14,6 +14,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
 
 /** The edit form's org defaults and the operation plug-ins and validators bound in entity metadata. */
 class BdCtrlOperationTest extends BdCtrl {
@@ -24,8 +25,9 @@ class BdCtrlOperationTest extends BdCtrl {
 
     @Test
     void editFormTakesTheListOrg() {
-        BaseView list = list("bd_admindivision", "200");
-        BaseView form = open(list, "bd_bebank", null, Collections.emptyMap());
+        ListView list = list("bd_bebank", 200L);
+        list.itemClick("tblnew");
+        BaseView form = latest();
         assertEquals(200L, org(form, "useorg"));
         assertEquals(200L, org(form, "createorg"));
         assertEquals(200L, org(form, "org"));
@@ -36,7 +38,8 @@ class BdCtrlOperationTest extends BdCtrl {
         form.invokeOperation("copy");
         assertEquals(200L, org(form, "createorg"));
         // a record of 100 opened from the list of 200: unaudit gets the list's org as createOrg
-        BaseView record = open(list, "bd_bebank", 501L, Collections.emptyMap());
+        list.showBill(501L);
+        BaseView record = latest();
         assertEquals(200L, org(record, "useorg"));
         assertFalse(record.invokeOperation("unaudit").isSuccess());
     }
@@ -85,9 +88,9 @@ class BdCtrlOperationTest extends BdCtrl {
 
     @Test
     void deleteOfTreeData() {
-        BaseView list = list("bd_admindivision", "100");
-        ((kd.bos.mvc.list.ListView) list).select(601L, 602L, 603L, 604L, 605L);
-        OperationResult result = list.invokeOperation("delete", Collections.singletonMap("createOrg", "100"));
+        ListView list = list("bd_admindivision", 100L);
+        list.select(601L, 602L, 603L, 604L, 605L);
+        OperationResult result = list.invokeOperation("delete");
         String shown = list.getShown().get(list.getShown().size() - 1);
         assertTrue(shown.contains("A102:存在引用不允许删除。"), shown);
         assertTrue(shown.contains("子节点未能删除。"));

@@ -7,14 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -26,17 +22,12 @@ import kd.bos.mvc.list.ListView;
 /** The transfer of the managing org (orgpermchangepage), opened from a list with the list's parameters. */
 class OrgPermChangeTest extends BdCtrl {
 
-    static BaseView transferPage(BaseView list) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("data", JSON.parseObject("{'501':'B501','503':'B503'}"));
-        params.put("ids", Arrays.asList(501L, 503L));
-        params.put("createOrg", 100L);
-        params.put("appid", "bd");
-        params.put("objecttype", "bd_bebank");
-        params.put("entitynumber", "bd_bebank");
-        params.put("orgFunc", "16");
-        params.put("viewNum", "16");
-        return open(list, "orgpermchangepage", null, params);
+    /** The list of banks at 100 opens the transfer page of B501 and B503. */
+    static BaseView transferPage() {
+        ListView list = list("bd_bebank", 100L);
+        list.select(501L, 503L);
+        list.itemClick("orgpermchange");
+        return latest();
     }
 
     static long mutexCount() {
@@ -45,11 +36,11 @@ class OrgPermChangeTest extends BdCtrl {
 
     @Test
     void transferMovesTheRecordsToTheTargetOrg() {
-        BaseView list = list("bd_admindivision", "100");
-        BaseView page = transferPage(list);
+        BaseView page = transferPage();
+        BaseView list = (BaseView) page.getParentView();
         assertEquals(2L, mutexCount());
         page.click("targetorg");
-        ListView f7 = (ListView) SessionManager.getCurrent().getViews().values().stream().reduce((a, b) -> b).get();
+        ListView f7 = (ListView) latest();
         List<Object> orgs = ((BillList) f7.getBillList()).getRows().stream().map(r -> r.get("id")).collect(Collectors.toList());
         assertEquals(Arrays.asList(200L, 300L), orgs);
         assertEquals("16", f7.getFormShowParameter().getCustomParam("orgViewSchemeNumber"));
@@ -72,9 +63,8 @@ class OrgPermChangeTest extends BdCtrl {
 
     @Test
     void transferRefusals() {
-        BaseView list = list("bd_admindivision", "100");
         DB.execute(DBRoute.base, "insert into t_bd_datamutex values ('bd_bebank', 503, 'modify', 2)");
-        BaseView locked = transferPage(list);
+        BaseView locked = transferPage();
         assertTrue(locked.getShown().contains("tip: B503：数据正被其他用户的“modify”操作锁定。"));
         assertFalse(locked.isEnabled("save"));
         assertFalse(locked.isEnabled("targetorg"));
@@ -82,8 +72,8 @@ class OrgPermChangeTest extends BdCtrl {
         locked.close();
         DB.execute(DBRoute.base, "delete from t_bd_datamutex");
 
-        DB.execute(DBRoute.base, "delete from t_perm_grant where fpermitemid = '4730fc9f000000ac'");
-        BaseView page = transferPage(list);
+        BaseView page = transferPage();
+        DB.execute(DBRoute.base, "delete from t_perm_grant");
         page.getModel().setValue("targetorg", 200L);
         page.click("save");
         assertTrue(page.getShown().contains("error: 您没有“行名行号”的“管理权转让”操作的功能权限。"));
