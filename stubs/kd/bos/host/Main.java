@@ -35,6 +35,10 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.field.OrgEdit;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRuntime;
@@ -47,14 +51,17 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Arguments: SQL files (schema, seed) run in order, then {@code --form <formId>} or {@code --list <billFormId>}
- * (a list page, bos_list), any {@code --param key=value} (a value in braces or brackets is JSON), and {@code --serve <file>} to serve a bank-data file
+ * (a list page, bos_list; {@code --list <billFormId> --form <formId>}: a list page of that layout), any {@code --param key=value} (see paramValue), and {@code --serve <file>} to serve a bank-data file
  * on 127.0.0.1 (the public parameter bebankloadurl then points at it; give it after the SQL files). Then one command a line on stdin:
  * click KEY, item KEY, op KEY [option=value...], set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID,
  * show, quit, sql SELECT... (prints the rows the store holds), and import FORMID FILE [TYPE] [option=value...] (the rows of a JSON array file, import type new,
  * override or overridenew, options such as KeyFields=number). {@code --pk ID} after {@code --form} opens that record;
  * on a (tree) list also node ID (click a tree node), row ID (click a row), open ID (open a record),
  * search FIELD [V1,V2] or FIELD~TEXT (filter panel; fast filter), f7 FIELD (filter panel F7);
- * and call EXPR: a public call of the project that no page event makes (see {@link #call}).
+ * and call EXPR: a public call of the project that no page event makes (see {@link #call}); on a page with a
+ * tree control: node ID (click), expand ID, check ID, uncheck ID; search KEY [TEXT] (search box KEY);
+ * remove [VALUE] (selected list, none: all); f7 FIELD (an org field's lookup list); rows TABLE (prints a table
+ * of the store). A --param value that is a whole number is a Long, [a,b] a list.
  * After each command it prints what the pages showed meanwhile.
  */
 public class Main {
@@ -72,7 +79,9 @@ public class Main {
         List<String> params = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if ("--form".equals(args[i])) {
-                parameter = new FormShowParameter();
+                if (!(parameter instanceof ListShowParameter)) {
+                    parameter = new FormShowParameter();
+                }
                 parameter.setFormId(args[++i]);
             } else if ("--list".equals(args[i])) {
                 ListShowParameter list = new ListShowParameter();
@@ -101,10 +110,7 @@ public class Main {
         }
         for (String p : params) {
             String[] kv = p.split("=", 2);
-            // a value in braces or brackets is JSON (a map or a list), as callers pass such parameters
-            String value = kv.length > 1 ? kv[1] : null;
-            parameter.setCustomParam(kv[0], value != null && (value.startsWith("{") || value.startsWith("["))
-                    ? JSON.parse(value) : value);
+            parameter.setCustomParam(kv[0], kv.length > 1 ? paramValue(kv[1]) : null);
         }
         Main main = new Main(out);
         main.current = FormRuntime.open(parameter);
@@ -129,6 +135,38 @@ public class Main {
             main.follow(before);
         }
         System.exit(0); // the bank-data server's thread would keep the program alive
+    }
+
+    /**
+     * A parameter's value: a whole number is a Long, [a,b] a list (of Longs where whole numbers), {...} a JSON
+     * object (a map), else the text.
+     */
+    private static Object paramValue(String text) {
+        if (text.matches("-?\\d{1,18}")) {
+            return Long.valueOf(text);
+        }
+        if (text.startsWith("{")) {
+            return JSON.parseObject(text);
+        }
+        if (text.startsWith("[") && text.endsWith("]")) {
+            List<Object> list = new ArrayList<>();
+            for (String part : text.substring(1, text.length() - 1).split(",")) {
+                if (!part.trim().isEmpty()) {
+                    list.add(paramValue(part.trim()));
+                }
+            }
+            return list;
+        }
+        return text;
+    }
+
+    private <T> T control(Class<T> type, String key) {
+        for (Control c : current.getControls().values()) {
+            if (type.isInstance(c) && (key == null ? current.isVisible(c.getKey()) : c.getKey().equalsIgnoreCase(key))) {
+                return type.cast(c);
+            }
+        }
+        throw new IllegalArgumentException("no " + type.getSimpleName() + (key == null ? "" : " " + key));
     }
 
     private void run(String[] w) {
@@ -159,8 +197,22 @@ public class Main {
                 break;
             case "select":
                 String ids = String.join(" ", Arrays.copyOfRange(w, 1, w.length));
-                ((AbstractListView) current).select(Arrays.stream(ids.split("\\s+")).filter(id -> !id.isEmpty())
-                        .map(Long::valueOf).toArray());
+                Object[] pks = Arrays.stream(ids.split("\\s+")).filter(id -> !id.isEmpty()).map(Long::valueOf).toArray();
+                if (current instanceof AbstractListView) {
+                    ((AbstractListView) current).select(pks);
+                } else {
+                    control(BillList.class, null).select(pks);
+                }
+                break;
+            case "expand":
+                control(TreeView.class, null).expandNode(arg);
+                break;
+            case "check":
+            case "uncheck":
+                control(TreeView.class, null).check(arg, "check".equals(w[0]));
+                break;
+            case "remove":
+                control(F7SelectedList.class, null).remove(arg);
                 break;
             case "answer":
                 current.answer("yes".equalsIgnoreCase(arg));
@@ -193,11 +245,28 @@ public class Main {
                     return null;
                 });
                 break;
+            case "rows":
+                DB.query(DBRoute.base, "select * from " + arg.replaceAll("[^A-Za-z0-9_]", "") + " order by 1, 2", rs -> {
+                    int n = rs.getMetaData().getColumnCount();
+                    while (rs.next()) {
+                        StringBuilder line = new StringBuilder("  " + arg + ":");
+                        for (int i = 1; i <= n; i++) {
+                            line.append(' ').append(rs.getMetaData().getColumnLabel(i).toLowerCase()).append('=').append(rs.getObject(i));
+                        }
+                        out.println(line);
+                    }
+                    return null;
+                });
+                break;
             case "call":
                 out.println("returned " + call(String.join(" ", Arrays.copyOfRange(w, 1, w.length)).trim()));
                 break;
             case "node":
-                ((TreeListView) ((AbstractListView) current).getTreeListView()).clickNode(arg);
+                if (current instanceof AbstractListView && ((AbstractListView) current).getTreeListView() != null) {
+                    ((TreeListView) ((AbstractListView) current).getTreeListView()).clickNode(arg);
+                } else {
+                    control(TreeView.class, null).click(arg);
+                }
                 break;
             case "row":
                 ((AbstractListView) current).rowClick(Long.valueOf(arg));
@@ -206,10 +275,18 @@ public class Main {
                 ((AbstractListView) current).showBill(Long.valueOf(arg));
                 break;
             case "search":
-                search(arg, w.length > 2 ? w[2] : "");
+                if (current.getControl(arg) instanceof Search) {
+                    current.<Search>getControl(arg).enter(w.length > 2 ? w[2] : "");
+                } else {
+                    search(arg, w.length > 2 ? w[2] : "");
+                }
                 break;
             case "f7":
-                filterContainer().f7(arg);
+                if (current.getControl(arg) instanceof OrgEdit) {
+                    current.<OrgEdit>getControl(arg).showF7();
+                } else {
+                    filterContainer().f7(arg);
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
@@ -408,9 +485,17 @@ public class Main {
         for (Control c : current.getControls().values()) {
             String text = c instanceof Label ? " text " + ((Label) c).getText() : "";
             out.println("  " + c.getKey() + (current.isVisible(c.getKey()) ? "" : " (hidden)") + text);
+            if (c instanceof TreeView) {
+                TreeView tree = (TreeView) c;
+                out.println("    nodes " + tree.getShownNodeIds() + " checked " + tree.getTreeState().getCheckedNodeIds()
+                        + " focus " + tree.getTreeState().getFocusNodeId());
+            }
+            if (c instanceof F7SelectedList) {
+                out.println("    items " + ((F7SelectedList) c).getItems());
+            }
             if (c instanceof BillList) {
                 BillList list = (BillList) c;
-                String[] columns = list.getColumns().split(",");
+                String[] columns = list.shownColumns().split(",");
                 for (DynamicObject row : list.getRows()) {
                     StringBuilder line = new StringBuilder("    row");
                     for (String column : columns) {

@@ -9,6 +9,11 @@ public class ListSelectedRow {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    public ListSelectedRow(Object primaryKeyValue, String number) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.number = number;
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }

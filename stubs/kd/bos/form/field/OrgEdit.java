@@ -1,9 +1,10 @@
-// Stand-in for the platform: an org field's editor; a click opens its F7, the org list limited by the editor's filters.
+// Stand-in for the platform: an org field; its F7 button opens the list of orgs (bos_org) with its filters, as shaped by its listeners.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -11,10 +12,11 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class OrgEdit extends Control {
-    private final List<QFilter> qFilters = new ArrayList<>();
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private final List<QFilter> qFilters = new ArrayList<>();
     private String orgFunc;
 
+    /** The filters of the orgs the field offers. */
     public void setQFilters(List<QFilter> filters) {
         qFilters.clear();
         qFilters.addAll(filters);
@@ -24,34 +26,33 @@ public class OrgEdit extends Control {
         return qFilters;
     }
 
+    /** The org function of the orgs the field offers (passed to the lookup list). */
     public void setOrgFunc(String orgFunc) {
         this.orgFunc = orgFunc;
-    }
-
-    public String getOrgFunc() {
-        return orgFunc;
     }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
     }
 
-    /** The user opens the F7: the org list (bos_org) with the editor's filters, after the listeners saw it. */
-    @Override
-    public void click() {
-        ListShowParameter f7 = new ListShowParameter();
-        f7.setFormId("bos_list");
-        f7.setBillFormId("bos_org");
-        f7.getListFilterParameter().getQFilters().addAll(qFilters);
+    /** The user presses the F7 button: the lookup list of orgs opens with the filters the listeners gave. */
+    public void showF7() {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId("bos_org");
+        parameter.setLookUp(true);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.getListFilterParameter().getQFilters().addAll(qFilters);
         if (orgFunc != null) {
-            f7.setCustomParam("orgFunc", orgFunc);
+            parameter.setCustomParam("orgFunc", orgFunc);
         }
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, f7);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, parameter);
         for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
             l.beforeF7Select(e);
         }
         if (!e.isCancel()) {
-            view.showForm(f7);
+            parameter.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+            view.showForm(parameter);
         }
     }
 }

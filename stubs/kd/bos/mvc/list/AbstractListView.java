@@ -9,15 +9,18 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.EntityOperate;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.list.IListDataProvider;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterContainer;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
@@ -193,11 +196,37 @@ public abstract class AbstractListView extends BaseView implements IListView {
     public void select(Object... pks) {
         selectedRows.clear();
         for (Object pk : pks) {
-            ListSelectedRow row = new ListSelectedRow(pk);
-            getBillList().getRows().stream().filter(r -> pk.equals(r.get("id"))).findFirst()
-                    .ifPresent(r -> row.setNumber(r.getString("number")));
-            selectedRows.add(row);
+            selectedRows.add(getBillList().selectedRow(pk));
         }
+    }
+
+    /**
+     * An operation of type "assign" runs the entity's own "assign" operation when it has one, then
+     * opens the assign dialog (the operation's metadata "form", default bd_assign) with the
+     * entity, the selected ids and the list's org: the org the list's plug-in keeps in the page
+     * cache under "createOrg", else the login org.
+     */
+    private OperationResult assign(FormOperate operate) {
+        OperationResult result = EntityOperate.getOperation(entityId, operate.getOperateKey()) == null
+                ? new OperationResult()
+                : EntityOperate.execute(entityId, operate.getOperateKey(), getOperationData(), operate.getOption());
+        if (result.isSuccess()) {
+            Map<String, Object> op = config.getOperations().getJSONObject(operate.getOperateKey());
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(op != null && op.get("form") != null ? op.get("form").toString() : "bd_assign");
+            parameter.setAppId(showParameter.getAppId());
+            parameter.getOpenStyle().setShowType(ShowType.Modal);
+            List<Long> ids = new ArrayList<>();
+            for (ListSelectedRow row : selectedRows) {
+                ids.add(Long.valueOf(row.getPrimaryKeyValue().toString()));
+            }
+            String org = getPageCache().get("createOrg");
+            parameter.setCustomParam("entityNumber", entityId);
+            parameter.setCustomParam("ids", ids);
+            parameter.setCustomParam("useOrgId", org == null ? RequestContext.get().getOrgId() : Long.parseLong(org));
+            showForm(parameter);
+        }
+        return result;
     }
 
     /** The user clicks a row: it is selected, and the tree-list plug-ins hear listRowClick. */
@@ -241,6 +270,9 @@ public abstract class AbstractListView extends BaseView implements IListView {
     /** A list's "new" opens a new record, "modify" the first selected one; after a change of the store the list reloads. */
     @Override
     protected OperationResult executeOperation(FormOperate operate) {
+        if ("assign".equals(operate.getType())) {
+            return assign(operate);
+        }
         if ("copy".equals(operate.getType())) {
             showBill(null);
             return new OperationResult();

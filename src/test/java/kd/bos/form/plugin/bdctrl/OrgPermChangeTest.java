@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.field.OrgEdit;
 import kd.bos.list.BillList;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.base.BaseView;
@@ -39,7 +40,7 @@ class OrgPermChangeTest extends BdCtrl {
         BaseView page = transferPage();
         BaseView list = (BaseView) page.getParentView();
         assertEquals(2L, mutexCount());
-        page.click("targetorg");
+        ((OrgEdit) page.getControl("targetorg")).showF7();
         ListView f7 = (ListView) latest();
         List<Object> orgs = ((BillList) f7.getBillList()).getRows().stream().map(r -> r.get("id")).collect(Collectors.toList());
         assertEquals(Arrays.asList(200L, 300L), orgs);
