@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -22,6 +23,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -38,6 +42,7 @@ import kd.bos.list.F7SelectedList;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRuntime;
+import kd.bos.mvc.ImportRuntime;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.AbstractListView;
@@ -46,9 +51,11 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Arguments: SQL files (schema, seed) run in order, then {@code --form <formId>} or {@code --list <billFormId>}
- * (a list page, bos_list; {@code --list <billFormId> --form <formId>}: a list page of that layout), any {@code --param key=value}, and {@code --serve <file>} to serve a bank-data file
+ * (a list page, bos_list; {@code --list <billFormId> --form <formId>}: a list page of that layout), any {@code --param key=value} (see paramValue), and {@code --serve <file>} to serve a bank-data file
  * on 127.0.0.1 (the public parameter bebankloadurl then points at it; give it after the SQL files). Then one command a line on stdin:
- * click KEY, item KEY, op KEY, set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID, show, quit;
+ * click KEY, item KEY, op KEY [option=value...], set FIELD VALUE, select ID..., answer yes|no, close, switch PAGEID,
+ * show, quit, sql SELECT... (prints the rows the store holds), and import FORMID FILE [TYPE] [option=value...] (the rows of a JSON array file, import type new,
+ * override or overridenew, options such as KeyFields=number). {@code --pk ID} after {@code --form} opens that record;
  * on a (tree) list also node ID (click a tree node), row ID (click a row), open ID (open a record),
  * search FIELD [V1,V2] or FIELD~TEXT (filter panel; fast filter), f7 FIELD (filter panel F7);
  * and call EXPR: a public call of the project that no page event makes (see {@link #call}); on a page with a
@@ -81,6 +88,11 @@ public class Main {
                 list.setFormId("bos_list");
                 list.setBillFormId(args[++i]);
                 parameter = list;
+            } else if ("--pk".equals(args[i])) {
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(parameter.getFormId());
+                bill.setPkId(Long.valueOf(args[++i]));
+                parameter = bill;
             } else if ("--param".equals(args[i])) {
                 params.add(args[++i]);
             } else if ("--serve".equals(args[i])) {
@@ -125,13 +137,19 @@ public class Main {
         System.exit(0); // the bank-data server's thread would keep the program alive
     }
 
-    /** A parameter's value: a whole number is a Long, [a,b] a list (of Longs where whole numbers), 'x' the text x, else the text. */
+    /**
+     * A parameter's value: a whole number is a Long, [a,b] a list (of Longs where whole numbers), {...} a JSON
+     * object (a map), 'x' the text x, else the text.
+     */
     private static Object paramValue(String text) {
         if (text.length() > 1 && text.startsWith("'") && text.endsWith("'")) {
             return text.substring(1, text.length() - 1);
         }
         if (text.matches("-?\\d{1,18}")) {
             return Long.valueOf(text);
+        }
+        if (text.startsWith("{")) {
+            return JSON.parseObject(text);
         }
         if (text.startsWith("[") && text.endsWith("]")) {
             List<Object> list = new ArrayList<>();
@@ -164,7 +182,18 @@ public class Main {
                 current.itemClick(arg);
                 break;
             case "op":
-                current.invokeOperation(arg);
+                current.invokeOperation(arg, options(w.length > 2 ? w[2].split("\\s+") : new String[0]));
+                break;
+            case "import":
+                String[] rest = w.length > 2 ? w[2].split("\\s+") : new String[0];
+                boolean typed = rest.length > 1 && !rest[1].contains("=");
+                try {
+                    ImportRuntime.run(arg, ImportRuntime.readRows(Paths.get(rest[0])),
+                            typed ? rest[1] : null, new LinkedHashMap<>(options(Arrays.copyOfRange(rest,
+                                    typed ? 2 : 1, rest.length))), current.getPageId());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
                 break;
             case "set":
                 current.getModel().setValue(arg, w.length > 2 ? w[2] : null);
@@ -204,6 +233,20 @@ public class Main {
                 break;
             case "show":
                 show();
+                break;
+            case "sql":
+                // prints the rows of a query on the store, to read what an action stored
+                DB.query(DBRoute.basedata, String.join(" ", Arrays.copyOfRange(w, 1, w.length)), rs -> {
+                    while (rs.next()) {
+                        StringBuilder row = new StringBuilder("  row");
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            row.append(' ').append(rs.getMetaData().getColumnLabel(i).toLowerCase()).append('=')
+                                    .append(rs.getObject(i));
+                        }
+                        out.println(row);
+                    }
+                    return null;
+                });
                 break;
             case "rows":
                 DB.query(DBRoute.base, "select * from " + arg.replaceAll("[^A-Za-z0-9_]", "") + " order by 1, 2", rs -> {
@@ -251,6 +294,16 @@ public class Main {
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }
+    }
+
+    /** name=value words as operate-option variables. */
+    private static Map<String, String> options(String[] words) {
+        Map<String, String> options = new LinkedHashMap<>();
+        for (String word : words) {
+            String[] kv = word.split("=", 2);
+            options.put(kv[0], kv.length > 1 ? kv[1] : "");
+        }
+        return options;
     }
 
     /**

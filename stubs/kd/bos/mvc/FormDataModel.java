@@ -77,6 +77,12 @@ public class FormDataModel implements IDataModel {
         return dataChanged;
     }
 
+    /** Replaces the page's record (a copy, an imported row). */
+    public void setData(DynamicObject data) {
+        this.data = data;
+        dataChanged = true;
+    }
+
     public void load(Object pk) {
         data = BusinessDataServiceHelper.loadSingle(pk, type.getName());
         dataChanged = false;

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.IPageCache;
 import kd.bos.mvc.base.BaseView;
 
 public class SessionManager {
@@ -38,6 +39,12 @@ public class SessionManager {
 
     public BaseView getView(String pageId) {
         return pageId == null ? null : views.get(pageId);
+    }
+
+    /** The page cache of an open page, or null. */
+    public IPageCache getPageCache(String pageId) {
+        BaseView view = getView(pageId);
+        return view == null ? null : view.getPageCache();
     }
 
     public Map<String, BaseView> getViews() {

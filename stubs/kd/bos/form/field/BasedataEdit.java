@@ -46,13 +46,19 @@ public class BasedataEdit extends Control {
         showF7();
     }
 
-    /** The user presses the F7 button: the lookup list (modal) opens unless a listener cancelled. */
-    public void showF7() {
+    /** The lookup list (modal) of the F7 with the editor's filters. */
+    protected ListShowParameter newLookup() {
         ListShowParameter f7 = new ListShowParameter();
         f7.setBillFormId(getLookupEntity());
         f7.setLookUp(true);
         f7.getOpenStyle().setShowType(ShowType.Modal);
         f7.getListFilterParameter().getQFilters().addAll(qFilters);
+        return f7;
+    }
+
+    /** The user presses the F7 button: the lookup list opens unless a listener cancelled. */
+    public void showF7() {
+        ListShowParameter f7 = newLookup();
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, f7);
         for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
             l.beforeF7Select(e);

@@ -1,9 +1,12 @@
-// Stand-in for the platform: an org field; its F7 button opens the list of orgs (bos_org) as shaped by its listeners.
+// Stand-in for the platform: an org field; its F7 button opens the list of orgs (bos_org) with its filters, as shaped by its listeners.
 package kd.bos.form.field;
+
+import kd.bos.list.ListShowParameter;
 
 public class OrgEdit extends BasedataEdit {
     private String orgFunc;
 
+    /** The org function of the orgs the field offers (passed to the lookup list). */
     public void setOrgFunc(String orgFunc) {
         this.orgFunc = orgFunc;
     }
@@ -15,5 +18,14 @@ public class OrgEdit extends BasedataEdit {
     @Override
     protected String getLookupEntity() {
         return "bos_org";
+    }
+
+    @Override
+    protected ListShowParameter newLookup() {
+        ListShowParameter f7 = super.newLookup();
+        if (orgFunc != null) {
+            f7.setCustomParam("orgFunc", orgFunc);
+        }
+        return f7;
     }
 }

@@ -101,6 +101,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void pageRelease(EventObject e) {
     }
 
+    public void afterCopyData(EventObject e) {
+    }
+
     public void initImportData(InitImportDataEventArgs e) {
     }
 

@@ -3,6 +3,7 @@ package kd.bos.mvc.base;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.List;
@@ -38,6 +39,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
+import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.SessionManager;
 
@@ -342,7 +344,13 @@ public class BaseView implements IFormView {
     /** beforeDoOperation, the operation, afterDoOperation with its result. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, Collections.emptyMap());
+    }
+
+    /** The operation run with these operate-option variables set, as a caller of the operation sets them. */
+    public OperationResult invokeOperation(String operateKey, Map<String, String> options) {
         FormOperate operate = new FormOperate(operateKey, operationType(operateKey), this);
+        options.forEach(operate.getOption()::setVariableValue);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRowsForOperation());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -391,6 +399,18 @@ public class BaseView implements IFormView {
             updateView();
         } else if ("close".equals(operate.getType())) {
             close();
+        } else if ("new".equals(operate.getType()) && model != null) {
+            // the page takes a new record: afterCreateNewData, afterBindData
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+            fire(p -> p.afterBindData(new EventObject(this)));
+        } else if ("copy".equals(operate.getType()) && model != null) {
+            // the page's record becomes a new copy of itself (no id, unaudited), then afterCopyData
+            DynamicObject copy = model.getDataEntity().copy();
+            copy.set("id", 0L);
+            copy.getDataEntityState().setFromDatabase(false);
+            ((FormDataModel) model).setData(copy);
+            fire(p -> p.afterCopyData(new EventObject(this)));
         } else {
             result = EntityOperate.execute(entityId, operate.getOperateKey(), getOperationData(), operate.getOption());
         }

@@ -41,7 +41,7 @@ public class BeforeImportDataEventArgs extends EventObject {
         this.cancelMessage = cancelMessage;
     }
 
-    /** Adds a message to the row's refusal (row and column indexes are not used). */
+    /** Adds a message to the row's cancel message; the position arguments are not used. */
     public void addCancelMessage(int rowIndex, int colIndex, String message) {
         cancelMessage = cancelMessage == null ? message : cancelMessage + " " + message;
     }

@@ -9,6 +9,7 @@ import java.util.Map;
 public class ImportDataEventArgs extends EventObject {
     private final Map<String, Object> sourceData;
     private boolean cancel;
+    private final List<String> cancelMessages = new ArrayList<>();
 
     public ImportDataEventArgs(Object source, Map<String, Object> sourceData) {
         super(source);
@@ -27,11 +28,10 @@ public class ImportDataEventArgs extends EventObject {
         this.cancel = cancel;
     }
 
-    private List<String> cancelMessages = new ArrayList<>();
-
-    /** The messages the row is refused with (row and column indexes are not used). */
+    /** The row's messages when it is cancelled; the position arguments are not used. */
     public void setCancelMessages(int rowIndex, int colIndex, List<String> messages) {
-        cancelMessages = messages;
+        cancelMessages.clear();
+        cancelMessages.addAll(messages);
     }
 
     public List<String> getCancelMessages() {
