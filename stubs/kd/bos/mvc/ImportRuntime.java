@@ -41,7 +41,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * An import: the import dialog opens (the bill form's "importForm", else bos_import) and its plug-in sets the
  * default import type and locks controls; the form's page is opened and its plug-ins get initImportData with
  * all rows, then per row: the page takes a new record, or the stored one when the row's id exists (updating
- * imports find it by the key fields), beforeImportData, queryImportBasedata with the records found for the
+ * imports find it by the key fields), each reference object takes the id of the record it names (a Long),
+ * beforeImportData, queryImportBasedata with the records found for the
  * row's reference values ({number|name|id|importprop} objects), the row's values filled in, afterImportData; the records left are saved by the entity's "save" operation
  * with the option importtype (new, override, overridenew) and the other options. The dialog records one line
  * per row: "row N: saved ..." or "row N: <message>".
@@ -158,6 +159,7 @@ public class ImportRuntime {
         } else {
             model.createNewData();
         }
+        fillReferenceIds(model.getDataEntityType(), row);
         BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(page, row, option);
         page.fire(p -> p.beforeImportData(before));
         if (before.isCancel()) {
@@ -214,6 +216,22 @@ public class ImportRuntime {
                 Map<String, Object> map = (Map<String, Object>) value.getValue();
                 if (map.get("importprop") == null) {
                     map.put("importprop", map.get("number") != null ? "number" : map.get("name") != null ? "name" : "id");
+                }
+            }
+        }
+    }
+
+    /** A reference value given as an object takes the id of the one record it names (the row events read it). */
+    @SuppressWarnings("unchecked")
+    private static void fillReferenceIds(MainEntityType type, Map<String, Object> row) {
+        for (Map.Entry<String, Object> value : row.entrySet()) {
+            DynamicProperty prop = type.getProperty(value.getKey());
+            if (prop instanceof BasedataProp && value.getValue() instanceof Map
+                    && ((Map<String, Object>) value.getValue()).get("id") == null) {
+                List<Object> ids = search(item(value.getKey(), (BasedataProp) prop, value.getValue()));
+                if (ids.size() == 1) {
+                    Object id = ids.get(0) instanceof Number ? (Object) ((Number) ids.get(0)).longValue() : ids.get(0);
+                    ((Map<String, Object>) value.getValue()).put("id", id);
                 }
             }
         }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,6 +26,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.HostTest;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRuntime;
+import kd.bos.mvc.ImportRuntime;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -164,6 +167,24 @@ class AssistantEditFormsTest extends HostTest {
         assertEquals("bos_assistantdatagroup", top().getFormShowParameter().getFormId());
     }
 
+    private Map<Integer, String> importRows(String formId, String file) throws IOException {
+        return ImportRuntime.run(formId, ImportRuntime.readRows(Paths.get("src/test/resources/assistant-import", file)),
+                "overridenew", new HashMap<>(), list.getPageId());
+    }
+
+    @Test
+    void groupImportKeepsTheCreatorAndTheSettingsOfGroupsWithDetails() throws IOException {
+        Map<Integer, String> out = importRows("bos_assistantdatagroup", "groups.json");
+        assertEquals(Arrays.asList("不能通过引入修改辅助资料分类的创建组织，请在列表界面通过“管理权转让”变更。",
+                "“付款类型”分类下有辅助资料明细，不允许变更控制策略。", "“付款类型”分类下有辅助资料明细，不允许变更控制视图。"),
+                Arrays.asList(out.get(0), out.get(1), out.get(2)));
+        assertTrue(out.get(3).startsWith("saved G09") && out.get(4).startsWith("saved G20"), out.toString());
+        assertEquals(Arrays.asList(100000L, "6", "6"), Arrays.asList(creator("t_bas_assistantdata", 10),
+                one("select fctrlstrategy from t_bas_assistantdata where fid = 10"),
+                one("select fctrlstrategy from t_bas_assistantdata where fid = 18")));
+        assertEquals(100001L, one("select fcreateorgid from t_bas_assistantdata where fnumber = 'G20' and fbizcloudid = '1'"));
+    }
+
     // ---- AssistantdataDetailPlugin ----
 
     @Test
@@ -241,6 +262,23 @@ class AssistantEditFormsTest extends HostTest {
         form.click("btnsave");
         assertEquals("operation save: success", last(form));
         assertEquals(100001L, one("select fcreateorgid from t_bas_assistantdataentry where fnumber = 'S2' and fgroupid = 12"));
+    }
+
+    @Test
+    void detailImportChecksOrgsGroupsAndParents() throws IOException {
+        Map<Integer, String> out = importRows("bos_assistantdata_detail", "details.json");
+        assertTrue(out.get(0).startsWith("saved 05"), out.toString());
+        assertEquals(Arrays.asList(101L, 100001L, "6"), Arrays.asList(one("select fparentid from t_bas_assistantdataentry"
+                + " where fnumber = '05'"), one("select fcreateorgid from t_bas_assistantdataentry where fnumber = '05'"),
+                one("select fctrlstrategy from t_bas_assistantdataentry where fnumber = '05'")));
+        assertEquals(Arrays.asList("辅助资料的创建组织需要是分类的创建组织或者下级。", "该类别属于集团管控的资料，辅助资料只能由集团创建。",
+                "辅助资料的编码和创建组织编码不能为空。", "组织B不是上级辅助资料01的创建组织。资料创建组织范围内共享的策略下，有层级关系的资料的创建组织必须相同，"
+                + "请修改创建组织和上级辅助资料保持一致。", "组织A没有上级辅助资料09的使用权或者数据不存在。", "单据S5!1编码不能包含“!”。",
+                "不能通过引入修改辅助资料的创建组织，请在列表界面通过“管理权转让”变更。", "辅助资料分类不允许修改。"),
+                new ArrayList<>(out.values()).subList(1, 9));
+        assertEquals(Arrays.asList(100001L, 13L), Arrays.asList(creator("t_bas_assistantdataentry", 121),
+                one("select fgroupid from t_bas_assistantdataentry where fentryid = 131")));
+        assertNull(one("select 1 from t_bas_assistantdataentry where fnumber in ('S3', 'K1', 'S4', '06', '07', 'S5!1')"));
     }
 
     // ---- OrgPermChangePlugin ----
