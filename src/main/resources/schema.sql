@@ -71,3 +71,11 @@ create table t_bas_assistantdataentry (fentryid bigint primary key, fgroupid big
     ffullname varchar(500), fparentid bigint default 0, flongnumber varchar(500), flevel int default 1,
     fisleaf char(1) default '1', fenable char(1) default '1', fstatus char(1) default 'C', fcreateorgid bigint default 0,
     fctrlstrategy char(1), fctrlviewid bigint default 0, fseq int default 0);
+
+-- base-data views and their field strategies (issue 5): bd_basedataview (one per base-data entity, fbasedata =
+-- entity number); bd_bdctrlstrtgy of a view, one entry per create org, one sub-entry per field (share, update).
+create table t_bd_basedataview (fid varchar(36) primary key, fnumber varchar(50), fbasedata varchar(100));
+create table t_bd_bdctrlstrtgy (fid bigint primary key, fnumber varchar(50), fbasedataviewid varchar(36));
+create table t_bd_bdctrlstrtgyentry (fentryid bigint primary key, fid bigint, fseq int default 0, fcreateorgid bigint);
+create table t_bd_bdctrlstrtgyfield (fdetailid bigint primary key, fentryid bigint, fseq int default 0,
+    ffieldnumber varchar(100), ffieldname varchar(200), fisallowshare char(1) default '0', fisallowupdate char(1) default '0');

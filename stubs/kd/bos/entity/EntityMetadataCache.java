@@ -94,9 +94,9 @@ public class EntityMetadataCache {
         type.setMeta(meta);
         type.setAlias(meta.getString("table"));
         JSONObject idMeta = new JSONObject();
-        idMeta.put("type", "long");
+        idMeta.put("type", meta.getString("pkType") == null ? "long" : meta.getString("pkType"));
         idMeta.put("column", meta.getString("pk"));
-        LongProp id = new LongProp();
+        DynamicProperty id = meta.getString("pkType") == null ? new LongProp() : newProperty(meta.getString("pkType"));
         id.init("id", type, idMeta);
         type.addProperty(id);
         JSONObject props = meta.getJSONObject("properties");

@@ -167,7 +167,7 @@ public class FilterContainer extends Control {
 
     /**
      * The user opens the F7 of a field: beforeF7Select (plug-ins, then listeners), then the lookup list of the
-     * referenced entity with the event's filters and custom parameters.
+     * referenced entity with the event's filters and custom parameters (and the list's orgs as its use orgs).
      */
     public void f7(String fieldName) {
         BeforeFilterF7SelectEvent args = new BeforeFilterF7SelectEvent(this, fieldName);
@@ -188,6 +188,15 @@ public class FilterContainer extends Control {
             f7.getListFilterParameter().getQFilters().addAll(args.getQfilters());
         }
         f7.setCustomParams(args.getCustomParams());
+        if (prop instanceof BasedataProp && view instanceof AbstractListView) {
+            // the list's org(s) are the F7's use org (one) or use orgs (several)
+            List<Long> orgs = ((AbstractListView) view).getSelectedMainOrgIds();
+            if (orgs.size() == 1) {
+                f7.setUseOrgId(orgs.get(0));
+            } else {
+                f7.setUseOrgIds(new ArrayList<>(orgs));
+            }
+        }
         view.showForm(f7);
     }
 

@@ -37,6 +37,10 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    /** A confirm with a title; the type (may be null) only changes its look. */
+    void showConfirm(String title, String message, MessageBoxOptions options, MessageTypes type,
+            ConfirmCallBackListener listener);
+
     void showForm(FormShowParameter parameter);
 
     /** Keeps the page's show parameter (with the custom parameters changed since it opened). */

@@ -31,6 +31,9 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRuntime;
@@ -177,9 +180,12 @@ public class Main {
     }
 
     /**
-     * {@code Class(args).method(args)} (a new instance) or {@code Class.method(args)} (static); the constructor or
+     * {@code Class(args).method(args)} (a new instance), {@code Class@page.method(args)} (the current page's plug-in of
+     * that class) or {@code Class.method(args)} (static); the constructor or
      * method is the public one of that name and argument count whose parameter types the arguments convert to:
-     * {@code page} (the current page), {@code null}, a number, text, {@code [a,b]} (list or set), {@code {k:v,k2:[a,b]}}.
+     * {@code page} (the current page), {@code null}, a number, text, {@code [a,b]} (list or set), {@code {k:v,k2:[a,b]}},
+     * an enum constant's name; {@code page} is also a list page's core-filter event, {@code op:KEY} its operation's
+     * before-event with the selected rows. A method without result prints its arguments after the call.
      */
     private Object call(String expr) {
         int open = expr.lastIndexOf('(');
@@ -190,7 +196,11 @@ public class Main {
         try {
             Object instance = null;
             Class<?> type;
-            if (target.endsWith(")")) {
+            if (target.endsWith("@page")) {
+                type = Class.forName(target.substring(0, target.length() - "@page".length()));
+                instance = current.getPlugins().stream().filter(type::isInstance).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no plug-in " + target + " on the page"));
+            } else if (target.endsWith(")")) {
                 type = Class.forName(target.substring(0, target.indexOf('(')));
                 List<String> ctorArgs = split(target.substring(target.indexOf('(') + 1, target.length() - 1));
                 for (Constructor<?> c : type.getConstructors()) {
@@ -209,7 +219,15 @@ public class Main {
             for (Method m : type.getMethods()) {
                 Object[] values = m.getName().equals(name) ? convert(args, m.getGenericParameterTypes()) : null;
                 if (values != null) {
-                    return m.invoke(instance, values);
+                    Object result = m.invoke(instance, values);
+                    if (m.getReturnType() != void.class) {
+                        return result;
+                    }
+                    List<Object> after = new ArrayList<>();
+                    for (Object v : values) {
+                        after.add(v == current ? "page" : v);
+                    }
+                    return "nothing; arguments after the call " + after;
                 }
             }
             throw new IllegalArgumentException("no method " + name + " of " + type.getName() + " takes " + args);
@@ -248,6 +266,20 @@ public class Main {
         }
         if ("page".equals(text) && raw.isInstance(current)) {
             return current;
+        }
+        if ("page".equals(text) && raw == BaseDataCustomControllerEvent.class && current instanceof AbstractListView) {
+            return ((AbstractListView) current).newCoreFilterEvent();
+        }
+        if (text.startsWith("op:") && raw == BeforeDoOperationEventArgs.class && current instanceof AbstractListView) {
+            return new BeforeDoOperationEventArgs(new FormOperate(text.substring(3), text.substring(3), current),
+                    ((AbstractListView) current).getSelectedRows());
+        }
+        if (raw.isEnum()) {
+            for (Object constant : raw.getEnumConstants()) {
+                if (((Enum<?>) constant).name().equals(text)) {
+                    return constant;
+                }
+            }
         }
         if (raw == String.class || raw == Object.class) {
             return text;

@@ -4,6 +4,7 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -13,6 +14,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private long useOrgId;
     private List<Long> useOrgIds = new ArrayList<>();
+    private FilterParameter treeFilterParameter = new FilterParameter();
 
     /** A list opens in the list layout bos_list unless another form is set. */
     public ListShowParameter() {
@@ -66,6 +68,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setUseOrgIds(List<Long> useOrgIds) {
         this.useOrgIds = useOrgIds;
+    }
+
+    /** The filters a tree list's tree is opened with. */
+    public FilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public void setTreeFilterParameter(FilterParameter treeFilterParameter) {
+        this.treeFilterParameter = treeFilterParameter;
     }
 
     @Override

@@ -49,6 +49,12 @@ public class FormRuntime {
         if (parameter.getAppId() == null && entityId != null) {
             parameter.setAppId(EntityMetadataCache.getDataEntityType(entityId).getAppId());
         }
+        if (parameter.getCaption() == null) {
+            // a page shows its form's caption; a list the caption of its entity's form
+            String billFormId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
+            FormConfig captioned = billFormId == null ? config : FormMetadataCache.getFormConfig(billFormId);
+            parameter.setCaption(captioned == null ? null : captioned.getMeta().getString("caption"));
+        }
         view.init(parameter, config, entityId, model);
         for (Map.Entry<String, Object> c : config.getControls().entrySet()) {
             view.addControl(newControl(c.getKey(), c.getValue(), config));

@@ -163,10 +163,13 @@ public class OrmEngine {
             }
         }
         String entry = null;
+        String subEntry = null;
         for (String[] s : selects) {
-            String head = s[0].split("\\.")[0];
-            if (type.getProperty(head) instanceof EntryProp) {
-                entry = head;
+            String[] segs = s[0].split("\\.");
+            if (type.getProperty(segs[0]) instanceof EntryProp) {
+                entry = segs[0];
+                EntryType itemType = (EntryType) ((EntryProp) type.getProperty(entry)).getDynamicCollectionItemPropertyType();
+                subEntry = segs.length > 2 && itemType.getProperty(segs[1]) instanceof EntryProp ? segs[1] : null;
                 break;
             }
         }
@@ -179,10 +182,19 @@ public class OrmEngine {
             }
             DynamicObjectCollection rows = obj.getDynamicObjectCollection(entry);
             if (rows.isEmpty()) {
-                contexts.add(new Object[] {obj, entry, null});
+                contexts.add(new Object[] {obj, subEntry == null ? entry : entry + "." + subEntry, null, null});
             }
             for (DynamicObject row : rows) {
-                contexts.add(new Object[] {obj, entry, row});
+                // a selected sub-entry gives one context {obj, "entry.sub", sub row, entry row} per sub row
+                DynamicObjectCollection subRows = subEntry == null ? null : row.getDynamicObjectCollection(subEntry);
+                if (subRows == null) {
+                    contexts.add(new Object[] {obj, entry, row});
+                } else if (subRows.isEmpty()) {
+                    contexts.add(new Object[] {obj, entry + "." + subEntry, null, row});
+                }
+                for (int i = 0; subRows != null && i < subRows.size(); i++) {
+                    contexts.add(new Object[] {obj, entry + "." + subEntry, subRows.get(i), row});
+                }
             }
         }
         contexts.removeIf(c -> !ctx.matches(c, filters));
@@ -321,8 +333,13 @@ public class OrmEngine {
             String[] segs = path.split("\\.");
             List<Object> current = new ArrayList<>();
             int start = 0;
-            if (c[1] != null && segs[0].equalsIgnoreCase((String) c[1])) {
+            String[] at = c[1] == null ? new String[0] : ((String) c[1]).split("\\.");
+            if (at.length > 0 && segs.length >= at.length && String.join(".", Arrays.copyOf(segs, at.length))
+                    .equalsIgnoreCase((String) c[1])) {
                 current.add(c[2]);
+                start = at.length;
+            } else if (at.length == 2 && segs[0].equalsIgnoreCase(at[0])) {
+                current.add(c[3]);
                 start = 1;
             } else {
                 current.add(c[0]);

@@ -78,6 +78,10 @@ public class BaseView implements IFormView {
         plugins.add(plugin);
     }
 
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
     /** Raises an event on every plug-in, in their order. */
     public void fire(Consumer<AbstractFormPlugin> event) {
         new ArrayList<>(plugins).forEach(event);
@@ -230,6 +234,13 @@ public class BaseView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirms.add(new Object[] {message, options, listener});
         record("confirm: " + message + " [" + options + "]");
+    }
+
+    @Override
+    public void showConfirm(String title, String message, MessageBoxOptions options, MessageTypes type,
+            ConfirmCallBackListener listener) {
+        confirms.add(new Object[] {message, options, listener});
+        record("confirm: " + title + " | " + message + " [" + options + "]");
     }
 
     @Override

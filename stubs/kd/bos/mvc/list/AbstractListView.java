@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.base.AbstractBasedataController;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +17,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.list.IListDataProvider;
 import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.operate.EntityOperate;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.ShowType;
@@ -23,8 +25,10 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.TemplateTreePlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
@@ -155,6 +159,18 @@ public abstract class AbstractListView extends BaseView implements IListView {
         if (e.getMainOrgQFilter() != null) {
             all.add(e.getMainOrgQFilter());
         }
+        String controller = config.getMeta().getString("controller");
+        if (controller == null && entityId != null) {
+            controller = EntityMetadataCache.getDataEntityType(entityId).getMeta().getString("controller");
+        }
+        if (controller != null && showParameter instanceof ListShowParameter) {
+            BaseDataCustomControllerEvent core = newCoreFilterEvent();
+            EntityOperate.<AbstractBasedataController>newInstance(controller).buildBaseDataCoreFilter(core);
+            all.addAll(core.getQfilters());
+            if (!core.getQfilters().isEmpty()) {
+                record(core.toString());
+            }
+        }
         if (treeListView instanceof TreeListView) {
             all.addAll(((TreeListView) treeListView).nodeFilters());
         }
@@ -177,6 +193,16 @@ public abstract class AbstractListView extends BaseView implements IListView {
         }
         selectedRows.clear();
         record("list " + list.getKey() + ": " + list.getRows().size() + " rows");
+    }
+
+    /**
+     * The event in which the controller that the form's or the entity's metadata names ("controller") builds the
+     * list's core filters; its source is the page's TemplateTreePlugin on a tree list, else the page.
+     */
+    public BaseDataCustomControllerEvent newCoreFilterEvent() {
+        Object source = plugins.stream().filter(p -> p instanceof TemplateTreePlugin).findFirst().orElse(null);
+        return new BaseDataCustomControllerEvent(source == null ? this : source, (ListShowParameter) showParameter,
+                new ArrayList<>());
     }
 
     @Override

@@ -16,6 +16,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TreeListModel implements ITreeModel {
@@ -23,6 +24,7 @@ public class TreeListModel implements ITreeModel {
     private final GroupProp groupProp;
     private TreeNode root;
     private Object currentNodeId;
+    private List<QFilter> treeFilter = new ArrayList<>();
 
     public TreeListModel(BaseView view, GroupProp groupProp) {
         this.view = view;
@@ -54,9 +56,18 @@ public class TreeListModel implements ITreeModel {
         return groupProp;
     }
 
-    /** The node (found from the root) then holds the event's child nodes, when the plug-ins gave any. */
+    @Override
+    public List<QFilter> getTreeFilter() {
+        return treeFilter;
+    }
+
+    /**
+     * The node (found from the root) then holds the event's child nodes, when the plug-ins gave any; else, on a
+     * parent-based tree, the records that pass the tree filters the plug-ins gave.
+     */
     @Override
     public void refreshNode(Object nodeId) {
+        treeFilter = new ArrayList<>();
         RefreshNodeEvent e = new RefreshNodeEvent(this, nodeId);
         view.fire(p -> {
             if (p instanceof StandardTreeListPlugin) {
@@ -81,7 +92,7 @@ public class TreeListModel implements ITreeModel {
         String sort = type.getProperty("longnumber") != null ? "longnumber" : type.getNumberProperty();
         Map<String, TreeNode> nodes = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query(type.getName(), "id," + type.getNameProperty() + "," + parent,
-                null, sort)) {
+                treeFilter.toArray(new QFilter[0]), sort)) {
             String parentId = row.getLong(parent) == 0L ? root.getId() : String.valueOf(row.getLong(parent));
             nodes.put(row.getString("id"), new TreeNode(parentId, row.getString("id"), row.getString(type.getNameProperty())));
         }

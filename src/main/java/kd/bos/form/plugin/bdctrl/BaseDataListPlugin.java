@@ -291,7 +291,8 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 		}
 
 		Long userId = RequestContext.get().getCurrUserId();
-		boolean singleOrgModel = isSingleOrgModel();
+		// Not the multi-org statistics mode: an item clicked without an org is refused below.
+		boolean singleOrgModel = getPageCache().getBigObject(MULTI_ORG) == null;
 
 		// Everything below needs a cached org. When there is none, the method stops here.
 		if (StringUtils.isEmpty(this.getPageCache().get(PRO_CREATEORG))) {

@@ -254,9 +254,10 @@ public class BdCtrlStrtgyUtils
 	
 	// 隐藏控制策略中不可共享的字段
 	public static void setListVisibleByBdCtrlStrtgy(String baseData, Long orgId, IFormView fv) {
-		QFilter[] qfArr = new QFilter[2];
+		QFilter[] qfArr = new QFilter[3];
 		qfArr[0] = new QFilter("basedataview.basedata", "=", baseData);
 		qfArr[1] = new QFilter("entryentity.subentry_fieldstrtgy.isallowshare","=","0");
+		qfArr[2] = new QFilter(ENTRY_ORGSTRTGY + "." + PROP_CREATEORG, "=", orgId);
 		ORM orm = ORM.create();
 		DynamicObjectCollection col = orm.query(ENTITY_BDCTRLSTRTGY, qfArr);
 		// Only the first returned strategy record is used. Each field row loaded with it is hidden

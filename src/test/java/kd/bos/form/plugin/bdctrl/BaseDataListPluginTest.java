@@ -228,7 +228,7 @@ class BaseDataListPluginTest extends HostTest {
         sql("delete from t_perm_grant");
         assertEquals(String.format(NO_PERM, "变更控制策略"), click("bdctrlchange", 1011L).get(0));
         open("bd_admindivision");
-        assertTrue(click("bdctrlchange", 11L).get(0).contains("本次变更将变更所有的下级资料"));
+        assertEquals("tip: 请选择业务组织。", click("bdctrlchange", 11L).get(0));
     }
 
     @Test
