@@ -1,4 +1,4 @@
-// Stand-in for the platform: what gives a list its rows.
+// Stand-in for the platform: what gives a list its rows and counts.
 package kd.bos.entity.list;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -7,4 +7,10 @@ public interface IListDataProvider {
     DynamicObjectCollection getData(int start, int limit);
 
     void setQueryBuilder(QueryBuilder queryBuilder);
+
+    QueryBuilder getQueryBuilder();
+
+    int getRealCount();
+
+    int getMaxCount();
 }

@@ -1,12 +1,25 @@
-// Stand-in for the platform: the query of a list: entity, fields and filters.
+// Stand-in for the platform: the query of a list: entity, fields, filters and order.
 package kd.bos.entity.list;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
 public class QueryBuilder {
     private String entityName;
     private String selectFields;
     private QFilter[] filters = new QFilter[0];
+    private String orderBy;
+    private boolean exceedMaxCount;
+
+    public QueryBuilder() {
+    }
+
+    public QueryBuilder(String entityName, String selectFields, QFilter[] filters) {
+        this.entityName = entityName;
+        this.selectFields = selectFields;
+        this.filters = filters;
+    }
 
     public String getEntityName() {
         return entityName;
@@ -30,5 +43,25 @@ public class QueryBuilder {
 
     public void setFilters(QFilter[] filters) {
         this.filters = filters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public boolean isExceedMaxCount() {
+        return exceedMaxCount;
+    }
+
+    public void setExceedMaxCount(boolean exceedMaxCount) {
+        this.exceedMaxCount = exceedMaxCount;
+    }
+
+    public DynamicObjectType getReturnEntityType() {
+        return EntityMetadataCache.getDataEntityType(entityName);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform: raised on list plug-ins before the list loads its rows.
 package kd.bos.form.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
@@ -8,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private List<QFilter> qFilters;
+    private final List<QFilter> customQFilters = new ArrayList<>();
     private QFilter mainOrgQFilter;
     private String orderBy;
 
@@ -22,6 +24,11 @@ public class SetFilterEvent extends EventObject {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
+    }
+
+    /** The filters set on the list control itself (its filter parameter); a listener may replace them. */
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 
     /** The list's main-org filter (none when null). */

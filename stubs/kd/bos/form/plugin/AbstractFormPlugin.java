@@ -4,6 +4,10 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
@@ -15,6 +19,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
@@ -94,5 +99,24 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void pageRelease(EventObject e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void initImportData(InitImportDataEventArgs e) {
+    }
+
+    public void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    public void queryImportBasedata(QueryImportBasedataEventArgs e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
+    }
+
+    /** The client called the page back (see IFormView.addClientCallBack). */
+    public void clientCallBack(ClientCallBackEvent e) {
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.mvc.base;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.EntityOperate;
@@ -31,11 +33,13 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
+import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.SessionManager;
 
@@ -52,6 +56,7 @@ public class BaseView implements IFormView {
     private final List<String> shown = new ArrayList<>();
     private final Deque<Object[]> confirms = new ArrayDeque<>();
     private Object returnData;
+    private final Deque<String> clientCallBacks = new ArrayDeque<>();
 
     public void init(FormShowParameter showParameter, FormConfig config, String entityId, IDataModel model) {
         this.showParameter = showParameter;
@@ -122,6 +127,7 @@ public class BaseView implements IFormView {
             throw new IllegalArgumentException("no control " + key);
         }
         control.click();
+        deliverClientCallBacks();
     }
 
     public void itemClick(String itemKey) {
@@ -301,10 +307,61 @@ public class BaseView implements IFormView {
         }
     }
 
+    @Override
+    public void updateView(String key) {
+        record("view updated: " + key);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record("control " + key + ": " + metadata);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.add(name);
+    }
+
+    @Override
+    public void showProgressLoading(LocaleString message, int percentage) {
+        record("progress: " + message.getLocaleValue() + " " + percentage + "%");
+    }
+
+    @Override
+    public void hideLoading() {
+        record("progress hidden");
+    }
+
+    /**
+     * The client's call-backs: each waiting one is raised on the plug-ins (clientCallBack), until
+     * none waits; a page that keeps asking is stopped after 1000 calls.
+     */
+    public void deliverClientCallBacks() {
+        for (int i = 0; !clientCallBacks.isEmpty(); i++) {
+            if (i == 1000) {
+                record("client call-backs stopped after 1000 calls: " + clientCallBacks.peek());
+                clientCallBacks.clear();
+                return;
+            }
+            ClientCallBackEvent e = new ClientCallBackEvent(this, clientCallBacks.poll());
+            fire(p -> p.clientCallBack(e));
+        }
+    }
+
     /** beforeDoOperation, the operation, afterDoOperation with its result. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, Collections.emptyMap());
+    }
+
+    /** The operation run with these operate-option variables set, as a caller of the operation sets them. */
+    public OperationResult invokeOperation(String operateKey, Map<String, String> options) {
         FormOperate operate = new FormOperate(operateKey, operationType(operateKey), this);
+        options.forEach(operate.getOption()::setVariableValue);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRowsForOperation());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -353,6 +410,18 @@ public class BaseView implements IFormView {
             updateView();
         } else if ("close".equals(operate.getType())) {
             close();
+        } else if ("new".equals(operate.getType()) && model != null) {
+            // the page takes a new record: afterCreateNewData, afterBindData
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+            fire(p -> p.afterBindData(new EventObject(this)));
+        } else if ("copy".equals(operate.getType()) && model != null) {
+            // the page's record becomes a new copy of itself (no id, unaudited), then afterCopyData
+            DynamicObject copy = model.getDataEntity().copy();
+            copy.set("id", 0L);
+            copy.getDataEntityState().setFromDatabase(false);
+            ((FormDataModel) model).setData(copy);
+            fire(p -> p.afterCopyData(new EventObject(this)));
         } else {
             result = EntityOperate.execute(entityId, operate.getOperateKey(), getOperationData(), operate.getOption());
         }

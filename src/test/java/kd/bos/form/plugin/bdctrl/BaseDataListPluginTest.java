@@ -168,7 +168,8 @@ class BaseDataListPluginTest extends HostTest {
     void assignIsCheckedBeforeTheOperation() {
         open("bd_bebank");
         assertEquals("tip: 请选择要执行的数据。", click("tblassign").get(0));
-        assertEquals("operation assign: success {batchop_batchsize=5000}", click("tblassign", 1001L, 1002L).get(0));
+        assertEquals("form opened: p2 bd_assign (Modal) {entityNumber=bd_bebank, ids=[1001, 1002], useOrgId=200}",
+                click("tblassign", 1001L, 1002L).get(0));
         assertEquals("tip: 0006:未审核的数据不能分配。", click("tblassign", 1001L, 1006L).get(0));
         assertEquals("tip: 0007：数据未启用，请先启用再分配。", click("tblassign", 1007L).get(0));
         assertEquals("tip: “控制策略”相同的数据才能批量分配。", click("tblassign", 1001L, 1008L).get(0));
