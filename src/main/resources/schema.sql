@@ -92,3 +92,11 @@ create table t_bd_ctrlstrtgyfieldcfg (fid bigint primary key, fentitynum varchar
     fname varchar(200));
 -- Base currency of accounting orgs (bd_orgbasecurrency).
 create table t_bd_orgbasecurrency (fid bigint primary key, fbaseacctorgid bigint, fcurrency varchar(50));
+
+-- base-data views and their field strategies (issue 5): bd_basedataview (one per base-data entity, fbasedata =
+-- entity number); bd_bdctrlstrtgy of a view, one entry per create org, one sub-entry per field (share, update).
+create table t_bd_basedataview (fid varchar(36) primary key, fnumber varchar(50), fbasedata varchar(100));
+create table t_bd_bdctrlstrtgy (fid bigint primary key, fnumber varchar(50), fbasedataviewid varchar(36));
+create table t_bd_bdctrlstrtgyentry (fentryid bigint primary key, fid bigint, fseq int default 0, fcreateorgid bigint);
+create table t_bd_bdctrlstrtgyfield (fdetailid bigint primary key, fentryid bigint, fseq int default 0,
+    ffieldnumber varchar(100), ffieldname varchar(200), fisallowshare char(1) default '0', fisallowupdate char(1) default '0');

@@ -38,6 +38,9 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.list.F7SelectedList;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -307,9 +310,12 @@ public class Main {
     }
 
     /**
-     * {@code Class(args).method(args)} (a new instance) or {@code Class.method(args)} (static); the constructor or
+     * {@code Class(args).method(args)} (a new instance), {@code Class@page.method(args)} (the current page's plug-in of
+     * that class) or {@code Class.method(args)} (static); the constructor or
      * method is the public one of that name and argument count whose parameter types the arguments convert to:
-     * {@code page} (the current page), {@code null}, a number, text, {@code [a,b]} (list or set), {@code {k:v,k2:[a,b]}}.
+     * {@code page} (the current page), {@code null}, a number, text, {@code [a,b]} (list or set), {@code {k:v,k2:[a,b]}},
+     * an enum constant's name; {@code page} is also a list page's core-filter event, {@code op:KEY} its operation's
+     * before-event with the selected rows. A method without result prints its arguments after the call.
      */
     private Object call(String expr) {
         int open = expr.lastIndexOf('(');
@@ -320,7 +326,11 @@ public class Main {
         try {
             Object instance = null;
             Class<?> type;
-            if (target.endsWith(")")) {
+            if (target.endsWith("@page")) {
+                type = Class.forName(target.substring(0, target.length() - "@page".length()));
+                instance = current.getPlugins().stream().filter(type::isInstance).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no plug-in " + target + " on the page"));
+            } else if (target.endsWith(")")) {
                 type = Class.forName(target.substring(0, target.indexOf('(')));
                 List<String> ctorArgs = split(target.substring(target.indexOf('(') + 1, target.length() - 1));
                 for (Constructor<?> c : type.getConstructors()) {
@@ -339,7 +349,15 @@ public class Main {
             for (Method m : type.getMethods()) {
                 Object[] values = m.getName().equals(name) ? convert(args, m.getGenericParameterTypes()) : null;
                 if (values != null) {
-                    return m.invoke(instance, values);
+                    Object result = m.invoke(instance, values);
+                    if (m.getReturnType() != void.class) {
+                        return result;
+                    }
+                    List<Object> after = new ArrayList<>();
+                    for (Object v : values) {
+                        after.add(v == current ? "page" : v);
+                    }
+                    return "nothing; arguments after the call " + after;
                 }
             }
             throw new IllegalArgumentException("no method " + name + " of " + type.getName() + " takes " + args);
@@ -378,6 +396,20 @@ public class Main {
         }
         if ("page".equals(text) && raw.isInstance(current)) {
             return current;
+        }
+        if ("page".equals(text) && raw == BaseDataCustomControllerEvent.class && current instanceof AbstractListView) {
+            return ((AbstractListView) current).newCoreFilterEvent();
+        }
+        if (text.startsWith("op:") && raw == BeforeDoOperationEventArgs.class && current instanceof AbstractListView) {
+            return new BeforeDoOperationEventArgs(new FormOperate(text.substring(3), text.substring(3), current),
+                    ((AbstractListView) current).getSelectedRows());
+        }
+        if (raw.isEnum()) {
+            for (Object constant : raw.getEnumConstants()) {
+                if (((Enum<?>) constant).name().equals(text)) {
+                    return constant;
+                }
+            }
         }
         if (raw == String.class || raw == Object.class) {
             return text;

@@ -4,17 +4,18 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
-    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
     private boolean showTitle = true;
     private boolean multiSelect;
     private long useOrgId;
     private List<Long> useOrgIds = new ArrayList<>();
+    private FilterParameter treeFilterParameter = new FilterParameter();
 
     /** A list opens in the list layout bos_list unless another form is set. */
     public ListShowParameter() {
@@ -70,17 +71,21 @@ public class ListShowParameter extends FormShowParameter {
         this.useOrgIds = useOrgIds;
     }
 
-    /** The filters of the list's tree (the stand-in applies them to the rows too). */
-    public ListFilterParameter getTreeFilterParameter() {
-        return treeFilterParameter;
-    }
-
     public boolean isShowTitle() {
         return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    /** The filters a tree list's tree is opened with. */
+    public FilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public void setTreeFilterParameter(FilterParameter treeFilterParameter) {
+        this.treeFilterParameter = treeFilterParameter;
     }
 
     @Override
