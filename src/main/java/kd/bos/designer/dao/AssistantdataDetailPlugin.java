@@ -969,13 +969,14 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         Map<BasedataItem, List<Object>> searchResult = e.getSearchResult();
         for (Map.Entry<BasedataItem, List<Object>> entry : searchResult.entrySet()) {
             List<Object> basedata = entry.getValue();
-            // An empty result or another field is skipped; the loop goes on to the parent field.
+            // This is a return, not continue: the first empty result or the first non-parent field
+            // stops the loop for all remaining entries.
             if (basedata.isEmpty()) {
-                continue;
+                return;
             }
             BasedataItem key = entry.getKey();
             if (!PARENT_ID.equals(key.getFieldKey())) {
-                continue;
+                return;
             }
             String searchNumber = key.getSearchValue();
             Long basedataId = groupNumberParentIdMap.get(searchNumber);
