@@ -1,24 +1,9 @@
-// Stand-in for the platform: the outcome of cancelling one record's assignment to one org.
+// Stand-in for the platform: the outcome of cancelling one record's assignment to one org (failed until set).
 package kd.bos.entity.basedata;
 
-public class CancelAssignResult {
+public class CancelAssignResult extends BaseDataResponse {
 
-    private boolean success;
-    private String errorMsg;
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getErrorMsg() {
-        return errorMsg;
-    }
-
-    public void setErrorMsg(String errorMsg) {
-        this.errorMsg = errorMsg;
+    public CancelAssignResult() {
+        setSuccess(false);
     }
 }
