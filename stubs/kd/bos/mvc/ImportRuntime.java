@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -51,10 +52,11 @@ public class ImportRuntime {
 
     public static final String DEFAULT_DIALOG = "bos_import";
 
-    /** The rows of a JSON file holding an array of objects. */
+    /** The rows of a JSON file holding an array of objects; each row keeps its fields in the file's order. */
     @SuppressWarnings("unchecked")
     public static List<Map<String, Object>> readRows(Path file) throws IOException {
-        List<Object> rows = JSON.parseArray(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        List<Object> rows = (List<Object>) JSON.parse(new String(Files.readAllBytes(file), StandardCharsets.UTF_8),
+                Feature.OrderedField);
         List<Map<String, Object>> list = new ArrayList<>();
         rows.forEach(r -> list.add((Map<String, Object>) r));
         return list;

@@ -969,14 +969,12 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         Map<BasedataItem, List<Object>> searchResult = e.getSearchResult();
         for (Map.Entry<BasedataItem, List<Object>> entry : searchResult.entrySet()) {
             List<Object> basedata = entry.getValue();
-            // This is a return, not continue: the first empty result or the first non-parent field
-            // stops the loop for all remaining entries.
             if (basedata.isEmpty()) {
-                return;
+                continue;
             }
             BasedataItem key = entry.getKey();
             if (!PARENT_ID.equals(key.getFieldKey())) {
-                return;
+                continue;
             }
             String searchNumber = key.getSearchValue();
             Long basedataId = groupNumberParentIdMap.get(searchNumber);

@@ -347,6 +347,10 @@ public class AssistantLowerDataQuery extends AssistantTreeListEdit {
         if (createOrg != null) {
             return createOrg;
         }
+        Object showOrg = getView().getFormShowParameter().getCustomParam(CREATEORG);
+        if (showOrg != null) {
+            return showOrg.toString();
+        }
 
         // 得到登录组织
         String defaultOrg = String.valueOf(RequestContext.get().getOrgId());

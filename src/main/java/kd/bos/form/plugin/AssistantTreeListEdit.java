@@ -1029,12 +1029,12 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
         // 寻找当前分类中所有有效和无效数据，根据最大父类层级找到
         QFilter filter = new QFilter(GROUP_FIELD_FID, "=", Long.parseLong(currentNodeId));
         QFilter rootNumberFilter = new QFilter(LONGNUMBER, "in", rootLongNumbers);
-        filter.and(rootNumberFilter);
         for (String rootLongNumber : rootLongNumbers) {
             // The delimiter is appended before the wildcard so only real descendants match. With
             // root "01" and delimiter "!", "01" and "01!0101" match but "010" does not.
-            filter.or(LONGNUMBER, "like", rootLongNumber + longNumberDLM + "%");
+            rootNumberFilter.or(LONGNUMBER, "like", rootLongNumber + longNumberDLM + "%");
         }
+        filter.and(rootNumberFilter);
         QFilter[] filters = new QFilter[]{filter};
         DynamicObject[] allAssistantData = BusinessDataServiceHelper.load(ASSISTANT_DATA_ENTITYID,
                 selectProperties,filters);

@@ -216,6 +216,17 @@ class AssistantTreeListTest extends HostTest {
     }
 
     @Test
+    void transferOfAllLevelsKeepsToTheGroup() {
+        DB.execute(DBRoute.basedata, "insert into t_bas_assistantdataentry (fentryid, fgroupid, fnumber, fparentid, flongnumber,"
+                + " fcreateorgid, fctrlstrategy, fctrlviewid) values (122, 12, '0102', 0, '01!0102', 100001, '6', 16)", new Object[0]);
+        node("10");
+        list.select(102L);
+        list.itemClick("tborgchange");
+        list.answer(true);
+        assertEquals(Arrays.asList(101L, 102L), page("p2").getFormShowParameter().getCustomParam("allIds"));
+    }
+
+    @Test
     void managementTransferRefusals() {
         node("10");
         list.itemClick("tborgchange");
@@ -276,6 +287,16 @@ class AssistantTreeListTest extends HostTest {
         assertFalse(query.isVisible("btnnew") || query.isVisible("btnedit") || query.isVisible("btndel"));
         ((TreeListView) query.getTreeListView()).clickNode("13");
         assertEquals(Arrays.asList(131L), rows(query));
+    }
+
+    @Test
+    void lowerDataQueryOpensOnTheListsOrg() {
+        DB.execute(DBRoute.basedata, "insert into t_bas_assistantdata (fid, fnumber, fname, fparentid, fbizcloudid, fcreateorgid,"
+                + " fctrlviewid, fctrlstrategy, fisgroupcontrol) values (30, 'G30', '华南类别', 0, '2', 100002, 16, '5', '0')", new Object[0]);
+        filter().search("createorg.id", "100002");
+        ListView query = openQuery();
+        assertEquals(Arrays.asList("30"), children(query, "cloud_2"));
+        assertEquals(Arrays.asList(105L), rows(query));
     }
 
     @Test
