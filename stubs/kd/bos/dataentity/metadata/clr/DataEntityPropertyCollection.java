@@ -20,4 +20,10 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     public boolean containsKey(String name) {
         return get(name) != null;
     }
+
+    /** A String is a property name (case ignored), as in containsKey. */
+    @Override
+    public boolean contains(Object o) {
+        return o instanceof String ? containsKey((String) o) : super.contains(o);
+    }
 }

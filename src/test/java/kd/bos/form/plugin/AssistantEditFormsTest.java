@@ -112,8 +112,7 @@ class AssistantEditFormsTest extends HostTest {
         assertEquals("cloud_2", form.getReturnData());
 
         BaseView child = form("bos_assistantdatagroup", null, "id", "10", "operate", "addnew", "createOrg", "100001");
-        assertEquals(10L, id(child, "parent"));
-        assertEquals(1L, id(child, "fbizcloudid"));
+        assertEquals(Arrays.asList(10L, 1L, 16L), Arrays.asList(id(child, "parent"), id(child, "fbizcloudid"), id(child, "ctrlview")));
         child.close();
         assertEquals("10", child.getReturnData());
 
