@@ -1589,7 +1589,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 			}
 			filterColumn.setDefaultValue(useOrg);
 			// 如果设置单一组织，那么移除掉缓存
-			this.getPageCache().remove(MULTI_ORG);
+			this.getPageCache().removeBigObject(MULTI_ORG);
 
 		} else {
 			// When the user has no usable org, the buttons are left as they are.

@@ -102,6 +102,13 @@ class BaseDataTreeListPluginTest extends HostTest {
     }
 
     @Test
+    void backAtOneOrgTheTreeDropsTheOtherOrgsNodes() {
+        view.getFilterContainer().search("useorg.id", "200", "300");
+        view.getFilterContainer().search("useorg.id", "300");
+        assertEquals("[21, 22, 41]", tree());
+    }
+
+    @Test
     void addingAChildChecksTheParent() {
         assertEquals("tip: 上级13：该数据被禁用，请先启用再新增下级明细。", click("15", "tblnew").get(0));
         assertEquals("tip: “共享” 型策略下，所有层级的创建组织必须相同。", click("21", "tblnew").get(0));
