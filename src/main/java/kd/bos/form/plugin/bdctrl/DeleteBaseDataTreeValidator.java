@@ -86,6 +86,12 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator
         // 按长编码层级从深到浅排序，使下级节点先于上级节点校验，
         // 下级节点校验失败时，其上级节点也随之不允许删除
         quickSortInternally(dataEntities, 0,dataEntities.length-1, entityType);
+        String longNumberDLM = ".";
+        for (IDataEntityProperty property : entityType.getProperties()) {
+          if (property instanceof ParentBasedataProp) {
+            longNumberDLM = ((ParentBasedataProp) property).getLongNumberDLM();
+          }
+        }
         // Resolved once from the first entity that reaches the use-registration query and reused
         // for the rest of the batch.
         String baseDataTableName = null;
@@ -97,12 +103,12 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator
             String parentLongNumber = dynamicObject.getString("parent."+DeleteBaseDataTreeValidator.LONGNUMBER);
             boolean enable = dynamicObject.getBoolean("enable");
             boolean flag = false;
-            //如果之前校验失败的长编号中包含当前节点的长编号，代表此节点也不满足删除条件
+            //如果之前校验失败的长编号是当前节点或其下级节点的长编号，代表此节点也不满足删除条件
             for(String failedNumber : failSet){
               if(StringUtils.isBlank(failedNumber)){
                 continue;
               }
-              if(failedNumber.contains(longNumber)){
+              if(failedNumber.equals(longNumber) || failedNumber.startsWith(longNumber + longNumberDLM)){
                 flag = true;
                 break;
               }

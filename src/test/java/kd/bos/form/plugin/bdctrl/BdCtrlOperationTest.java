@@ -101,6 +101,17 @@ class BdCtrlOperationTest extends BdCtrl {
     }
 
     @Test
+    void deleteHoldsBackOnlyTheAncestorsOfAFailedNode() {
+        // root A10 is no ancestor of A102 (long number A1.A102), which a bank refers to
+        DB.execute(DBRoute.base, "insert into t_bd_admindivision (fid, fmasterid, fnumber, fname, fparentid, flevel, "
+                + "flongnumber, fisleaf, fenable, fcreateorgid, forgid, fctrlstrategy) values "
+                + "(612, 612, 'A10', '十区', 0, 1, 'A10', '1', '1', 100, 100, '6')");
+        ListView list = list("bd_admindivision", 100L);
+        list.select(603L, 612L);
+        assertEquals(Collections.singletonList(612L), list.invokeOperation("delete").getSuccessPkIds());
+    }
+
+    @Test
     void saveOfTreeData() {
         BaseView division = open("bd_admindivision", null);
         division.getModel().setValue("number", "A10");
