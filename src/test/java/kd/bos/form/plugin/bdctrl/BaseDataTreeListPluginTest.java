@@ -162,6 +162,13 @@ class BaseDataTreeListPluginTest extends HostTest {
     }
 
     @Test
+    void deleteOfANodeDeletesItsDescendantsToo() {
+        click(null, "tbldel", 11L);
+        assertEquals("[15, 16, 21, 22, 31, 33, 41, 51, 52]", view.getBillList().getRows().stream().map(r -> r.get("id"))
+                .collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void lookupOfDivisionsIsLimitedToTheUseOrgsRangeAndTheDataRule() {
         DB.runScript("bdtree-f7-seed.sql");
         SessionManager.reset();
