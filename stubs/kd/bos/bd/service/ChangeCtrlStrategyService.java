@@ -19,8 +19,8 @@ public class ChangeCtrlStrategyService {
     }
 
     /**
-     * The records may change to the strategy when each exists, was created by the org, does not
-     * already have it, and (leaving an assign strategy) is assigned to no org; a change to an
+     * The records may change to the strategy when each exists, was created by the org and
+     * (leaving an assign strategy) is assigned to no org; a change to an
      * assign strategy ("1", "2") needs the org to be a control unit of the control view.
      */
     public BaseDataResponse validate(Set<Long> ids, String strategy, String appId, Long orgId) {
@@ -37,9 +37,6 @@ public class ChangeCtrlStrategyService {
             }
             if (orgId == null || rec.createOrg != orgId) {
                 return fail(response, "只能变更当前组织创建的数据的控制策略。");
-            }
-            if (rec.strategy.equals(strategy)) {
-                return fail(response, "数据的控制策略已经是目标控制策略。");
             }
             if (("1".equals(rec.strategy) || "2".equals(rec.strategy)) && !assigned.get(id).isEmpty()) {
                 return fail(response, "数据已分配给其他组织，不能变更控制策略。");

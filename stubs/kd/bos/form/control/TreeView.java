@@ -24,7 +24,7 @@ import kd.bos.mvc.base.BaseView;
 public class TreeView extends Control {
     private final TreeState state = new TreeState();
     private final List<TreeNode> nodes = new ArrayList<>();
-    /** Every node the tree shows (with the children nodes carry) or was told to check, by id. */
+    /** Every node the tree shows (with the children nodes carry) or checked below those, by id. */
     private final Map<String, TreeNode> known = new LinkedHashMap<>();
     private boolean checkable;
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
@@ -117,9 +117,13 @@ public class TreeView extends Control {
         new ArrayList<>(queryListeners).forEach(l -> l.queryTreeNodeChildren(e));
     }
 
+    /** Checks the nodes the tree shows or that lie below them (as a client tree can); others are left out. */
     public void checkNodes(List<TreeNode> list) {
         List<String> ids = new ArrayList<>();
         for (TreeNode node : list) {
+            if (!known.containsKey(node.getId()) && !known.containsKey(node.getParentid())) {
+                continue;
+            }
             known.putIfAbsent(node.getId(), node);
             state.checked.add(node.getId());
             ids.add(node.getId());

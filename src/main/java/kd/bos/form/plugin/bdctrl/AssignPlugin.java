@@ -739,9 +739,7 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
             });
             TreeView tvLeft = (TreeView)this.getControl(TREEVIEW);
             tvLeft.uncheckNodes(uncheckNodeIds);
-            // The first cached node serves as the tree root. It is the view root only when that
-            // root is a control unit.
-            this.updateF7SelectedList(tvLeft.getTreeState().getSelectedNodes(), nodeList.get(0), ctrlStrategy);
+            this.updateF7SelectedList(tvLeft.getTreeState().getSelectedNodes(), BaseDataAssignServiceHelper.getTreeNode(String.valueOf(useOrgId), nodeList), ctrlStrategy);
         }
 
     }
@@ -771,7 +769,7 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
         TreeView tvLeft = (TreeView)this.getControl(TREEVIEW);
         tvLeft.checkNodes(needCheckNodes);
         List<Map<String, Object>> selectedNodes = tvLeft.getTreeState().getSelectedNodes();
-        this.updateF7SelectedList(selectedNodes, nodeList.get(0), ctrlStrategy);
+        this.updateF7SelectedList(selectedNodes, BaseDataAssignServiceHelper.getTreeNode(String.valueOf(useOrgId), nodeList), ctrlStrategy);
     }
 
     private void queryParentNodesByOrgIds(List<TreeNode> allNodes, List<TreeNode> nodeList, String parentId) {

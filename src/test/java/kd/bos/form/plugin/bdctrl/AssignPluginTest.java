@@ -82,6 +82,35 @@ class AssignPluginTest extends AssignTestBase {
         assertEquals("[310 深圳公司, 300 华南公司]", items(level));
     }
 
+    /** Bank 1007 of org 300, level by level: the dialog at use org 300, below the view's top 100. */
+    static BaseView dialogOf300() {
+        DB.execute(DBRoute.base, "insert into t_bd_bebank (fid, fmasterid, fnumber, fstatus, fcreateorgid, forgid, fctrlstrategy)"
+                + " values (1007, 1007, 'B07', 'C', 300, 300, '1')");
+        DB.execute(DBRoute.base, "insert into t_bd_bebank_U values (1007, 300)");
+        return open("bd_assign", "entityNumber", "bd_bebank", "ids", Arrays.asList(1007L), "useOrgId", 300L);
+    }
+
+    @Test
+    void a3SelectedListHoldsTheCheckedOrgWhenTheViewTopIsNoControlUnit() {
+        DB.execute(DBRoute.base, "update t_org_structure set fisctrlunit = '0' where forgid = 100");
+        BaseView v = dialogOf300();
+        tree(v).check("310", true);
+        assertEquals("[310 深圳公司]", items(v));
+    }
+
+    @Test
+    void a4LevelAssignmentBelowTheViewTopAssignsOnlyTheCheckedOrg() {
+        DB.execute(DBRoute.base, "merge into t_stub_setting key(fkey) values ('newmodel', 'bd_bebank')");
+        BaseView v = dialogOf300();
+        tree(v).check("310", true);
+        v.click("btn_assign");
+        assertTrue(v.getShown().contains("success: 操作成功。"));
+        assertEquals("[1007-310]", pairs("t_bd_bebankUseReg").subSet("1007", "1008").toString());
+        assertEquals("[1007-300, 1007-310]", pairs("t_bd_bebank_U").subSet("1007", "1008").toString());
+        assertEquals(1, (int) DB.query(DBRoute.base, "select count(*) from t_bd_bebankUseReg where fdataid = 1007"
+                + " and fassignorgid = 300 and fctrlstrategy = '1'", rs -> rs.next() ? rs.getInt(1) : 0));
+    }
+
     @Test
     void a4FreeAssignmentInOneBatchLevelAssignmentLevelByLevelWithPersonalisedCopies() {
         BaseView v = dialog(1001L, 1002L);

@@ -218,7 +218,10 @@ class BaseDataListPluginTest extends HostTest {
     @Test
     void strategyChangeIsCheckedConfirmedThenOpensItsPage() {
         open("bd_bebank");
-        assertEquals("tip: 数据的控制策略已经是目标控制策略。", click("bdctrlchange", 1001L).get(0));
+        assertTrue(click("bdctrlchange", 1001L).get(0).startsWith("confirm: 变更控制策略将会影响基础资料的使用"));
+        view.answer(true);
+        assertEquals("bdctrlchangepage [1001]", child().getFormShowParameter().getFormId() + " " + params().get("ids"));
+        child().close();
         assertTrue(click("bdctrlchange", 1011L).get(0).startsWith("confirm: 变更控制策略将会影响基础资料的使用，请慎重！确认要变更吗？"));
         view.answer(true);
         assertEquals("bdctrlchangepage", child().getFormShowParameter().getFormId());
