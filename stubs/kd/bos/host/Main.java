@@ -199,6 +199,7 @@ public class Main {
                 }
                 break;
             case "set":
+                current.checkUsable(arg);
                 current.getModel().setValue(arg, w.length > 2 ? w[2] : null);
                 break;
             case "select":

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bd.service.BaseDataCommonService;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -38,6 +39,8 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class FormRuntime {
     /**
@@ -57,6 +60,15 @@ public class FormRuntime {
                 : new FormDataModel(view, EntityMetadataCache.getDataEntityType(entityId));
         if (parameter.getAppId() == null && entityId != null) {
             parameter.setAppId(EntityMetadataCache.getDataEntityType(entityId).getAppId());
+        }
+        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).isLookUp() && entityId != null
+                && BaseDataCommonService.isNewModel(entityId)) {
+            // a new-model lookup carries its use org's use range, which the base-data filter controller adds back
+            long useOrgId = ((ListShowParameter) parameter).getUseOrgId();
+            QFilter range = useOrgId == 0L ? null : BaseDataServiceHelper.getBaseDataFilter(entityId, useOrgId);
+            if (range != null) {
+                parameter.setCustomParam("bd_use_filter_default", range.toSerializedString());
+            }
         }
         if (parameter.getCaption() == null) {
             // a page shows its form's caption; a list the caption of its entity's form

@@ -29,6 +29,7 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDException;
 import kd.bos.orm.OrmEngine;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class EntityOperate {
@@ -112,7 +113,7 @@ public class EntityOperate {
             }
         }
         plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(data)));
-        effect(type, opType, data);
+        effect(type, opType, data, option);
         plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(data)));
         for (DynamicObject d : data) {
             result.getSuccessPkIds().add(d.getPkValue());
@@ -120,14 +121,25 @@ public class EntityOperate {
         return result;
     }
 
-    /** The store effect of the standard operation types; other types (donothing, ...) change nothing. */
-    private static void effect(MainEntityType type, String opType, DynamicObject[] data) {
+    /**
+     * The store effect of the standard operation types; other types (donothing, ...) change nothing. A save with
+     * the option isPersonalizeData stores the use org's personalised copy of a record of another org, which stays.
+     */
+    private static void effect(MainEntityType type, String opType, DynamicObject[] data, OperateOption option) {
         if (data.length == 0) {
             return;
         }
         switch (opType) {
             case "save":
-                SaveServiceHelper.save(data);
+                boolean personalise = Boolean.parseBoolean(option.getVariableValue("isPersonalizeData", "false"));
+                for (DynamicObject d : data) {
+                    // the copy, once the use org's own, is saved as it is
+                    if (personalise && d.getLong("createorg_id") != d.getLong("useorg_id")) {
+                        BaseDataServiceHelper.handleModify(d);
+                    } else {
+                        SaveServiceHelper.save(new DynamicObject[] {d});
+                    }
+                }
                 break;
             case "submit":
                 setAndSave(data, type.getBillStatus(), "B");

@@ -126,8 +126,16 @@ public class BaseView implements IFormView {
         if (control == null) {
             throw new IllegalArgumentException("no control " + key);
         }
+        checkUsable(key);
         control.click();
         deliverClientCallBacks();
+    }
+
+    /** A user's click or entry on a control the page has hidden or disabled is refused. */
+    public void checkUsable(String key) {
+        if (!isVisible(key) || !isEnabled(key)) {
+            throw new IllegalStateException("control " + key + " is " + (isVisible(key) ? "disabled" : "hidden"));
+        }
     }
 
     public void itemClick(String itemKey) {
@@ -423,6 +431,11 @@ public class BaseView implements IFormView {
             ((FormDataModel) model).setData(copy);
             fire(p -> p.afterCopyData(new EventObject(this)));
         } else {
+            if ("save".equals(operate.getType())
+                    && Boolean.parseBoolean(String.valueOf(showParameter.<Object>getCustomParam("isPersonalizeData")))) {
+                // a page opened to personalise a record saves the use org's copy of it
+                operate.getOption().setVariableValue("isPersonalizeData", "true");
+            }
             result = EntityOperate.execute(entityId, operate.getOperateKey(), getOperationData(), operate.getOption());
         }
         return result;

@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.OrgEdit;
 import kd.bos.host.HostTest;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRuntime;
@@ -222,7 +223,7 @@ class AssistantEditFormsTest extends HostTest {
     @Test
     void detailPickersAreLimited() {
         BaseView form = node("12", "tblnew");
-        form.click("createorg");
+        form.<OrgEdit>getControl("createorg").showF7(); // disabled for a click; the picker it opens
         assertEquals(Arrays.asList(100001L, 100003L), rows(top()));
         assertEquals("16", top().getFormShowParameter().getCustomParam("orgViewSchemeNumber"));
         form.click("group");
@@ -234,7 +235,7 @@ class AssistantEditFormsTest extends HostTest {
         assertEquals(Arrays.asList(121L), rows(top()));
 
         BaseView noGroup = form("bos_assistantdata_detail", null);
-        noGroup.click("createorg");
+        noGroup.<OrgEdit>getControl("createorg").showF7();
         assertEquals(7, rows(top()).size());
     }
 

@@ -267,6 +267,20 @@ class BaseDataListPluginTest extends HostTest {
     }
 
     @Test
+    void personalisedSaveStoresTheUseOrgsCopyAndKeepsTheRecord() {
+        open("bd_bebank");
+        click("bar_individuation", 1008L);
+        child().getModel().setValue("name", "浦发银行北京");
+        child().invokeOperation("save");
+        assertEquals("1008 100 浦发银行, 1008 200 浦发银行北京", DB.query(DBRoute.base, "select listagg(concat_ws(' ',"
+                + " b.fmasterid, b.fcreateorgid, l.fname), ', ') within group (order by b.fcreateorgid) from t_bd_bebank b"
+                + " join t_bd_bebank_l l on l.fid = b.fid where b.fmasterid = ?", new Object[] {1008}, rs -> rs.next() ? rs.getString(1) : null));
+        child().close();
+        assertTrue(view.getBillList().getRows().stream().anyMatch(r -> "浦发银行北京".equals(r.get("name"))));
+        assertFalse(view.getBillList().getRows().stream().anyMatch(r -> Long.valueOf(1008L).equals(r.get("id"))));
+    }
+
+    @Test
     void personalisedModifyOpensOneRecordOfAnotherOrg() {
         open("bd_bebank");
         click("personalizedmodify", 1008L);

@@ -170,6 +170,13 @@ class BaseDataTreeListPluginTest extends HostTest {
     }
 
     @Test
+    void newModelLookupOfDivisionsListsOnlyWhatTheUseOrgMayUse() {
+        open("bd_bebank").getFilterContainer().f7("province");
+        assertEquals("[11, 12, 13, 15, 16, 21, 22, 31, 33, 41, 51, 52]", ((ListView) child()).getBillList().getRows()
+                .stream().map(r -> r.get("id")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void fieldStrategiesOfTheOrgShowOnFormsAndLists() {
         Map<String, Boolean> share = new HashMap<>();
         Map<String, Boolean> update = new HashMap<>();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -69,6 +70,9 @@ class OrgPermChangeTest extends BdCtrl {
         assertTrue(locked.getShown().contains("tip: B503：数据正被其他用户的“modify”操作锁定。"));
         assertFalse(locked.isEnabled("save"));
         assertFalse(locked.isEnabled("targetorg"));
+        locked.getModel().setValue("targetorg", 200L);
+        assertThrows(IllegalStateException.class, () -> locked.click("save"));
+        assertEquals(100L, value("select fcreateorgid from t_bd_bebank where fid = 503"));
         assertEquals(1L, mutexCount());
         locked.close();
         DB.execute(DBRoute.base, "delete from t_bd_datamutex");
