@@ -218,7 +218,10 @@ class BaseDataListPluginTest extends HostTest {
     @Test
     void strategyChangeIsCheckedConfirmedThenOpensItsPage() {
         open("bd_bebank");
-        assertEquals("tip: 数据的控制策略已经是目标控制策略。", click("bdctrlchange", 1001L).get(0));
+        assertTrue(click("bdctrlchange", 1001L).get(0).startsWith("confirm: 变更控制策略将会影响基础资料的使用"));
+        view.answer(true);
+        assertEquals("bdctrlchangepage [1001]", child().getFormShowParameter().getFormId() + " " + params().get("ids"));
+        child().close();
         assertTrue(click("bdctrlchange", 1011L).get(0).startsWith("confirm: 变更控制策略将会影响基础资料的使用，请慎重！确认要变更吗？"));
         view.answer(true);
         assertEquals("bdctrlchangepage", child().getFormShowParameter().getFormId());
@@ -264,6 +267,20 @@ class BaseDataListPluginTest extends HostTest {
         assertEquals("tip: 不支持同时个性化多条数据，请选择一条数据。", click("bar_individuation", 1008L, 1001L).get(0));
         sql("delete from t_perm_grant");
         assertEquals(String.format(NO_PERM, "个性化"), click("bar_individuation", 1008L).get(0));
+    }
+
+    @Test
+    void personalisedSaveStoresTheUseOrgsCopyAndKeepsTheRecord() {
+        open("bd_bebank");
+        click("bar_individuation", 1008L);
+        child().getModel().setValue("name", "浦发银行北京");
+        child().invokeOperation("save");
+        assertEquals("1008 100 浦发银行, 1008 200 浦发银行北京", DB.query(DBRoute.base, "select listagg(concat_ws(' ',"
+                + " b.fmasterid, b.fcreateorgid, l.fname), ', ') within group (order by b.fcreateorgid) from t_bd_bebank b"
+                + " join t_bd_bebank_l l on l.fid = b.fid where b.fmasterid = ?", new Object[] {1008}, rs -> rs.next() ? rs.getString(1) : null));
+        child().close();
+        assertTrue(view.getBillList().getRows().stream().anyMatch(r -> "浦发银行北京".equals(r.get("name"))));
+        assertFalse(view.getBillList().getRows().stream().anyMatch(r -> Long.valueOf(1008L).equals(r.get("id"))));
     }
 
     @Test

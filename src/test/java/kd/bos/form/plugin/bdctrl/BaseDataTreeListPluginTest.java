@@ -102,6 +102,13 @@ class BaseDataTreeListPluginTest extends HostTest {
     }
 
     @Test
+    void backAtOneOrgTheTreeDropsTheOtherOrgsNodes() {
+        view.getFilterContainer().search("useorg.id", "200", "300");
+        view.getFilterContainer().search("useorg.id", "300");
+        assertEquals("[21, 22, 41]", tree());
+    }
+
+    @Test
     void addingAChildChecksTheParent() {
         assertEquals("tip: 上级13：该数据被禁用，请先启用再新增下级明细。", click("15", "tblnew").get(0));
         assertEquals("tip: “共享” 型策略下，所有层级的创建组织必须相同。", click("21", "tblnew").get(0));
@@ -155,6 +162,13 @@ class BaseDataTreeListPluginTest extends HostTest {
     }
 
     @Test
+    void deleteOfANodeDeletesItsDescendantsToo() {
+        click(null, "tbldel", 11L);
+        assertEquals("[15, 16, 21, 22, 31, 33, 41, 51, 52]", view.getBillList().getRows().stream().map(r -> r.get("id"))
+                .collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void lookupOfDivisionsIsLimitedToTheUseOrgsRangeAndTheDataRule() {
         DB.runScript("bdtree-f7-seed.sql");
         SessionManager.reset();
@@ -167,6 +181,13 @@ class BaseDataTreeListPluginTest extends HostTest {
         BaseDataCustomControllerEvent noOrg = open("bd_admindivision").newCoreFilterEvent();
         new BasedataFilterController().buildBaseDataCoreFilter(noOrg);
         assertEquals("[]", noOrg.getQfilters().toString());
+    }
+
+    @Test
+    void newModelLookupOfDivisionsListsOnlyWhatTheUseOrgMayUse() {
+        open("bd_bebank").getFilterContainer().f7("province");
+        assertEquals("[11, 12, 13, 15, 16, 21, 22, 31, 33, 41, 51, 52]", ((ListView) child()).getBillList().getRows()
+                .stream().map(r -> r.get("id")).collect(Collectors.toList()).toString());
     }
 
     @Test
