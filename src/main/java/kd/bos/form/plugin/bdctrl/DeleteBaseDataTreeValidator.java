@@ -86,12 +86,7 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator
         // 按长编码层级从深到浅排序，使下级节点先于上级节点校验，
         // 下级节点校验失败时，其上级节点也随之不允许删除
         quickSortInternally(dataEntities, 0,dataEntities.length-1, entityType);
-        String longNumberDLM = ".";
-        for (IDataEntityProperty property : entityType.getProperties()) {
-          if (property instanceof ParentBasedataProp) {
-            longNumberDLM = ((ParentBasedataProp) property).getLongNumberDLM();
-          }
-        }
+        String longNumberDLM = getLongNumberDLM(entityType);
         // Resolved once from the first entity that reaches the use-registration query and reused
         // for the rest of the batch.
         String baseDataTableName = null;
@@ -233,14 +228,7 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator
     public int compare(ExtendedDataEntity entitie1,ExtendedDataEntity entitie2, BasedataEntityType entityType){
       DynamicObject dynamicObject1 = entitie1.getDataEntity();
       DynamicObject dynamicObject2 = entitie2.getDataEntity();
-      String longNumberDLM = ".";
-      // If several ParentBasedataProp properties exist, the last one's delimiter wins. "." is used
-      // when there are none.
-      for (IDataEntityProperty property : entityType.getProperties()) {
-        if (property instanceof ParentBasedataProp) {
-          longNumberDLM  = ( (ParentBasedataProp) property).getLongNumberDLM();
-        }
-      }
+      String longNumberDLM = getLongNumberDLM(entityType);
 
       // split takes a regex, so the delimiter is escaped; an unescaped "." would match any
       // character. Example: "01.02.03" gives 3 parts and "01" gives 1, so the result is 1. This
@@ -250,6 +238,18 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator
       } else{
         return -1;
       }
+    }
+
+    private static String getLongNumberDLM(BasedataEntityType entityType) {
+      String longNumberDLM = ".";
+      // If several ParentBasedataProp properties exist, the last one's delimiter wins. "." is used
+      // when there are none.
+      for (IDataEntityProperty property : entityType.getProperties()) {
+        if (property instanceof ParentBasedataProp) {
+          longNumberDLM  = ( (ParentBasedataProp) property).getLongNumberDLM();
+        }
+      }
+      return longNumberDLM;
     }
 
   	/**
