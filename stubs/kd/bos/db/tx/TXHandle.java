@@ -1,12 +1,34 @@
-// Stand-in for the platform: a transaction scope; the store commits each statement, so this only records a rollback mark.
+// Stand-in for the platform: a transaction scope on the store's one connection; the outermost scope commits, or rolls back when any scope was marked.
 package kd.bos.db.tx;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import kd.bos.db.DB;
 
 public class TXHandle implements AutoCloseable {
 
+    private static boolean rollbackAll;
+
+    private final boolean outer;
+
     private boolean rollback;
+
+    TXHandle() {
+        try {
+            outer = DB.getConnection().getAutoCommit();
+            if (outer) {
+                DB.getConnection().setAutoCommit(false);
+                rollbackAll = false;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public void markRollback() {
         rollback = true;
+        rollbackAll = true;
     }
 
     public boolean isRollback() {
@@ -15,5 +37,19 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
+        if (!outer) {
+            return;
+        }
+        try {
+            Connection connection = DB.getConnection();
+            if (rollbackAll) {
+                connection.rollback();
+            } else {
+                connection.commit();
+            }
+            connection.setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -75,307 +75,306 @@ public class BeBankHelper {
 				return Pair.of(ResManager.loadKDString("当前正在进行行名行号更新, 请稍后再试", "BeBankNameListPlugin_45", PROJECT_NAME),
 						Pair.of(Boolean.FALSE, ResManager.loadKDString("在线更新失败", "BeBankNameListPlugin_44", PROJECT_NAME)));
 			}
-		}
-		InputStream is = null;
-		BufferedReader br = null;
-		List<DynamicObject> rowList = new ArrayList<>(10);
-		Map<String, Object> adminMap = new HashMap<>(10);
-		Map<Object, Object> provinceMap = new HashMap<>(10);
-		// 获取现有的银行列表
-		DynamicObjectCollection bankList = QueryServiceHelper.query(ENTITY_BEBANK, "id, union_number, city, bankcatename,number",
-				new QFilter[] {QFilter.sqlExpress("union_number", "=", "fnumber")});
-		Map<String, DynamicObject> bankMap = new HashMap<>(bankList.size());
-		Map<Object, String> nameMap = new HashMap<>(bankList.size());
-		List<String> idList = new ArrayList<>(bankList.size());
-		for (DynamicObject obj : bankList){
-			bankMap.put(obj.getString("union_number"), obj);
-			idList.add(obj.getString("id"));
-		}
-		List<String> integers = null;
-		while (idList.iterator().hasNext()) {
-			// 每批最多800条查询中文名称
-			if (idList.size() > 800) {
-				integers = idList.subList(0, 800);
-			} else {
-				integers = idList;
+			InputStream is = null;
+			BufferedReader br = null;
+			List<DynamicObject> rowList = new ArrayList<>(10);
+			Map<String, Object> adminMap = new HashMap<>(10);
+			Map<Object, Object> provinceMap = new HashMap<>(10);
+			// 获取现有的银行列表
+			DynamicObjectCollection bankList = QueryServiceHelper.query(ENTITY_BEBANK, "id, union_number, city, bankcatename,number",
+					new QFilter[] {QFilter.sqlExpress("union_number", "=", "fnumber")});
+			Map<String, DynamicObject> bankMap = new HashMap<>(bankList.size());
+			Map<Object, String> nameMap = new HashMap<>(bankList.size());
+			List<String> idList = new ArrayList<>(bankList.size());
+			for (DynamicObject obj : bankList){
+				bankMap.put(obj.getString("union_number"), obj);
+				idList.add(obj.getString("id"));
 			}
-			String sql = "select FID as id, FNAME as name from t_bd_bebank_L b where b.FID in ("
-					+ String.join(",", integers) + ") and FLOCALEID = 'zh_CN' ";
-			DB.query(DBRoute.basedata, sql, new ResultSetHandler<List<Map<String, String>>>() {
-				@Override public List<Map<String, String>> handle(ResultSet resultSet) throws SQLException {
-					while (resultSet.next()) {
-						nameMap.put(resultSet.getLong("id"), resultSet.getString("name"));
-					}
-					resultSet.close();
-					return null;
+			List<String> integers = null;
+			while (idList.iterator().hasNext()) {
+				// 每批最多800条查询中文名称
+				if (idList.size() > 800) {
+					integers = idList.subList(0, 800);
+				} else {
+					integers = idList;
 				}
-			});
-			integers.clear();
-		}
-		idList.clear();
-
-		// 无法识别的省市
-		Set<String> failedBeBankSet = new TreeSet<>();
-		// 更新失败的行号
-		List<DynamicObject> failUpdateRowList = new ArrayList<>(10);
-
-		// 所有行号
-		Set<String> numberSet = bankMap.keySet();
-
-		// 国内（China）
-		DynamicObject countryObj = BusinessDataServiceHelper
-				.loadSingle("bd_country", "id", new QFilter[] {CountryHelper.getChinaFilter()});
-		// 二级行政区划
-		DynamicObject[] adminList = BusinessDataServiceHelper.load("bd_admindivision", "id,fullname,parent",
-				new QFilter[] {new QFilter("level", "=", 2), new QFilter("enable", "=", "1")});
-		for (DynamicObject admin : adminList) {
-			String adminFullName = admin.getString("fullname").trim();
-			adminMap.put(getAdminKey(adminFullName), admin);
-			provinceMap.put(admin.get("id"), admin.get("parent"));
-		}
-		Set<String> nameSet = new HashSet<>(10);
-
-		Date currTime = new Date();
-		long userId = RequestContext.get().getCurrUserId();
-		StringBuilder exceptionMsg = new StringBuilder();
-		long successNum = 0;
-		try {
-			CloseableHttpClient httpClient = HttpClients.createDefault();
-			String url = "http://cnaps.example/eb_cloud_cnaps/download?for=eb";
-			Object bebankLoadParameter = SystemParamServiceHelper.getPublicParameter("bebankloadurl");
-			if (null != bebankLoadParameter && !((String) bebankLoadParameter).trim().equals("")) {
-				url = (String) bebankLoadParameter;
+				String sql = "select FID as id, FNAME as name from t_bd_bebank_L b where b.FID in ("
+						+ String.join(",", integers) + ") and FLOCALEID = 'zh_CN' ";
+				DB.query(DBRoute.basedata, sql, new ResultSetHandler<List<Map<String, String>>>() {
+					@Override public List<Map<String, String>> handle(ResultSet resultSet) throws SQLException {
+						while (resultSet.next()) {
+							nameMap.put(resultSet.getLong("id"), resultSet.getString("name"));
+						}
+						resultSet.close();
+						return null;
+					}
+				});
+				integers.clear();
 			}
-			HttpGet httpUrl = new HttpGet(url);
-			httpUrl.setConfig(RequestConfig
-					.custom()
-					.setConnectTimeout(CONNECT_TIMEOUT)
-					.setSocketTimeout(SOCKET_TIMEOUT)
-					.build());
-			HttpResponse response = httpClient.execute(httpUrl);
-			HttpEntity entity = response.getEntity();
-			is = entity.getContent();
+			idList.clear();
 
-			br = new BufferedReader(new InputStreamReader(is, "GBK"));
-			String line = null;
-			boolean existData = false;
-			while ((line = br.readLine()) != null) {
-				existData = true;
-				String[] split = line.split("\t");
-				if (split.length < 7) {
-					continue;
+			// 无法识别的省市
+			Set<String> failedBeBankSet = new TreeSet<>();
+			// 更新失败的行号
+			List<DynamicObject> failUpdateRowList = new ArrayList<>(10);
+
+			// 所有行号
+			Set<String> numberSet = bankMap.keySet();
+
+			// 国内（China）
+			DynamicObject countryObj = BusinessDataServiceHelper
+					.loadSingle("bd_country", "id", new QFilter[] {CountryHelper.getChinaFilter()});
+			// 二级行政区划
+			DynamicObject[] adminList = BusinessDataServiceHelper.load("bd_admindivision", "id,fullname,parent",
+					new QFilter[] {new QFilter("level", "=", 2), new QFilter("enable", "=", "1")});
+			for (DynamicObject admin : adminList) {
+				String adminFullName = admin.getString("fullname").trim();
+				adminMap.put(getAdminKey(adminFullName), admin);
+				provinceMap.put(admin.get("id"), admin.get("parent"));
+			}
+			Set<String> nameSet = new HashSet<>(10);
+
+			Date currTime = new Date();
+			long userId = RequestContext.get().getCurrUserId();
+			StringBuilder exceptionMsg = new StringBuilder();
+			long successNum = 0;
+			try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+				String url = "http://cnaps.example/eb_cloud_cnaps/download?for=eb";
+				Object bebankLoadParameter = SystemParamServiceHelper.getPublicParameter("bebankloadurl");
+				if (null != bebankLoadParameter && !((String) bebankLoadParameter).trim().equals("")) {
+					url = (String) bebankLoadParameter;
 				}
-				String unionNumber = split[0];		// 联行号
-				String name = split[5];				// 名称
-				String bankCateName = split[1];
-				// 清洗csv文件，去除 第一行标题数据, 去除名称重复的数据
-				if (unionNumber.equals("\"联行号\"") || !nameSet.add(name)) {
-					continue;
-				}
+				HttpGet httpUrl = new HttpGet(url);
+				httpUrl.setConfig(RequestConfig
+						.custom()
+						.setConnectTimeout(CONNECT_TIMEOUT)
+						.setSocketTimeout(SOCKET_TIMEOUT)
+						.build());
+				HttpResponse response = httpClient.execute(httpUrl);
+				HttpEntity entity = response.getEntity();
+				is = entity.getContent();
 
-				// 转化成项目的省市
-				String provinceStr = split[2].trim();
-				String municipality = split[3].trim();
-
-				String provincetxt = split[2].trim();
-				String citytxt = split[3].trim();
-
-				Object cityObj = getCity(adminMap, getAdminKey(provinceStr + SEPARATOR_LINE + municipality));
-				if (cityObj == null) {
-					provinceStr = getAdmin(provinceStr);
-					municipality = getAdmin(municipality);
-					String replacedCityName = null;
-					if ("重庆".equals(provinceStr)) {
-						replacedCityName = "重庆" + SEPARATOR_LINE + "重庆";
-					} else
-					if ("北京".equals(provinceStr)) {
-						replacedCityName = "北京" + SEPARATOR_LINE + "北京";
-					} else
-					if ("天津".equals(provinceStr)) {
-						replacedCityName = "天津" + SEPARATOR_LINE + "天津";
-					} else
-					if ("上海".equals(provinceStr)) {
-						replacedCityName = "上海" + SEPARATOR_LINE + "上海";
-					} else
-					if ("延边".equals(municipality)) {
-						replacedCityName = "吉林" + SEPARATOR_LINE + "延边朝鲜族";
-					} else
-					if ("思茅".equals(municipality)) {
-						replacedCityName = "云南"	+ SEPARATOR_LINE + "普洱";
-					} else
-					if ("巢湖".equals(municipality)) {
-						replacedCityName = "安徽"	+ SEPARATOR_LINE + "合肥";
-					} else
-					if ("鹰谭".equals(municipality)) {
-						replacedCityName = "江西"	+ SEPARATOR_LINE + "鹰潭";
-					} else
-					if ("襄樊".equals(municipality)) {
-						replacedCityName = "湖北"	+ SEPARATOR_LINE + "襄阳";
-					} else
-					if ("吉首".equals(municipality)) {
-						replacedCityName = "湖南"	+ SEPARATOR_LINE + "湘西";
-					} else
-					if ("株州".equals(municipality)) {
-						replacedCityName = "湖南"	+ SEPARATOR_LINE + "株洲";
-					} else
-					if ("图木舒克".equals(municipality)) {
-						replacedCityName = "新疆"	+ SEPARATOR_LINE + "图木舒";
-					} else
-					if ("莱芜".equals(municipality)) {
-						replacedCityName = "山东"	+ SEPARATOR_LINE + "济南";
-					}
-					if (replacedCityName != null) {
-						cityObj = getCity(adminMap, replacedCityName);
-					}
-				}
-				// 自治州的
-				if (cityObj == null && municipality.endsWith("自治州")) {
-					municipality = municipality.substring(0, municipality.length()-5);
-					cityObj = getCity(adminMap, provinceStr, municipality);
-				}
-
-				if (cityObj == null) {
-					failedBeBankSet.add(provinceStr + SEPARATOR_LINE + municipality);
-					// 无法识别城市，处理其它字段为禁用生成或更新行名行号
-					DynamicObject bank = BusinessDataServiceHelper.newDynamicObject(ENTITY_BEBANK);
-					if (numberSet.contains(unionNumber)) {
-						bank.set("id", bankMap.get(unionNumber).get("id"));
-						failUpdateRowList.add(bank);
-					} else if (!nameMap.values().contains(name)) {
-						bank.set("id", DB.genLongId(ENTITY_BEBANK));
-						rowList.add(bank);
-					}
-					bank.set("masterid", bank.get("id"));
-					bank.set("number", unionNumber);
-					bank.set("union_number", unionNumber);
-					bank.set("name", name);
-					bank.set("country", countryObj);
-					bank.set("enable", 0);	// 禁用
-					bank.set("status", "C");
-					bank.set("creator", userId);
-					bank.set("createtime", currTime);
-					bank.set("modifier", userId);
-					bank.set("modifytime", currTime);
-					bank.set("bankcatename", bankCateName);
-
-					bank.set("provincetxt", provincetxt);
-					bank.set("citytxt", citytxt);
-					continue;
-				}
-				// 获取城市对应的省
-				Object provinceObj = provinceMap.get(((DynamicObject)cityObj).getPkValue());
-				if (numberSet.contains(unionNumber)) {
-					// 判断是否需要更新
-					if (((cityObj != null && ((DynamicObject) cityObj).getPkValue().equals(bankMap.get(unionNumber).get("city")))
-							&& (name.equals(nameMap.get(bankMap.get(unionNumber).getLong("id"))))
-							&& (bankCateName.equals(bankMap.get(unionNumber).getString("bankcatename"))))) {
+				br = new BufferedReader(new InputStreamReader(is, "GBK"));
+				String line = null;
+				boolean existData = false;
+				while ((line = br.readLine()) != null) {
+					existData = true;
+					String[] split = line.split("\t");
+					if (split.length < 7) {
 						continue;
 					}
-					DynamicObject bank = BusinessDataServiceHelper.loadSingle(bankMap.get(unionNumber).get("id"), ENTITY_BEBANK);
-					if (bank.getDynamicObject("city") == null || bank.getDynamicObject("province") == null) {
-						bank.set("enable", 1);	//启用
+					String unionNumber = split[0];		// 联行号
+					String name = split[5];				// 名称
+					String bankCateName = split[1];
+					// 清洗csv文件，去除 第一行标题数据, 去除名称重复的数据
+					if (unionNumber.equals("\"联行号\"") || !nameSet.add(name)) {
+						continue;
 					}
-					bank.set("country", countryObj);
-					bank.set("name", name);
-					bank.set("city", cityObj);
-					bank.set("province", provinceObj);
-					bank.set("bankcatename", bankCateName);
-					bank.set("modifytime", currTime);
-					bank.set("modifier", userId);
 
-					rowList.add(bank);
-				} else if (!nameMap.values().contains(name)) {
-					DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(ENTITY_BEBANK);
-					obj.set("number", unionNumber);
-					obj.set("union_number", unionNumber);
-					obj.set("name", name);
-					obj.set("country", countryObj);
-					obj.set("enable", 1);	// 启用
-					obj.set("status", "C");
-					obj.set("city", cityObj);
-					obj.set("province", provinceObj);
-					obj.set("creator", userId);
-					obj.set("createtime", currTime);
-					obj.set("modifier", userId);
-					obj.set("modifytime", currTime);
-					long id = DB.genLongId(ENTITY_BEBANK);
-					obj.set("id", id);
-					obj.set("masterid", id);
-					obj.set("bankcatename", bankCateName);
+					// 转化成项目的省市
+					String provinceStr = split[2].trim();
+					String municipality = split[3].trim();
 
-					rowList.add(obj);
+					String provincetxt = split[2].trim();
+					String citytxt = split[3].trim();
+
+					Object cityObj = getCity(adminMap, getAdminKey(provinceStr + SEPARATOR_LINE + municipality));
+					if (cityObj == null) {
+						provinceStr = getAdmin(provinceStr);
+						municipality = getAdmin(municipality);
+						String replacedCityName = null;
+						if ("重庆".equals(provinceStr)) {
+							replacedCityName = "重庆" + SEPARATOR_LINE + "重庆";
+						} else
+						if ("北京".equals(provinceStr)) {
+							replacedCityName = "北京" + SEPARATOR_LINE + "北京";
+						} else
+						if ("天津".equals(provinceStr)) {
+							replacedCityName = "天津" + SEPARATOR_LINE + "天津";
+						} else
+						if ("上海".equals(provinceStr)) {
+							replacedCityName = "上海" + SEPARATOR_LINE + "上海";
+						} else
+						if ("延边".equals(municipality)) {
+							replacedCityName = "吉林" + SEPARATOR_LINE + "延边朝鲜族";
+						} else
+						if ("思茅".equals(municipality)) {
+							replacedCityName = "云南"	+ SEPARATOR_LINE + "普洱";
+						} else
+						if ("巢湖".equals(municipality)) {
+							replacedCityName = "安徽"	+ SEPARATOR_LINE + "合肥";
+						} else
+						if ("鹰谭".equals(municipality)) {
+							replacedCityName = "江西"	+ SEPARATOR_LINE + "鹰潭";
+						} else
+						if ("襄樊".equals(municipality)) {
+							replacedCityName = "湖北"	+ SEPARATOR_LINE + "襄阳";
+						} else
+						if ("吉首".equals(municipality)) {
+							replacedCityName = "湖南"	+ SEPARATOR_LINE + "湘西";
+						} else
+						if ("株州".equals(municipality)) {
+							replacedCityName = "湖南"	+ SEPARATOR_LINE + "株洲";
+						} else
+						if ("图木舒克".equals(municipality)) {
+							replacedCityName = "新疆"	+ SEPARATOR_LINE + "图木舒";
+						} else
+						if ("莱芜".equals(municipality)) {
+							replacedCityName = "山东"	+ SEPARATOR_LINE + "济南";
+						}
+						if (replacedCityName != null) {
+							cityObj = getCity(adminMap, replacedCityName);
+						}
+					}
+					// 自治州的
+					if (cityObj == null && municipality.endsWith("自治州")) {
+						municipality = municipality.substring(0, municipality.length()-5);
+						cityObj = getCity(adminMap, provinceStr, municipality);
+					}
+
+					if (cityObj == null) {
+						failedBeBankSet.add(provinceStr + SEPARATOR_LINE + municipality);
+						// 无法识别城市，处理其它字段为禁用生成或更新行名行号
+						DynamicObject bank = BusinessDataServiceHelper.newDynamicObject(ENTITY_BEBANK);
+						if (numberSet.contains(unionNumber)) {
+							bank.set("id", bankMap.get(unionNumber).get("id"));
+							failUpdateRowList.add(bank);
+						} else if (!nameMap.values().contains(name)) {
+							bank.set("id", DB.genLongId(ENTITY_BEBANK));
+							rowList.add(bank);
+						}
+						bank.set("masterid", bank.get("id"));
+						bank.set("number", unionNumber);
+						bank.set("union_number", unionNumber);
+						bank.set("name", name);
+						bank.set("country", countryObj);
+						bank.set("enable", 0);	// 禁用
+						bank.set("status", "C");
+						bank.set("creator", userId);
+						bank.set("createtime", currTime);
+						bank.set("modifier", userId);
+						bank.set("modifytime", currTime);
+						bank.set("bankcatename", bankCateName);
+
+						bank.set("provincetxt", provincetxt);
+						bank.set("citytxt", citytxt);
+						continue;
+					}
+					// 获取城市对应的省
+					Object provinceObj = provinceMap.get(((DynamicObject)cityObj).getPkValue());
+					if (numberSet.contains(unionNumber)) {
+						// 判断是否需要更新
+						if (((cityObj != null && ((DynamicObject) cityObj).getPkValue().equals(bankMap.get(unionNumber).get("city")))
+								&& (name.equals(nameMap.get(bankMap.get(unionNumber).getLong("id"))))
+								&& (bankCateName.equals(bankMap.get(unionNumber).getString("bankcatename"))))) {
+							continue;
+						}
+						DynamicObject bank = BusinessDataServiceHelper.loadSingle(bankMap.get(unionNumber).get("id"), ENTITY_BEBANK);
+						if (bank.getDynamicObject("city") == null || bank.getDynamicObject("province") == null) {
+							bank.set("enable", 1);	//启用
+						}
+						bank.set("country", countryObj);
+						bank.set("name", name);
+						bank.set("city", cityObj);
+						bank.set("province", provinceObj);
+						bank.set("bankcatename", bankCateName);
+						bank.set("modifytime", currTime);
+						bank.set("modifier", userId);
+
+						rowList.add(bank);
+					} else if (!nameMap.values().contains(name)) {
+						DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(ENTITY_BEBANK);
+						obj.set("number", unionNumber);
+						obj.set("union_number", unionNumber);
+						obj.set("name", name);
+						obj.set("country", countryObj);
+						obj.set("enable", 1);	// 启用
+						obj.set("status", "C");
+						obj.set("city", cityObj);
+						obj.set("province", provinceObj);
+						obj.set("creator", userId);
+						obj.set("createtime", currTime);
+						obj.set("modifier", userId);
+						obj.set("modifytime", currTime);
+						long id = DB.genLongId(ENTITY_BEBANK);
+						obj.set("id", id);
+						obj.set("masterid", id);
+						obj.set("bankcatename", bankCateName);
+
+						rowList.add(obj);
+					}
 				}
-			}
-			if (!existData) {
-				exceptionMsg.append(ResManager.loadKDString("网址无效未能下载有效数据，请检查公共参数设置是否有误", "BeBankNameListPlugin_46", PROJECT_NAME));
-			}
-		} catch (Exception e) {
-			logger.error(e);
-			exceptionMsg.append(ExceptionUtils.getExceptionStackTraceMessage(e));
-		} finally {
-			try {
-				if (null != br) {
-					br.close();
+				if (!existData) {
+					exceptionMsg.append(ResManager.loadKDString("网址无效未能下载有效数据，请检查公共参数设置是否有误", "BeBankNameListPlugin_46", PROJECT_NAME));
 				}
-				if (null != is) {
-					is.close();
-				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 				logger.error(e);
+				exceptionMsg.append(ExceptionUtils.getExceptionStackTraceMessage(e));
+			} finally {
+				try {
+					if (null != br) {
+						br.close();
+					}
+					if (null != is) {
+						is.close();
+					}
+				} catch (IOException e) {
+					logger.error(e);
+				}
 			}
-		}
 
-		// 处理当前更新失败的行名行号，在原有更新项中重新写入更新
-		rowList.addAll(getObjWithDb(failUpdateRowList));
-		// 保存修改
-		if (!rowList.isEmpty()) {
-			int endIndex = rowList.size();
-			// 分批更新
-			while (true) {
-				int startIndex = Math.max(0, endIndex - 50000);
-				try (TXHandle tx = TX.requiresNew()) {
-					try {
-						DynamicObject[] dataArr = rowList.subList(startIndex, endIndex).toArray(new DynamicObject[0]);
-						endIndex = startIndex;
-						Object[] successObj = SaveServiceHelper.save(dataArr);
-						successNum = successNum + successObj.length;
-					} catch (Exception e) {
-						tx.markRollback();
-						logger.error(e);
-						exceptionMsg.append(ExceptionUtils.getExceptionStackTraceMessage(e));
+			// 处理当前更新失败的行名行号，在原有更新项中重新写入更新
+			rowList.addAll(getObjWithDb(failUpdateRowList));
+			// 保存修改
+			if (!rowList.isEmpty()) {
+				int endIndex = rowList.size();
+				// 分批更新
+				while (true) {
+					int startIndex = Math.max(0, endIndex - 50000);
+					try (TXHandle tx = TX.requiresNew()) {
+						try {
+							DynamicObject[] dataArr = rowList.subList(startIndex, endIndex).toArray(new DynamicObject[0]);
+							endIndex = startIndex;
+							Object[] successObj = SaveServiceHelper.save(dataArr);
+							successNum = successNum + successObj.length;
+						} catch (Exception e) {
+							tx.markRollback();
+							logger.error(e);
+							exceptionMsg.append(ExceptionUtils.getExceptionStackTraceMessage(e));
+							break;
+						}
+					}
+					if (startIndex == 0) {
 						break;
 					}
 				}
-				if (startIndex == 0) {
-					break;
+			}
+			if (failedBeBankSet != null &&failedBeBankSet.size() > 0){
+				logger.error(failedBeBankSet.toString());
+			}
+			// 检验修改结果
+			if (exceptionMsg.length() != 0) {
+				String msg;
+				if (successNum > 0) {
+					msg = String.format(
+							ResManager.loadKDString("%s条记录完成在线更新，其它未更新数据存在异常",
+									"BeBankNameListPlugin_42", PROJECT_NAME), successNum);
+				} else {
+					msg = ResManager.loadKDString("在线更新失败", "BeBankNameListPlugin_44",
+							PROJECT_NAME);
 				}
+				return Pair.of(exceptionMsg.toString(), Pair.of(Boolean.FALSE, msg));
 			}
-		}
-		if (failedBeBankSet != null &&failedBeBankSet.size() > 0){
-			logger.error(failedBeBankSet.toString());
-		}
-		// 检验修改结果
-		if (exceptionMsg.length() != 0) {
-			String msg;
-			if (successNum > 0) {
-				msg = String.format(
-						ResManager.loadKDString("%s条记录完成在线更新，其它未更新数据存在异常",
-								"BeBankNameListPlugin_42", PROJECT_NAME), successNum);
-			} else {
-				msg = ResManager.loadKDString("在线更新失败", "BeBankNameListPlugin_44",
-						PROJECT_NAME);
+			if (CollectionUtils.isNotEmpty(rowList)) {
+				String msg = String.format(
+						ResManager.loadKDString("成功导入%s条数据。", "BeBankNameListPlugin_35",
+								PROJECT_NAME), successNum);
+				return Pair.of(exceptionMsg.toString(), Pair.of(Boolean.TRUE, msg));
 			}
+			// 当前已是最新数据
+			String msg = ResManager.loadKDString("当前已是最新数据。", "BeBankNameListPlugin_36", PROJECT_NAME);
 			return Pair.of(exceptionMsg.toString(), Pair.of(Boolean.FALSE, msg));
 		}
-		if (CollectionUtils.isNotEmpty(rowList)) {
-			String msg = String.format(
-					ResManager.loadKDString("成功导入%s条数据。", "BeBankNameListPlugin_35",
-							PROJECT_NAME), successNum);
-			return Pair.of(exceptionMsg.toString(), Pair.of(Boolean.TRUE, msg));
-		}
-		// 当前已是最新数据
-		String msg = ResManager.loadKDString("当前已是最新数据。", "BeBankNameListPlugin_36", PROJECT_NAME);
-		return Pair.of(exceptionMsg.toString(), Pair.of(Boolean.FALSE, msg));
 	}
 
 	/**

@@ -192,6 +192,7 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
         ILicenseService service = (ILicenseService) ServiceFactory.getService(ILicenseService.class.getSimpleName());
         int modelType = service.getModeType();
         Object parent = this.getModel().getValue(PARENT);
+        boolean parentCtrlView = false;
         // A child group inherits its parent's control view and cannot change it. This applies only
         // when the parent entity has that field and it is set.
         if (parent instanceof DynamicObject) {
@@ -201,6 +202,7 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
                     Object ctrlview = ((DynamicObject) datatype.getDynamicObject(CTRLVIEW)).getPkValue();
                     this.getModel().setValue(CTRLVIEW, ctrlview);
                     this.getView().setEnable(false, CTRLVIEW);
+                    parentCtrlView = true;
                 }
             }
         }
@@ -214,12 +216,12 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
         }
 
         // Once any assistant data entry belongs to this group, control view and strategy are
-        // locked. This runs after the parent check, so its setEnable wins for CTRLVIEW.
+        // locked. Without entries they are open again, except a control view taken from the parent.
         if(hasData()){
             this.getView().setEnable(false, CTRLVIEW);
             this.getView().setEnable(false, CTRLSTRATEGY);
         }else{
-            this.getView().setEnable(true, CTRLVIEW);
+            this.getView().setEnable(!parentCtrlView, CTRLVIEW);
             this.getView().setEnable(true, CTRLSTRATEGY);
         }
 

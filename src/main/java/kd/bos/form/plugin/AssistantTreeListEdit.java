@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -715,7 +716,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
      */
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        super.itemClick(evt);
+        super.beforeItemClick(evt);
         String key = evt.getItemKey();
         String currentNodeId = (String) treeListView.getTreeModel().getCurrentNodeId();
         // 新增，判断是否有权限添加辅助资料，选择了某个有效的分类节点，判断当前登录人员在选中节点云下是否有权限以当前组织为创建组织新增辅助资料，有则继续
@@ -1012,9 +1013,9 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		while (iterator.hasNext()) {
 			DynamicObject obj = iterator.next();
 			String tempNumber = obj.getString(LONGNUMBER);
-			// split treats the delimiter as a regular expression. A long number without the
+			// The delimiter is quoted, so split takes it literally. A long number without the
 			// delimiter yields one part, and the whole number becomes its own root.
-			String[] longNumberArr = tempNumber.split(longNumberDLM);
+			String[] longNumberArr = tempNumber.split(Pattern.quote(longNumberDLM));
 			if (longNumberArr.length > 1) {
 				rootLongNumbers.add(longNumberArr[0]);
 			} else if (longNumberArr.length == 1) {

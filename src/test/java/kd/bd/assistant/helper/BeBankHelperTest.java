@@ -3,12 +3,18 @@ package kd.bd.assistant.helper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -58,6 +64,35 @@ class BeBankHelperTest extends HostTest {
 
         Pair<String, Pair<Boolean, String>> second = update(dir, HEADER, BEIJING, SHENZHEN);
         assertEquals(Pair.of(Boolean.FALSE, "当前已是最新数据。"), second.getRight());
+    }
+
+    @Test
+    void secondUpdateIsRefusedWhileTheFirstRuns() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            DB.execute(DBRoute.base, "merge into t_stub_setting key(fkey) values ('bebankloadurl', ?)",
+                    new Object[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/download"});
+            CompletableFuture<Pair<String, Pair<Boolean, String>>> first = CompletableFuture.supplyAsync(BeBankHelper::downloadExecute);
+            asked.await(5, TimeUnit.SECONDS);
+            assertEquals("当前正在进行行名行号更新, 请稍后再试", BeBankHelper.downloadExecute().getLeft());
+            answer.countDown();
+            assertEquals(Pair.of(Boolean.FALSE, "在线更新失败"), first.get().getRight());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

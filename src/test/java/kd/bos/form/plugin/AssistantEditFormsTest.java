@@ -114,6 +114,7 @@ class AssistantEditFormsTest extends HostTest {
 
         BaseView child = form("bos_assistantdatagroup", null, "id", "10", "operate", "addnew", "createOrg", "100001");
         assertEquals(Arrays.asList(10L, 1L, 16L), Arrays.asList(id(child, "parent"), id(child, "fbizcloudid"), id(child, "ctrlview")));
+        assertFalse(child.isEnabled("ctrlview"));
         child.close();
         assertEquals("10", child.getReturnData());
 

@@ -13,10 +13,13 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
@@ -224,6 +227,22 @@ class AssistantTreeListTest extends HostTest {
         list.itemClick("tborgchange");
         list.answer(true);
         assertEquals(Arrays.asList(101L, 102L), page("p2").getFormShowParameter().getCustomParam("allIds"));
+    }
+
+    @Test
+    void transferOfAllLevelsTakesADotDelimiterLiterally() {
+        JSONObject meta = EntityMetadataCache.getDataEntityType("bos_assistantdata_detail").getMeta();
+        meta.put("longNumberDLM", ".");
+        try {
+            DB.execute(DBRoute.basedata, "update t_bas_assistantdataentry set flongnumber = '01.0101' where fentryid = 102", new Object[0]);
+            node("10");
+            list.select(102L);
+            list.itemClick("tborgchange");
+            list.answer(true);
+            assertEquals(Arrays.asList(101L, 102L), page("p2").getFormShowParameter().getCustomParam("allIds"));
+        } finally {
+            meta.put("longNumberDLM", "!");
+        }
     }
 
     @Test

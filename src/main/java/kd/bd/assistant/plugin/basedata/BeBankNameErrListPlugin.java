@@ -31,10 +31,10 @@ public class BeBankNameErrListPlugin extends AbstractListPlugin {
      */
     private static final String ENTITY_BEBANK_ERR = "bd_bebank_err";
     /**
-     * Looked up once when the class loads and shared by every instance of this plugin. The error
-     * query below filters on its id.
+     * Looked up when the plugin is created for its page, so each page reads its own account's
+     * country. The error query below filters on its id.
      */
-    private static final DynamicObject country = QueryServiceHelper.queryOne("bd_country", "id", CountryHelper.getChinaFilter().toArray());
+    private final DynamicObject country = QueryServiceHelper.queryOne("bd_country", "id", CountryHelper.getChinaFilter().toArray());
 
     @Override
     public void registerListener(EventObject e) {

@@ -832,7 +832,7 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
                 continue;
             }
             dataInfo.removeId();
-            String msg = String.format(ResManager.loadKDString("组织%1$s存在多条数据%2$s的记录信息。", "BaseDataCreateOrgPlugin_8", "bos-bd-formplugin", new Object[0]),
+            String msg = String.format(ResManager.loadKDString("组织%1$s存在多条数据%2$s的记录信息。", "BaseDataCreateOrgPlugin_7", "bos-bd-formplugin", new Object[0]),
                     getImportOrgTips(dataInfo), packErrorMsg(dataInfo, timeTypeFields));
             e.addCancelMessage(dataInfo.index, 0, 0, msg);
             return;

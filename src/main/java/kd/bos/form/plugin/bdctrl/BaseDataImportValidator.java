@@ -53,8 +53,8 @@ public class BaseDataImportValidator {
 			return;
 		}
 
-		// If the row has no number, String.valueOf yields the text "null" in the message.
-		String number = String.valueOf(dataJson.get("number"));
+		// The parent's number for the message; without one, String.valueOf yields the text "null".
+		String number = String.valueOf(((Map<String, Object>) parentJson).get("number"));
 
 		DynamicObject parent = getParentData(parentJson, createOrgId,entity);
 

@@ -476,7 +476,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 			}
 			if (0L == masterID) {
 				this.getView().showTipNotification(ResManager.loadKDString("存在masterid为0的异常数据，请联系管理员修复数据。",
-						"BaseDataListPlugin_76", "bos-bd-formplugin", new Object[0]));
+						"BaseDataListPlugin_77", "bos-bd-formplugin", new Object[0]));
 				return false;
 			}
 		}

@@ -260,13 +260,20 @@ public class BdCtrlStrtgyUtils
 		qfArr[2] = new QFilter(ENTRY_ORGSTRTGY + "." + PROP_CREATEORG, "=", orgId);
 		ORM orm = ORM.create();
 		DynamicObjectCollection col = orm.query(ENTITY_BDCTRLSTRTGY, qfArr);
-		// Only the first returned strategy record is used. Each field row loaded with it is hidden
-		// by its raw fieldnumber, without trimming.
+		// Only the first returned strategy record is used. Each field row of the org's entry that
+		// may not be shared is hidden by its raw fieldnumber, without trimming.
 		if (col != null && col.size() > 0) {
 			DynamicObjectCollection orgEntry =col.get(0).getDynamicObjectCollection("entryentity");
 			for(DynamicObject ctrl:orgEntry){
+				DynamicObject createOrg = ctrl.getDynamicObject(PROP_CREATEORG);
+				if (createOrg == null || !orgId.equals(createOrg.getPkValue())) {
+					continue;
+				}
 				DynamicObjectCollection proEntry=ctrl.getDynamicObjectCollection("subentry_fieldstrtgy");
 				for (DynamicObject obj:proEntry) {
+					if (obj.getBoolean(PROP_ISALLOWSHARE)) {
+						continue;
+					}
 					fv.setVisible(false, new String[] {obj.getString("fieldnumber")
 						});
 				}

@@ -513,7 +513,7 @@ public class BdOrgF7ViewListFormPlugin
             } else {
                 progressInfo = SerializationUtils.fromJsonString(value, CancelAssignProgressInfo.class);
             }
-            progressInfo.setFinish(false);
+            progressInfo.setFinish(true);
             this.getPageCache().putBigObject(CACHE_KEY_PROGRESS, SerializationUtils.toJsonString(progressInfo));
             CancelAssignResult rs = new CancelAssignResult();
             rs.setSuccess(false);

@@ -25,14 +25,16 @@ public class CtrlStrtgyFieldCfgSavePlugin extends AbstractOperationServicePlugIn
 		if (objs == null || objs.length == 0) {
 			return;
 		}
-		// Only the first entity is checked. A field whose number is the literal "number" is
-		// rejected, which cancels the whole operation.
-		String number = objs[0].getString(FIELD_NUMBER);
-		if (FIELD_NUMBER.equals(number)) {
-			e.setCancelMessage(ResManager.loadKDString("不能添加编码为\"number\"的字段",
-					"CtrlStrtgyFieldCfgSavePlugin_0", SYSTEM_TYPE, new Object[0]));
-			e.setCancel(true);
-			return;
+		// A field whose number is the literal "number" is rejected, which cancels the whole
+		// operation.
+		for (DynamicObject obj : objs) {
+			String number = obj.getString(FIELD_NUMBER);
+			if (FIELD_NUMBER.equals(number)) {
+				e.setCancelMessage(ResManager.loadKDString("不能添加编码为\"number\"的字段",
+						"CtrlStrtgyFieldCfgSavePlugin_0", SYSTEM_TYPE, new Object[0]));
+				e.setCancel(true);
+				return;
+			}
 		}
 	}
 

@@ -130,12 +130,10 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator
                 }
                 createorg = dynamicObject.getDynamicObject("createorg");
                 // 创建组织切换后与基础数据中的创建组织不同，不允许删除
-                if (createorg == null) {
-                    continue;
-                }
                 // The comparison is Long.equals, so it matches only when the primary key value is
-                // a Long with the same value.
-                if (!useOrgID.equals(createorg.getPkValue()))
+                // a Long with the same value. A node without a creation org goes on to the
+                // assignment and reference checks.
+                if (createorg != null && !useOrgID.equals(createorg.getPkValue()))
                 {
                     failSet.add(longNumber);
                     failSet.add(parentLongNumber);
@@ -170,9 +168,11 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator
                       return list;
                     }
                   });
-                  // An assigned node gets an error, but unlike the other failures it adds nothing
-                  // to failSet and keeps its array slot.
+                  // An assigned node gets an error and, like the other failures, holds back its
+                  // ancestors; it keeps its array slot.
                   if(AssignResult != null && AssignResult.size() > 0 ){
+                        failSet.add(longNumber);
+                        failSet.add(parentLongNumber);
                         addErrorMessage(dataEntities[i], ResManager.loadKDString("当前数据已被分配，不允许删除。",
                             "DeleteBaseDataTreeValidator_2", "bos-bd-formplugin",
                             new Object[0]));

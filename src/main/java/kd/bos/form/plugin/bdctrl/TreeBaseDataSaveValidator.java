@@ -23,7 +23,7 @@ import kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin;
 
 /**
  * Runs parent-support control on entries whose parent is still a leaf. When the "base_date_save"
- * option is on, it also checks the new entry's parent.
+ * option is on, it also checks the parent of each new entry.
  */
 public class TreeBaseDataSaveValidator extends AbstractValidator {
 
@@ -41,17 +41,16 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
         // A missing option defaults to "false", and only the text "true", in any case, enables the
         // check.
         Boolean isBaseDataSaveOption = Boolean.valueOf(getOption().getVariableValue(BASEDATASAVE, String.valueOf(false)));
-        // Keyed by parent id, so when entries share a parent only the last one receives that
-        // parent's error.
-        Map<Long, ExtendedDataEntity> parentDataMap = new HashMap<>(dataEntities.length);
+        // Keyed by parent id; every entry under a parent receives that parent's error.
+        Map<Long, List<ExtendedDataEntity>> parentDataMap = new HashMap<>(dataEntities.length);
         for (ExtendedDataEntity dynamicObject : dataEntities) {
             DynamicObject baseData = dynamicObject.getDataEntity();
             parentId = BaseDataCommonService.getLongPropertyFromDynamicObject(baseData, PROP_PARENT);
             if(parentId != 0L){
-                parentDataMap.put(parentId,dynamicObject);
+                parentDataMap.computeIfAbsent(parentId, k -> new ArrayList<>()).add(dynamicObject);
             }
-            // id, useOrgId and parentId are overwritten on each pass, so after the loop they hold
-            // the last entity's values.
+            // id, useOrgId and parentId are overwritten on each pass; a new entry's parent is
+            // checked at the end of its pass.
             if(isBaseDataSaveOption){
                 id = (Long) dynamicObject.getDataEntity().get("id");
                 // useorg may hold a loaded object or a raw Long id. Any other type leaves the
@@ -64,9 +63,12 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
                         useOrgId = (Long) baseData.get(USEORG);
                     }
                 }
+                // 分录上级资料校验
+                if(id == 0L){
+                    checkAddDatas(parentId,useOrgId);
+                }
             }
         }
-        // This return, like the two below, also skips checkAddDatas.
         if(parentDataMap.size() == 0){
             return;
         }
@@ -93,13 +95,10 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
                 String result = entry.getValue();
                 String errorMsg = String.format(ResManager.loadKDString("保存失败，原因：上级校验失败。%s",
                         "TreeBaseDataSaveValidator_0", "bos-bd-formplugin"), result);
-                ExtendedDataEntity dynamicObject = parentDataMap.get(pid);
-                addErrorMessage(dynamicObject, errorMsg);
+                for (ExtendedDataEntity dynamicObject : parentDataMap.get(pid)) {
+                    addErrorMessage(dynamicObject, errorMsg);
+                }
             }
-        }
-        // 分录上级资料校验
-        if(id == 0L && isBaseDataSaveOption){
-            checkAddDatas(parentId,useOrgId);
         }
     }
 

@@ -646,7 +646,7 @@ public class UnassignQueryPlugin extends AbstractTreeListPlugin implements TreeN
                 int index = i + 1 >= treeNodes.size()? 0 : i+1;
                 TreeNode focusNode = treeNodes.get(index);
                 String focusNodeId = focusNode.getId();
-                treeView.expand(focusNodeId);
+                treeView.expand(focusNode.getParentid());
                 treeView.showNode(focusNodeId);
                 treeView.focusNode(focusNode);
 

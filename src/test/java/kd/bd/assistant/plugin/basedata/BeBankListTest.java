@@ -98,6 +98,9 @@ class BeBankListTest extends HostTest {
         ListView view = openBankList();
         assertEquals("2", view.<Label>getControl("clicktitle").getText());
         assertTrue(view.isVisible("notifyflexpanel"));
+        DB.execute(DBRoute.basedata, "update t_bd_country set fid = 3 where fid = 1", new Object[0]);
+        DB.execute(DBRoute.basedata, "update t_bd_bebank set fcountryid = 3 where fcountryid = 1", new Object[0]);
+        assertEquals("2", openBankList().<Label>getControl("clicktitle").getText());
     }
 
     @Test

@@ -200,7 +200,7 @@ class BaseDataTreeListPluginTest extends HostTest {
 
         BdCtrlStrtgyUtils.setListVisibleByBdCtrlStrtgy("bd_admindivision", 200L, view);
         assertFalse(view.isVisible("fullname"));
-        assertTrue(view.isVisible("level"));
+        assertTrue(view.isVisible("level") && view.isVisible("name"));
 
         view.showBill(52L);
         BaseView form = child();

@@ -51,7 +51,7 @@ class BdCtrlImportTest extends BdCtrl {
         assertEquals("一号行新名", value("select fname from t_bd_bebank_l where fid = 501"));
 
         Map<Integer, String> tree = importFile("bd_admindivision", "division-new.json", null, Collections.emptyMap());
-        assertTrue(tree.get(0).startsWith("“上级”下“编码=A61”引入不成功。"), tree.get(0));
+        assertTrue(tree.get(0).startsWith("“上级”下“编码=PXX”引入不成功。"), tree.get(0));
         assertEquals("上级A7：该数据被禁用，请先启用再新增下级明细。", tree.get(1));
         assertEquals("“共享” 型策略下，所有层级的创建组织必须相同。", tree.get(2));
         assertEquals("A9在组织：“华东公司”存在下级资料或个性化记录，不允许添加下级资料.", tree.get(3));

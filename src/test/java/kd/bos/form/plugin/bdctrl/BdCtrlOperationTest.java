@@ -9,9 +9,11 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.EntityOperate;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -84,6 +86,9 @@ class BdCtrlOperationTest extends BdCtrl {
         cfg.getModel().setValue("number", "bankcatename");
         assertTrue(cfg.invokeOperation("save").isSuccess());
         assertEquals("bankcatename", value("select fnumber from t_bd_ctrlstrtgyfieldcfg"));
+        // a batch whose second record is numbered "number"
+        BdCtrlImportTest.importRows("bd_ctrlstrtgyfieldcfg", "[{number:'name'},{number:'number'}]", "new");
+        assertEquals(1L, value("select count(*) from t_bd_ctrlstrtgyfieldcfg"));
     }
 
     @Test
@@ -109,6 +114,15 @@ class BdCtrlOperationTest extends BdCtrl {
         ListView list = list("bd_admindivision", 100L);
         list.select(603L, 612L);
         assertEquals(Collections.singletonList(612L), list.invokeOperation("delete").getSuccessPkIds());
+        // A102 without a creation org is still checked for references
+        DB.execute(DBRoute.base, "update t_bd_admindivision set fcreateorgid = null where fid = 603");
+        list.select(603L);
+        assertTrue(list.invokeOperation("delete").getSuccessPkIds().isEmpty());
+        // A101 assigned to 200 holds back its parent A1; A102, no longer referred to, goes
+        DB.execute(DBRoute.base, "insert into t_bd_admindivisionUseReg values (602, 200, 100, '2', '1')");
+        DB.execute(DBRoute.base, "update t_bd_bebank set fprovinceid = null");
+        list.select(601L, 602L, 603L);
+        assertEquals(Collections.singletonList(603L), list.invokeOperation("delete").getSuccessPkIds());
     }
 
     @Test
@@ -134,5 +148,23 @@ class BdCtrlOperationTest extends BdCtrl {
         Object copy = value("select fid from t_bd_bizcategory where fmainid = 701 and fcreateorgid = 200");
         assertEquals(copy, value("select fparentid from t_bd_bizcategory where fnumber = 'C6'"));
         assertNull(value("select fid from t_bd_bizcategory where fparentid = 701"));
+
+        // in a batch, the parent of each new node is checked, and each node under a refused parent is refused
+        BaseView first = open("bd_bizcategory", null);
+        first.getModel().setValue("number", "C7");
+        first.getModel().setValue("parent", 703L);
+        BaseView root = open("bd_bizcategory", null);
+        root.getModel().setValue("number", "C8");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("base_date_save", "true");
+        assertEquals("“共享” 型策略下，所有层级的创建组织必须相同。", EntityOperate.execute("bd_bizcategory", "save",
+                new DynamicObject[] {first.getModel().getDataEntity(), root.getModel().getDataEntity()}, option).getMessage());
+        assertEquals(2, BdCtrlImportTest.importRows("bd_bizcategory", "[{number:'C21',createorg:{number:'G01'},parent:{number:"
+                + "'C2'}},{number:'C22',createorg:{number:'G01'},parent:{number:'C2'}}]", "new").values().stream()
+                .filter(m -> m.endsWith("上级资料C2未审核，不能新增下级资料。")).count());
+        // a parent that already has children is checked too
+        DB.execute(DBRoute.base, "update t_bd_bizcategory set fisleaf = '0' where fid = 703");
+        assertEquals("“共享” 型策略下，所有层级的创建组织必须相同。",
+                first.invokeOperation("save", Collections.singletonMap("base_date_save", "true")).getMessage());
     }
 }

@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -65,5 +66,8 @@ class BdOrgF7ViewListFormPluginTest extends AssignTestBase {
         assertTrue(shown.containsAll(Arrays.asList("progress: 正在处理中... 0%", "progress: 正在处理中... 100%", "progress hidden",
                 "success: 取消分配成功。")));
         assertFalse(pairs("t_bd_bebankUseReg").stream().anyMatch(p -> p.startsWith("1002-")));
+        // a batch that throws ends the polling with the failure
+        DB.execute(DBRoute.basedata, "alter table t_bd_bebankUseReg rename to t_bd_bebankUseReg0", new Object[0]);
+        assertTrue(cancel(picker(1002L), orgs.toArray()).contains("error: 取消分配失败。"));
     }
 }

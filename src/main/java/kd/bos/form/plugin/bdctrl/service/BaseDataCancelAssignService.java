@@ -25,6 +25,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.tree.TreeNode;
@@ -632,13 +634,20 @@ public class BaseDataCancelAssignService {
 		DBRoute dbRoute = DBRoute.of(dt.getDBRouteKey());
 		String dataTableName = dt.getAlias();
 		// The same pairs are deleted from the UseReg table, the Exc table (custom entities only)
-		// and the _U table.
-		executeDelete(params, dataTableName + SUFFIX_BD_USE_REG, dbRoute);
-		boolean isCustomEntity = !BaseDataServiceHelper.isNoneCustomEntity(entity);
-		if (isCustomEntity) {
-			executeDelete(params, dataTableName + SUFFIX_BD_EXC, dbRoute);
+		// and the _U table, in one transaction: a failed delete rolls back the others.
+		try (TXHandle tx = TX.required()) {
+			try {
+				executeDelete(params, dataTableName + SUFFIX_BD_USE_REG, dbRoute);
+				boolean isCustomEntity = !BaseDataServiceHelper.isNoneCustomEntity(entity);
+				if (isCustomEntity) {
+					executeDelete(params, dataTableName + SUFFIX_BD_EXC, dbRoute);
+				}
+				executeDelete(params, dataTableName + SUFFIX_BD_USE_RANGE, dbRoute);
+			} catch (RuntimeException e) {
+				tx.markRollback();
+				throw e;
+			}
 		}
-		executeDelete(params, dataTableName + SUFFIX_BD_USE_RANGE, dbRoute);
 
 		String type = BaseDataCtrlCacheMrg.getType4BaseDataFilter();
 		List<String> keys = new ArrayList<>(userOrgIds.size());
@@ -648,7 +657,7 @@ public class BaseDataCancelAssignService {
 
 	/**
 	 * Deletes in batches of 1000, e.g. 2500 pairs run as 1000, 1000 and 500. An exception is
-	 * logged and not rethrown, so the other tables and the cache clear still run.
+	 * logged and rethrown, so the other tables, the cache clear and the tip do not run.
 	 */
 	private void executeDelete(List<Object[]> params, String dataTableName, DBRoute dbRoute) {
 		try {
@@ -667,6 +676,7 @@ public class BaseDataCancelAssignService {
 			}
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 

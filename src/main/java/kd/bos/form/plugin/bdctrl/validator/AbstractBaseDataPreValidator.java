@@ -119,7 +119,7 @@ public abstract class AbstractBaseDataPreValidator {
         String ctrlStrategy = baseData.getString("ctrlstrategy");
         // Under strategy "2" only the creating org may run the operation.
         if ("2".equals(ctrlStrategy) && !currentOrgId.equals(orgId)) {
-            String msg = ResManager.loadKDString("当前组织不是数据的%1$s，不能%2$s。", "AbstractBaseDataPreValidator_0", "bos-bd-formplugin", new Object[0]);
+            String msg = ResManager.loadKDString("当前组织不是数据的%1$s，不能%2$s。", "AbstractBaseDataPreValidator_13", "bos-bd-formplugin", new Object[0]);
             this.getView().showTipNotification(String.format(msg, this.getCreateOrgCaptionName(), this.getOpMsg()));
             return false;
         }

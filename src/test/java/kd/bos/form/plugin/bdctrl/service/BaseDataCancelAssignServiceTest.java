@@ -1,6 +1,7 @@
 package kd.bos.form.plugin.bdctrl.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,6 +75,11 @@ class BaseDataCancelAssignServiceTest extends HostTest {
 
     @Test
     void cancelDeletesTheOrgsUseAndLogsIt() {
+        // a failed delete from the use range fails the cancel and keeps the registration
+        DB.execute(DBRoute.basedata, "alter table t_bd_bebank_U rename to t_bd_bebank_U0", new Object[0]);
+        assertThrows(IllegalStateException.class, () -> cancel("bd_bebank", true, "501", 300L));
+        assertEquals(Arrays.asList("200", "300"), rows("select fuseorgid from t_bd_bebankUseReg where fdataid = 501 order by 1"));
+        DB.execute(DBRoute.basedata, "alter table t_bd_bebank_U0 rename to t_bd_bebank_U", new Object[0]);
         assertEquals("success: 操作成功。", cancel("bd_bebank", true, "501", 300L));
         assertEquals(Collections.singletonList("200"), rows("select fuseorgid from t_bd_bebankUseReg where fdataid = 501"));
         assertEquals(Arrays.asList("100", "200"), rows("select fuseorgid from t_bd_bebank_U where fdataid = 501 order by 1"));
