@@ -12,13 +12,12 @@ public class TXHandle implements AutoCloseable {
 
     private final boolean outer;
 
-    private boolean rollback;
-
     TXHandle() {
         try {
-            outer = DB.getConnection().getAutoCommit();
+            Connection connection = DB.getConnection();
+            outer = connection.getAutoCommit();
             if (outer) {
-                DB.getConnection().setAutoCommit(false);
+                connection.setAutoCommit(false);
                 rollbackAll = false;
             }
         } catch (SQLException e) {
@@ -27,12 +26,7 @@ public class TXHandle implements AutoCloseable {
     }
 
     public void markRollback() {
-        rollback = true;
         rollbackAll = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override
