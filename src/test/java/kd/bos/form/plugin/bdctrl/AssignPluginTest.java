@@ -34,7 +34,7 @@ class AssignPluginTest extends AssignTestBase {
     }
 
     @Test
-    void a1ListsTheSelectedRowsOfTheListAllSelectedAndSearchesWithinThem() {
+    void listsTheSelectedRowsOfTheListAllSelectedAndSearchesWithinThem() {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId("bd_bebank");
@@ -53,7 +53,7 @@ class AssignPluginTest extends AssignTestBase {
     }
 
     @Test
-    void a2FreeTreeStartsAtTheViewRootLevelTreeAtTheUseOrg() {
+    void freeTreeStartsAtTheViewRootLevelTreeAtTheUseOrg() {
         BaseView free = dialog(1001L);
         assertEquals("100", tree(free).getNodes().get(0).getId());
         assertTrue(free.getShown().contains("tree treeviewap: nodes [200, 300]"));
@@ -65,7 +65,7 @@ class AssignPluginTest extends AssignTestBase {
     }
 
     @Test
-    void a3CheckedOrgsAndTheSelectedListStayInStep() {
+    void checkedOrgsAndTheSelectedListStayInStep() {
         BaseView v = dialog(1001L);
         v.getModel().setValue("chkincludechild", true);
         tree(v).check("300", true);
@@ -91,7 +91,7 @@ class AssignPluginTest extends AssignTestBase {
     }
 
     @Test
-    void a3SelectedListHoldsTheCheckedOrgWhenTheViewTopIsNoControlUnit() {
+    void selectedListHoldsTheCheckedOrgWhenTheViewTopIsNoControlUnit() {
         DB.execute(DBRoute.base, "update t_org_structure set fisctrlunit = '0' where forgid = 100");
         BaseView v = dialogOf300();
         tree(v).check("310", true);
@@ -99,7 +99,7 @@ class AssignPluginTest extends AssignTestBase {
     }
 
     @Test
-    void a4LevelAssignmentBelowTheViewTopAssignsOnlyTheCheckedOrg() {
+    void levelAssignmentBelowTheViewTopAssignsOnlyTheCheckedOrg() {
         DB.execute(DBRoute.base, "merge into t_stub_setting key(fkey) values ('newmodel', 'bd_bebank')");
         BaseView v = dialogOf300();
         tree(v).check("310", true);
@@ -112,7 +112,7 @@ class AssignPluginTest extends AssignTestBase {
     }
 
     @Test
-    void a4FreeAssignmentInOneBatchLevelAssignmentLevelByLevelWithPersonalisedCopies() {
+    void freeAssignmentInOneBatchLevelAssignmentLevelByLevelWithPersonalisedCopies() {
         BaseView v = dialog(1001L, 1002L);
         tree(v).check("200", true);
         tree(v).check("300", true);
@@ -135,7 +135,7 @@ class AssignPluginTest extends AssignTestBase {
     }
 
     @Test
-    void a4TipsWithoutRowsOrgsOrWithOnlyTheOwnOrg() {
+    void tipsWithoutRowsOrgsOrWithOnlyTheOwnOrg() {
         BaseView v = dialog(1001L);
         v.click("btn_assign");
         tree(v).check("100", true);
@@ -151,7 +151,7 @@ class AssignPluginTest extends AssignTestBase {
     }
 
     @Test
-    void a4ShowsFailuresOneAsTipSeveralAsMessageAndStopsWithoutPermission() {
+    void showsFailuresOneAsTipSeveralAsMessageAndStopsWithoutPermission() {
         BaseView v = dialog(1006L);
         tree(v).check("200", true);
         v.click("btn_assign");
@@ -170,7 +170,7 @@ class AssignPluginTest extends AssignTestBase {
     }
 
     @Test
-    void a5OpensTheAssignedResults() {
+    void opensTheAssignedResults() {
         BaseView v = dialog(1001L);
         v.click("btn_assign_query");
         assertNull(lastPage().getFormShowParameter().getCustomParam("asignedDatas"));

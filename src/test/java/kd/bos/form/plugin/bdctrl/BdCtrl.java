@@ -15,7 +15,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 
-/** Issue 7's tests: the seed, pages opened as the program opens them, and reads of the store. */
+/** Base of the base-data control tests: the seed, pages opened as the program opens them, and reads of the store. */
 abstract class BdCtrl extends HostTest {
 
     @Override

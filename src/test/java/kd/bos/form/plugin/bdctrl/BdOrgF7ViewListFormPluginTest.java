@@ -32,7 +32,7 @@ class BdOrgF7ViewListFormPluginTest extends AssignTestBase {
     }
 
     @Test
-    void b1b2TitledAndCancelsTheAssignmentFromThePickedOrgs() {
+    void titledAndCancelsTheAssignmentFromThePickedOrgs() {
         ListView v = picker(1002L);
         assertTrue(v.getShown().contains("title filtercontainerap: 取消分配"));
         assertTrue(cancel(v, 100L, 200L).contains("success: 取消分配成功。"));
@@ -41,7 +41,7 @@ class BdOrgF7ViewListFormPluginTest extends AssignTestBase {
     }
 
     @Test
-    void b2TipsFailuresAndPermission() {
+    void tipsFailuresAndPermission() {
         ListView v = picker(1001L, 1002L);
         v.click("btnok");
         cancel(v, 100L);
@@ -56,7 +56,7 @@ class BdOrgF7ViewListFormPluginTest extends AssignTestBase {
     }
 
     @Test
-    void b2AboveOneHundredOrgsRunsInTheBackgroundAndPolls() {
+    void aboveOneHundredOrgsRunsInTheBackgroundAndPolls() {
         DB.runScript("assign-many-orgs.sql");
         List<Object> orgs = new ArrayList<>(Arrays.asList(200L));
         for (long org = 5001; org <= 5100; org++) {

@@ -18,14 +18,14 @@ class LowerDataQueryPluginTest extends AssignTestBase {
     }
 
     @Test
-    void l1ListsSharedRegisteredAndStrategy6RecordsOfTheOrgAndItsUnits() {
+    void listsSharedRegisteredAndStrategy6RecordsOfTheOrgAndItsUnits() {
         BaseView v = query();
         assertEquals(Arrays.asList(1002L, 1004L, 1005L), rows(v, "billlistap"));
         assertTrue(v.getShown().contains("list billlistap: 3 rows, count 3"));
     }
 
     @Test
-    void l2SearchesWithinThem() {
+    void searchesWithinThem() {
         BaseView v = query();
         v.<Search>getControl("searchap").enter("B04");
         assertEquals(Arrays.asList(1004L), rows(v, "billlistap"));

@@ -29,7 +29,7 @@ class UnassignQueryPluginTest extends AssignTestBase {
     }
 
     @Test
-    void u1ListsWhatTheClickedOrgCouldStillReceiveFromTheAssignOrg() {
+    void listsWhatTheClickedOrgCouldStillReceiveFromTheAssignOrg() {
         BaseView v = query();
         assertEquals(100L, v.getModel().getDataEntity().getLong("assignorg_id"));
         assertFalse(v.isVisible("btn_assign"));
@@ -42,7 +42,7 @@ class UnassignQueryPluginTest extends AssignTestBase {
     }
 
     @Test
-    void u2AssignOrgLookupOffersPermittedControlUnits() {
+    void assignOrgLookupOffersPermittedControlUnits() {
         noPermission();
         DB.execute(DBRoute.base, "insert into t_perm_grant (fuserid, forgid) values (1, 100), (1, 200), (1, 320)");
         BaseView v = query();
@@ -53,7 +53,7 @@ class UnassignQueryPluginTest extends AssignTestBase {
     }
 
     @Test
-    void u3ListSearchAndTreeSearchSteppingThroughMatches() {
+    void listSearchAndTreeSearchSteppingThroughMatches() {
         BaseView v = query();
         click(v, "300");
         v.<Search>getControl("searchap").enter("B03");
@@ -70,7 +70,7 @@ class UnassignQueryPluginTest extends AssignTestBase {
     }
 
     @Test
-    void u4AssignsTheSelectedRecordsToTheClickedOrg() {
+    void assignsTheSelectedRecordsToTheClickedOrg() {
         BaseView v = query();
         click(v, "300");
         v.click("btn_assign");

@@ -31,7 +31,7 @@ class BaseDataAssignServiceTest extends HostTest {
     }
 
     @Test
-    void s1RejectsBadArgumentsAndAssignsNothingForNoData() {
+    void rejectsBadArgumentsAndAssignsNothingForNoData() {
         Set<Long> orgs = new HashSet<>(Collections.singleton(200L));
         Map<Long, Set<Long>> none = new HashMap<>();
         rejects("entity can not be null.", () -> new BaseDataAssignService(" ", 100L, "2", orgs, none));
