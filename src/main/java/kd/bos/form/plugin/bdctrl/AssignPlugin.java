@@ -231,7 +231,7 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
         SqlBuilder builder = new SqlBuilder();
         // Ids are read as strings to match TreeNode ids.
         builder.append("select forgid from t_org_structure where fisctrlunit = '1' and fviewid = ?;", new Object[]{ctrlView.getPkValue()});
-        Set<String> allCtrlUintOrgIds = (Set)DB.query(DBRoute.basedata, builder, rs -> {
+        Set<String> allCtrlUintOrgIds = DB.query(DBRoute.basedata, builder, rs -> {
             Set<String> result = new HashSet(16);
             while (rs.next()) {
                 result.add(rs.getString("forgid"));
@@ -651,7 +651,7 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
 
     // 节点查询
     public void queryTreeNodeChildren(TreeNodeEvent treeNodeEvent) {
-        String allOrgStr = (String)this.getView().getPageCache().getBigObject(ALLORGLIST_KEY);
+        String allOrgStr = this.getView().getPageCache().getBigObject(ALLORGLIST_KEY);
         if (null == allOrgStr) {
             return;
         }
@@ -687,15 +687,15 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
         if (searchFields == null) {
             billList.setFilter(idFilter);
         } else {
-            List<String> filedList = (List)((Map)searchFields.get(0)).get("fieldName");
-            List<String> text = (List)((Map)searchFields.get(0)).get("value");
+            List<String> filedList = (List)searchFields.get(0).get("fieldName");
+            List<String> text = (List)searchFields.get(0).get("value");
             String filelistStr = SerializationUtils.toJsonString(filedList);
             this.getPageCache().put("filedList", filelistStr);
             this.getPageCache().put("searchfiled", text.get(0));
-            QFilter orFilter = new QFilter(filedList.get(0), "like", "%" + (String)text.get(0) + "%");
+            QFilter orFilter = new QFilter(filedList.get(0), "like", "%" + text.get(0) + "%");
 
             for(int i = 1; i < filedList.size(); ++i) {
-                QFilter filter = new QFilter(filedList.get(i), "like", "%" + (String)text.get(0) + "%");
+                QFilter filter = new QFilter(filedList.get(i), "like", "%" + text.get(0) + "%");
                 orFilter = QFilter.or(orFilter, new QFilter[]{filter});
             }
 
@@ -710,7 +710,7 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
         String ctrlStrategy = this.getPageCache().get(this.getView().getPageId() + _CTRLSTRATEGY);
         boolean isIncludeChild = (Boolean)getModel().getValue("chkincludechild");
         String checkedNodeId = event.getNodeId().toString();
-        String allOrgStr = (String)this.getView().getPageCache().getBigObject(ALLORGLIST_KEY);
+        String allOrgStr = this.getView().getPageCache().getBigObject(ALLORGLIST_KEY);
         if (StringUtils.isEmpty(allOrgStr)) {
             return;
         }
@@ -794,7 +794,7 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
      */
     private List<Long> assignAutoDatas(List<Long> ids) {
         String entityNumber = (String)this.getView().getFormShowParameter().getCustomParam(ENTITY_NUMBER);
-        Long orgId = Long.parseLong((String)this.getView().getFormShowParameter().getCustomParam(USEORGID).toString());
+        Long orgId = Long.parseLong(this.getView().getFormShowParameter().getCustomParam(USEORGID).toString());
         kd.bos.bd.service.BaseDataAssignService service = new kd.bos.bd.service.BaseDataAssignService(entityNumber);
         Map<Long, String> nodeIdsMap = service.checkTreeDataAssign(ids, orgId, true);
         if (CollectionUtils.isEmpty(nodeIdsMap)) {
@@ -846,7 +846,7 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
             TreeNode userOrgNode = rootNode.getTreeNode(userOrgId);
             List<TreeNode> childNodes = new ArrayList();
             BaseDataAssignServiceHelper.getChildrenNodeList(userOrgNode, childNodes);
-            List<String> childIdList = (List)childNodes.stream().map(TreeNode::getId).collect(Collectors.toList());
+            List<String> childIdList = childNodes.stream().map(TreeNode::getId).collect(Collectors.toList());
 
             for (Map<String, Object> selectedNode : selectedNodes) {
                 String id = String.valueOf(selectedNode.get("id"));
