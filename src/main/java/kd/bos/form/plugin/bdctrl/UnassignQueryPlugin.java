@@ -611,7 +611,7 @@ public class UnassignQueryPlugin extends AbstractTreeListPlugin implements TreeN
             return;
         }
 
-        TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString(orgString, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(orgString, TreeNode.class);
         List<TreeNode> treeNodes = rootNode.getTreeNodeListByText(new LinkedList<>(), searchText, BaseDataCommon.BATCH_MAX);
         if (CollectionUtils.isEmpty(treeNodes)) {
             this.getView().showTipNotification(ResManager.loadKDString("组织不存在。", "UnassignTreeQueryPlugin_1", BOS_FORM_BUSINESS));
