@@ -114,7 +114,7 @@ public abstract class AbstractBaseDataPreValidator {
         }
         // The first row is the reference for strategy and creating org; eachValidateData compares
         // every other row against it.
-        DynamicObject baseData = (DynamicObject)collection.get(0);
+        DynamicObject baseData = collection.get(0);
         long orgId = baseData.getLong("createorg");
         String ctrlStrategy = baseData.getString("ctrlstrategy");
         // Under strategy "2" only the creating org may run the operation.
@@ -166,7 +166,7 @@ public abstract class AbstractBaseDataPreValidator {
      */
     private boolean eachValidateData(DynamicObjectCollection collection) {
         String numberField = null;
-        DynamicObject data = (DynamicObject)collection.get(0);
+        DynamicObject data = collection.get(0);
         String ctrlStrategy = data.getString("ctrlstrategy");
         long orgId = data.getLong("createorg");
         Set<String> strategies = new HashSet<String>(Arrays.asList("1", "2", "3", "4"));
@@ -217,7 +217,7 @@ public abstract class AbstractBaseDataPreValidator {
      */
     private String getCreateOrgCaptionName() {
         MainEntityType dt = EntityMetadataCache.getDataEntityType(this.entity);
-        IDataEntityProperty createOrgPro = (IDataEntityProperty)dt.getProperties().get("createorg");
+        IDataEntityProperty createOrgPro = dt.getProperties().get("createorg");
         if (null != createOrgPro) {
             return createOrgPro.getDisplayName().getLocaleValue();
         }
