@@ -145,7 +145,7 @@ public class BaseDataCtrlChangePreValidator {
 		Long orgId = 0L;
 
 		if (dyCol[0].get(CREATEORG) instanceof DynamicObject) {
-			orgId = (Long) ((DynamicObject) dyCol[0].getDynamicObject(CREATEORG)).getPkValue();
+			orgId = (Long) dyCol[0].getDynamicObject(CREATEORG).getPkValue();
 		} else if (dyCol[0].get(CREATEORG) instanceof Long) {
 			orgId = (Long) dyCol[0].get(CREATEORG);
 		}
@@ -265,7 +265,7 @@ public class BaseDataCtrlChangePreValidator {
 			// that choice is applied to every row. A row in neither form keeps 0 and then fails
 			// unless orgId is 0.
 			if (dyCol[0].get(CREATEORG) instanceof DynamicObject) {
-				createorg = (Long) ((DynamicObject) dyCol[i].getDynamicObject(CREATEORG)).getPkValue();
+				createorg = (Long) dyCol[i].getDynamicObject(CREATEORG).getPkValue();
 			} else if (dyCol[0].get(CREATEORG) instanceof Long) {
 				createorg = (Long) dyCol[i].get(CREATEORG);
 			}
@@ -311,7 +311,7 @@ public class BaseDataCtrlChangePreValidator {
 		String sql = " SELECT  mu.fuseorgid uoid from " + dataTableUseName + " mu  where mu.fdataid = "
 				+ dyCol[i].getPkValue() + " and mu.FisAssign = '1' ";
 
-		List<String> AssignResult = DB.query(dbRoute, sql, null, new ResultSetHandler<List<String>>() {
+		return DB.query(dbRoute, sql, null, new ResultSetHandler<List<String>>() {
 			@Override
 			public List<String> handle(ResultSet rs) throws Exception {
 				List<String> list = new ArrayList<String>(8);
@@ -321,6 +321,5 @@ public class BaseDataCtrlChangePreValidator {
 				return list;
 			}
 		});
-		return AssignResult;
 	}
 }
