@@ -77,7 +77,7 @@ public class PermissionValidatorHelper {
 
     private static QFilter getDataRuleFilter(String appId, String entity, String permItemId, List<Long> orgIds) {
         long currUserId = RequestContext.get().getCurrUserId();
-        PermissionService service = (PermissionService)ServiceFactory.getService(PermissionService.class);
+        PermissionService service = ServiceFactory.getService(PermissionService.class);
         return service.getDataRuleWithoutDim(currUserId, appId, entity, permItemId, orgIds);
     }
 
