@@ -134,9 +134,8 @@ public class BaseDataImportValidator {
 
 		QFilter[] filters = new QFilter[] { useRangeFiler, filter };
 
-		DynamicObject parentObj = BusinessDataServiceHelper.loadSingleFromCache(entity,
+		return BusinessDataServiceHelper.loadSingleFromCache(entity,
 				selectProperties, filters);
-		return parentObj;
 	}
 
 	/**
