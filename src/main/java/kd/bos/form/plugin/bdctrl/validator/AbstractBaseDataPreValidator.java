@@ -165,7 +165,7 @@ public abstract class AbstractBaseDataPreValidator {
      * must also share the first row's creating org.
      */
     private boolean eachValidateData(DynamicObjectCollection collection) {
-        String numberField = null;
+        String number = null;
         DynamicObject data = collection.get(0);
         String ctrlStrategy = data.getString("ctrlstrategy");
         long orgId = data.getLong("createorg");
@@ -173,22 +173,22 @@ public abstract class AbstractBaseDataPreValidator {
         DynamicObjectType dataEntityType = EntityMetadataCache.getDataEntityType(this.entity);
         for (DynamicObject baseData : collection) {
             // The number is only used in message text.
-            numberField = baseData.getString(this.numberField);
+            number = baseData.getString(this.numberField);
             if (!this.isIgnoreStatus && !BillStatus.C.name().equalsIgnoreCase(baseData.getString(this.statusProName))) {
                 String msg = ResManager.loadKDString("%1$s:未审核的数据不能%2$s。", "AbstractBaseDataPreValidator_7", "bos-bd-formplugin", new Object[0]);
-                this.getView().showTipNotification(String.format(msg, numberField, this.getOpMsg()));
+                this.getView().showTipNotification(String.format(msg, number, this.getOpMsg()));
                 return false;
             }
             if (!baseData.getBoolean("enable")) {
                 String msg = ResManager.loadKDString("%1$s：数据未启用，请先启用再%2$s。", "AbstractBaseDataPreValidator_8", "bos-bd-formplugin", new Object[0]);
-                this.getView().showTipNotification(String.format(msg, numberField, this.getOpMsg()));
+                this.getView().showTipNotification(String.format(msg, number, this.getOpMsg()));
                 return false;
             }
             // A row whose id differs from its master id is a personalised copy. This is only
             // checked when the entity type is a BasedataEntityType.
             if ("2".equals(ctrlStrategy) && !baseData.getString("id").equals(baseData.getString(this.masterIdPropName)) && dataEntityType instanceof BasedataEntityType) {
                 String msg = ResManager.loadKDString("%1$s：个性化的“自由分配”类型数据不能%2$s。", "AbstractBaseDataPreValidator_9", "bos-bd-formplugin", new Object[0]);
-                this.getView().showTipNotification(String.format(msg, numberField, this.getOpMsg()));
+                this.getView().showTipNotification(String.format(msg, number, this.getOpMsg()));
                 return false;
             }
             String strategy = baseData.getString("ctrlstrategy");
@@ -252,7 +252,7 @@ public abstract class AbstractBaseDataPreValidator {
         return selectFields;
     }
 
-    abstract boolean permValidate(final String p0, final Long p1);
+    abstract boolean permValidate(final String appId, final Long orgId);
 
     abstract String generateOpMsg();
 
