@@ -140,7 +140,7 @@ public class BaseDataCtrlChangePreValidator {
 		}
 
 		// This is the first row's create org. It stays 0 when the field is neither a reference nor
-		// a Long. Permission is checked for this org only, so checkBdCtrlDatas_1 must first make
+		// a Long. Permission is checked for this org only, so checkEachBdCtrlData must first make
 		// every row share it.
 		Long orgId = 0L;
 
@@ -150,7 +150,7 @@ public class BaseDataCtrlChangePreValidator {
 			orgId = (Long) dyCol[0].get(CREATEORG);
 		}
 
-		if (!checkBdCtrlDatas_1(dyCol, orgId, useOrgId, viewPlugin, masteridPropName, entityName)) {
+		if (!checkEachBdCtrlData(dyCol, orgId, useOrgId, viewPlugin, masteridPropName, entityName)) {
 			return false;
 		} else if (PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "DIM_ORG",
 						orgId.longValue(), appId, entityName, BDCTRL_CHANGE) == 0) {
@@ -250,7 +250,7 @@ public class BaseDataCtrlChangePreValidator {
 		return false;
 	}
 
-	private boolean checkBdCtrlDatas_1(DynamicObject[] dyCol, Long orgId, Long useOrgId, IFormView viewPlugin,
+	private boolean checkEachBdCtrlData(DynamicObject[] dyCol, Long orgId, Long useOrgId, IFormView viewPlugin,
 			String masteridPropName, String entityName) {
 		// The first row's strategy is the reference that every selected row must match.
 		String ctrlstrategy = dyCol[0].getString(CTRLSTRATEGY_FILEDNAME);
