@@ -23,16 +23,16 @@ public class BaseDataUnAuditValidator extends AbstractValidator {
         if (entity == null) {
             return;
         }
-        for (ExtendedDataEntity dynamicObject : dataEntities) {
-            if (dynamicObject.getDataEntity().getDynamicObject("createorg") != null) {
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+            if (extendedDataEntity.getDataEntity().getDynamicObject("createorg") != null) {
                 // A missing option gives "0", which means no current org, so the check passes for
                 // every record.
                 String useorg = this.getOption().getVariableValue("createOrg", "0");
-                String createOrg = dynamicObject.getDataEntity().getDynamicObject("createorg").getPkValue().toString();
+                String createOrg = extendedDataEntity.getDataEntity().getDynamicObject("createorg").getPkValue().toString();
                 // Only records that have a createorg and a different, non-zero current org are
                 // rejected.
                 if (null != useorg && !"0".equals(useorg) && !createOrg.equals(useorg)) {
-                    addErrorMessage(dynamicObject, ResManager.loadKDString("当前组织不是基础数据的创建组织，反审核失败。", "BaseDataUnAuditValidator_1",
+                    addErrorMessage(extendedDataEntity, ResManager.loadKDString("当前组织不是基础数据的创建组织，反审核失败。", "BaseDataUnAuditValidator_1",
                             "bos-bd-formplugin", new Object[0]));
                 }
             }
