@@ -661,18 +661,18 @@ public class BaseDataCancelAssignService {
 	 */
 	private void executeDelete(List<Object[]> params, String dataTableName, DBRoute dbRoute) {
 		try {
-			String deleteUseRegSql = "delete from " + dataTableName + " where fdataid = ? and fuseorgid = ?";
+			String deleteSql = "delete from " + dataTableName + " where fdataid = ? and fuseorgid = ?";
 			List<Object[]> deleteParamsList = new ArrayList<>(params.size());
 			for (Object[] param : params) {
 				deleteParamsList.add(param);
 				if (deleteParamsList.size() % 1000 == 0) {
 					// 每1000个执行一次
-					DB.executeBatch(dbRoute, deleteUseRegSql, deleteParamsList);
+					DB.executeBatch(dbRoute, deleteSql, deleteParamsList);
 					deleteParamsList.clear();
 				}
 			}
 			if (!deleteParamsList.isEmpty()) {
-				DB.executeBatch(dbRoute, deleteUseRegSql, deleteParamsList);
+				DB.executeBatch(dbRoute, deleteSql, deleteParamsList);
 			}
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);
@@ -878,9 +878,9 @@ public class BaseDataCancelAssignService {
 		for (Entry<String, Set<Long>> entry : dataId2UseOrgIdMap.entrySet()) {
 			String dataId = entry.getKey();
 			dataIds.add(Long.valueOf(dataId));
-			Set<Long> subOrgIds = entry.getValue();
+			Set<Long> useOrgIds = entry.getValue();
 
-			for (Long orgId : subOrgIds) {
+			for (Long orgId : useOrgIds) {
 				List<Long> directSubOrgIds = directSubOrgIdsMap.get(orgId);
 				if (CollectionUtils.isEmpty(directSubOrgIds)) {
 					continue;
