@@ -308,14 +308,10 @@ public class BaseDataCancelAssignService {
 				params.add(packCancelParams(currentDataId, orgId));
 
 				// 下级组织下的特殊情况数据
-				List<Object[]> packNotCuParams =
-						packNotCuParams(isNotCuDataUseRegMap, currentDataId, useOrgIds, directSubOrgIds);
-				params.addAll(packNotCuParams);
+				params.addAll(packNotCuParams(isNotCuDataUseRegMap, currentDataId, useOrgIds, directSubOrgIds));
 
 				// 取消分配以主数据id为维度
-				List<Object[]> packCustomDataParams =
-						packCustomDataParams(masterId2IdMap, currentDataId, masterId, orgId);
-				params.addAll(packCustomDataParams);
+				params.addAll(packCustomDataParams(masterId2IdMap, currentDataId, masterId, orgId));
 			}
 		}
 		// Collected after the checks, so it holds only the orgs still left in dataId2UseOrgIdMap.
@@ -591,10 +587,8 @@ public class BaseDataCancelAssignService {
 		if (CollectionUtils.isEmpty(checkResult)) {
 			List<Long[]> checkResultOld = baseDataCtrlPlugin.unAssignCheck(unAssignDataList);
 			checkResult = new ArrayList<>(10);
-			Object[] tempResult = null;
 			for (Long[] result : checkResultOld) {
-				tempResult = new Object[] {result[0], result[1], ""};
-				checkResult.add(tempResult);
+				checkResult.add(new Object[] {result[0], result[1], ""});
 			}
 		}
 
