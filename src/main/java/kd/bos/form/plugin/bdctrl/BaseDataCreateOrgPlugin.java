@@ -722,11 +722,11 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
         Set<String> uniqueKeys = new HashSet<>(16);
         if (null != keyFields) {
             String[] keyArr = StringUtils.split(keyFields.toString(), String.valueOf(','));
-            Set<String> collect = Arrays.stream(keyArr).collect(Collectors.toSet());
-            collect.removeIf(StringUtils::isBlank);
+            Set<String> keyFieldSet = Arrays.stream(keyArr).collect(Collectors.toSet());
+            keyFieldSet.removeIf(StringUtils::isBlank);
             // Import type "new" ignores KeyFields, so no update matching happens.
             if (!"new".equals(importType)) {
-                uniqueKeys.addAll(collect);
+                uniqueKeys.addAll(keyFieldSet);
             }
         }
         return uniqueKeys;
@@ -891,13 +891,13 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
                     if ((fieldProperty instanceof BasedataProp)) {
                         Map<String, Object> data = (Map<String, Object>) dataInfo.data.get(key);
                         if (null != data) {
-                            String importType = (String) data.get("importprop");
-                            if (StringUtils.isBlank(importType)) {
-                                importType = data.containsKey("number") ? "number" : "name";
+                            String importProp = (String) data.get("importprop");
+                            if (StringUtils.isBlank(importProp)) {
+                                importProp = data.containsKey("number") ? "number" : "name";
                             }
                             // Basedata keys are compared through their number or name path, such
                             // as "key.number", the same path stored by initImportField.
-                            String field = key + "." + importType;
+                            String field = key + "." + importProp;
                             selectFields.add(field);
                             // The field entry is created even when the row has no value, so every
                             // key always adds a condition.
@@ -966,13 +966,13 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
                         continue;
                     }
                     // 基础数据的 动态key
-                    String importType = (String) json.get("importprop");
-                    if (StringUtils.isBlank(importType)) {
-                        importType = json.containsKey("number") ? "number" : "name";
+                    String importProp = (String) json.get("importprop");
+                    if (StringUtils.isBlank(importProp)) {
+                        importProp = json.containsKey("number") ? "number" : "name";
                     }
                     // 基础资料的编码/名称字段
-                    String field = key + "." + importType;
-                    Object value = json.get(importType);
+                    String field = key + "." + importProp;
+                    Object value = json.get(importProp);
                     // The raw value is also stored under the plain key, while matching uses the
                     // path key.
                     fieldValueMap.computeIfAbsent(field, k -> new HashSet<>(16)).add(value);
