@@ -114,7 +114,7 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
         if (StringUtils.isNotBlank(parentPageId)) {
             // A value cached under newOrgValue overrides the parent page's create org. Clearing
             // NEW_FLAG makes the create org be written again.
-            String newOrgValue = (String) this.getPageCache().get("newOrgValue");
+            String newOrgValue = this.getPageCache().get("newOrgValue");
             if (StringUtils.isEmpty(newOrgValue)) {
                 IPageCache pageCache = SessionManager.getCurrent().getPageCache(parentPageId);
                 useorg = createOrg = pageCache.get(PRO_CREATEORG);
@@ -580,7 +580,7 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
         DynamicObject[] dataArr = BusinessDataServiceHelper.load(ENTITY_BOS_ORG, selectFields, filters);
         if (dataArr == null || dataArr.length == 0) {
             for (Map.Entry<String, List<ImportCreateOrg>> entry : orgNameMap.entrySet()) {
-                String msg = String.format(ResManager.loadKDString("名称为“%1$s”的组织不存在。", "BaseDataCreateOrgPlugin_2", "bos-bd-formplugin", new Object[0]), (String) entry.getKey());
+                String msg = String.format(ResManager.loadKDString("名称为“%1$s”的组织不存在。", "BaseDataCreateOrgPlugin_2", "bos-bd-formplugin", new Object[0]), entry.getKey());
                 List<ImportCreateOrg> value = entry.getValue();
                 for (ImportCreateOrg data : value) {
                     e.addCancelMessage(data.index, 0, 0, msg);
@@ -640,7 +640,7 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
         DynamicObject[] dataArr = BusinessDataServiceHelper.load(ENTITY_BOS_ORG, selectFields, filters);
         if (dataArr == null || dataArr.length == 0) {
             for (Map.Entry<String, List<ImportCreateOrg>> entry : orgNumberMap.entrySet()) {
-                String msg = String.format(ResManager.loadKDString("编码为“%1$s”的组织不存在。", "BaseDataCreateOrgPlugin_4", "bos-bd-formplugin", new Object[0]), (String) entry.getKey());
+                String msg = String.format(ResManager.loadKDString("编码为“%1$s”的组织不存在。", "BaseDataCreateOrgPlugin_4", "bos-bd-formplugin", new Object[0]), entry.getKey());
                 List<ImportCreateOrg> value = entry.getValue();
                 for (ImportCreateOrg data : value) {
                     e.addCancelMessage(data.index, 0, 0, msg);
