@@ -394,8 +394,8 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 			// 判断是否有查询下级数据权限
 			permRes = PermissionServiceHelper.checkPermission(Long.parseLong((RequestContext.get().getUserId())),
 					"DIM_ORG", orgId, appId, entityName, LOWERDATA_PERMISSION_ITERMID);
-			boolean beforeModuel = permRes == 0 ? false : true;
-			if (!beforeModuel) {
+			boolean hasLowerDataPerm = permRes == 0 ? false : true;
+			if (!hasLowerDataPerm) {
 				String caption = FormMetadataCache.getFormConfig(entityName).getCaption().getLocaleValue();
 				this.getView().showErrorNotification(String.format(ResManager.loadKDString(
 						"您没有“%s”的“查询下级数据”操作的功能权限。", "BaseDataListPlugin_17", "bos-bd-formplugin", new Object[0]), caption));
@@ -793,10 +793,10 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 		if (rows.size() > 1) {
 			// Rows that share a primary key count as one. For example, two rows with pk 10 are
 			// allowed, while pk 10 and pk 11 are rejected.
-			Set<Object> rowCount = new HashSet<>();
+			Set<Object> distinctPks = new HashSet<>();
 			for (ListSelectedRow row : rows) {
-				rowCount.add(row.getPrimaryKeyValue());
-				if (rowCount.size() > 1) {
+				distinctPks.add(row.getPrimaryKeyValue());
+				if (distinctPks.size() > 1) {
 					this.getView().showTipNotification(ResManager.loadKDString("不支持同时个性化多条数据，请选择一条数据。",
 							"BaseDataListPlugin_27", "bos-bd-formplugin", new Object[0]));
 					return;
@@ -2139,14 +2139,14 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 			view = ctrlview.getLong("id");
 		}
 
-		QFilter f2 = new QFilter(VIEWID, "=", view);
-		QFilter f3 = new QFilter(ISCTRLUNIT, "=", Boolean.TRUE);
-		QFilter f4 = new QFilter("enable", "=", Boolean.TRUE);
+		QFilter viewFilter = new QFilter(VIEWID, "=", view);
+		QFilter ctrlUnitFilter = new QFilter(ISCTRLUNIT, "=", Boolean.TRUE);
+		QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
 		QFilter[] qfilters = null;
 		if (result.hasAllOrgPerm()) {
-			qfilters = new QFilter[] { f2, f3, f4 };
+			qfilters = new QFilter[] { viewFilter, ctrlUnitFilter, enableFilter };
 		} else {
-			qfilters = new QFilter[] { f2, f3, f4, idsFilter };
+			qfilters = new QFilter[] { viewFilter, ctrlUnitFilter, enableFilter, idsFilter };
 		}
 		Set<Long> viewOrgIds = new HashSet<>(16);
 		ORM ormOV = ORM.create();
