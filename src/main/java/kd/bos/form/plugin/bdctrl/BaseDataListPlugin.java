@@ -2163,7 +2163,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 		}
 		idsFilter = new QFilter("id", "in", viewOrgIds);
 		filterList.add(idsFilter);
-		getAllUseOrg(filterList, entityType);
+		addExtendOrgFilter(filterList, entityType);
 		filters = filterList.toArray(new QFilter[0]);
 		// Sorting by id fixes which org getDefaultUseOrg falls back to.
 		return QueryServiceHelper.query(ORG_ENTITY, "id,name", filters, "id");
@@ -2173,7 +2173,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 	 * Adds the control plugin's extension filter to the list in place. When no plugin or no filter
 	 * exists, nothing is added.
 	 */
-	private void getAllUseOrg(List<QFilter> filterList, String entityType) {
+	private void addExtendOrgFilter(List<QFilter> filterList, String entityType) {
 		// 默认的控制视图，可能没有配置扩展的组织插件
 		IBaseDataCtrlPlugin baseDataCtrlPlugin = (IBaseDataCtrlPlugin) BaseDataServiceHelper
 				.getBaseDataCtrlPlugin(entityType);
