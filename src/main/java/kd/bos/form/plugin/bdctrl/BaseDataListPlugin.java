@@ -470,7 +470,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 			// abnormal data.
 			Long masterID = 0L;
 			if (dynamicObject.get(masteridPropName) instanceof DynamicObject) {
-				masterID = (Long) ((DynamicObject) dynamicObject.getDynamicObject(masteridPropName)).getPkValue();
+				masterID = (Long) dynamicObject.getDynamicObject(masteridPropName).getPkValue();
 			} else if (dynamicObject.get(masteridPropName) instanceof Long) {
 				masterID = (Long) dynamicObject.get(masteridPropName);
 			}
@@ -487,7 +487,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 	 * 校验选中数据的创建组织是否为当前组织，不是则提示并取消操作
 	 */
 	private void checkCreateOrgIsCurrentOrg(BeforeDoOperationEventArgs args, String msg) {
-		BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
+		BillList billList = this.getView().getControl(BILLLISTAP);
 		ListSelectedRowCollection rows = billList.getSelectedRows();
 		List<Long> ids = new ArrayList<>(rows.size());
 
@@ -612,7 +612,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 	public void itemClick(ItemClickEvent evt) {
 		String itemKey = evt.getItemKey().toLowerCase();
 
-		BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
+		BillList billList = this.getView().getControl(BILLLISTAP);
 		ListSelectedRowCollection rows = billList.getSelectedRows();
 		Set<String> itemKeys = new HashSet<>(Arrays.asList(BDCTRLCHANGE, ORGPERMCHANGE, TBLASSIGN, PERSONALIZEDMODIFY,
 				BAR_INDIVIDUATION, BTN_BD_UN_ASSIGN));
@@ -851,7 +851,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 		String entityID = ((AbstractListView) this.getView()).getEntityTypeId();
 		if (BD_CTRLCHANGE_CHANGE_CONFIRM.equals(callBackId)) {
 			if (e.getResult() == MessageBoxResult.Yes) {
-				BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
+				BillList billList = this.getView().getControl(BILLLISTAP);
 				ListSelectedRowCollection rows = billList.getSelectedRows();
 				Map<String, String> dataMap = new HashMap<>(rows.size());
 				List<Long> ids = new ArrayList<>(rows.size());
@@ -959,7 +959,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 			return;
 		}
 		ListShowParameter parameter = (ListShowParameter) this.getView().getFormShowParameter();
-		String value = (String) parameter.getCustomParam("bd_list_common_search_filter");
+		String value = parameter.getCustomParam("bd_list_common_search_filter");
 		
 		List<?> filters = SerializationUtils.fromJsonStringToList(value, String.class);
 		List<QFilter> commonFilters = new ArrayList<>(filters.size());
@@ -1080,9 +1080,9 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 
 		// The filters are appended when the event already has some, so filters set by other
 		// listeners are kept.
-		List<QFilter> f7SelectFilters = (List<QFilter>) args.getQfilters();
+		List<QFilter> f7SelectFilters = args.getQfilters();
 		if (f7SelectFilters == null) {
-			args.setQfilters((List<QFilter>) filterList);
+			args.setQfilters(filterList);
 		} else {
 			f7SelectFilters.addAll(filterList);
 		}
@@ -1119,8 +1119,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 		List<QFilter> filterList = new ArrayList<>();
 		filterList.add(new QFilter("id", "in", viewOrgIds));
 		// 默认的控制视图，可能没有配置扩展的组织插件
-		IBaseDataCtrlPlugin baseDataCtrlPlugin = (IBaseDataCtrlPlugin) BaseDataServiceHelper
-				.getBaseDataCtrlPlugin(entityType);
+		IBaseDataCtrlPlugin baseDataCtrlPlugin = BaseDataServiceHelper.getBaseDataCtrlPlugin(entityType);
 		if (baseDataCtrlPlugin != null) {
 			QFilter filter = baseDataCtrlPlugin.getExtendOrgQFilter();
 			if (filter != null) {
@@ -1500,8 +1499,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 	@Override
 	public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
 		filterValues = args.getSearchClickEvent().getFilterValues();
-		List<Map<String, List<Object>>> customFiterList = (List<Map<String, List<Object>>>) filterValues
-				.get(CUSTOMFILTER);
+		List<Map<String, List<Object>>> customFiterList = filterValues.get(CUSTOMFILTER);
 		if (customFiterList == null) {
 			return;
 		}
@@ -1843,7 +1841,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		FilterContainer filterContainer = (FilterContainer) this.getControl("filtercontainerap");
+		FilterContainer filterContainer = this.getControl("filtercontainerap");
 		// Runs after every filter search, so the tree root matches the new filter.
 		filterContainer.addAfterSearchClickListener(searchClickEvent -> {
 			refreshTreeRootNode();
@@ -1897,7 +1895,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 			treeListFilterParameter.getQFilters().clear();
 			listCache.setTreeListFilterParameter(treeListFilterParameter);
 
-			TreeView treeView = (TreeView) treeListView.getTreeView();
+			TreeView treeView = treeListView.getTreeView();
 			treeView.expand(afterNode.getParentid());
 			treeView.focusNode(afterNode);
 		}
@@ -2018,7 +2016,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 		if (dyCol.size() == 0)
 			return false;
 		// 获取当前创建组织的id
-		String createOrgId = ((DynamicObject) dyCol.get(0)).getString(CREATEORG);
+		String createOrgId = dyCol.get(0).getString(CREATEORG);
 		// The create org is compared to the cached org as a string id.
 		if (orgId != null && orgId.equals(createOrgId)) {
 			this.getView().showTipNotification(String.format(ResManager.loadKDString("当前业务组织是该数据的%s",
@@ -2046,7 +2044,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 		// the multi-org model.
 		if (ORGPERM_CHANGE_CALLBACK.equals(callBackId) || "personalizeData".equals(callBackId)) {
 			resetCommonSearchFilter();
-			BillList billList = (BillList) this.getControl(BILLLISTAP);
+			BillList billList = this.getControl(BILLLISTAP);
 			billList.clearSelection();
 			((IListView) this.getView()).refresh();
 			if (!isNewModel()) {
@@ -2093,7 +2091,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 		}
 		List<QFilter> filterList = getViewOrgF7Filters(entityType, Long.valueOf(view), perm);
 
-		List<QFilter> eventFilters = (List<QFilter>) event.getQfilters();
+		List<QFilter> eventFilters = event.getQfilters();
 		if (null == eventFilters) {
 			event.setQfilters(filterList);
 		} else {
@@ -2175,8 +2173,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 	 */
 	private void addExtendOrgFilter(List<QFilter> filterList, String entityType) {
 		// 默认的控制视图，可能没有配置扩展的组织插件
-		IBaseDataCtrlPlugin baseDataCtrlPlugin = (IBaseDataCtrlPlugin) BaseDataServiceHelper
-				.getBaseDataCtrlPlugin(entityType);
+		IBaseDataCtrlPlugin baseDataCtrlPlugin = BaseDataServiceHelper.getBaseDataCtrlPlugin(entityType);
 		if (baseDataCtrlPlugin != null) {
 			QFilter extendOrgQFilter = baseDataCtrlPlugin.getExtendOrgQFilter();
 			if (extendOrgQFilter != null)
@@ -2209,7 +2206,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 	 */
 	private String getCreateOrgName() {
 		String entityID = getEntityNumber();
-		IDataEntityProperty createorgPro = (IDataEntityProperty) EntityMetadataCache.getDataEntityType(entityID)
+		IDataEntityProperty createorgPro = EntityMetadataCache.getDataEntityType(entityID)
 				.getProperties().get(CREATEORG);
 		if (null != createorgPro) {
 			return createorgPro.getDisplayName().getLocaleValue();
