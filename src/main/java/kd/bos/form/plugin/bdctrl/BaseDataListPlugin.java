@@ -1573,8 +1573,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 		String[] tbls = new String[itemArr.size()];
 		for (int i = 0; i < itemArr.size(); i++) {
 			JSONObject itemObj = (JSONObject) JSONObject.parse(itemArr.get(i).toString());
-			String tbl = itemObj.get("id").toString();
-			tbls[i] = tbl;
+			tbls[i] = itemObj.get("id").toString();
 		}
 		List<Object> selectedOrgs = ((IListView) this.getView()).getControlFilters().getFilter(USEORG_FILEDNAME);
 		if (selectedOrgs.size() == 1 && !StringUtils.isEmpty(String.valueOf(selectedOrgs.get(0)))) {
@@ -1800,8 +1799,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 	 */
 	private String getEntityNumber() {
 		String entity = ((AbstractListView) this.getView()).getBillFormId();
-		entity = FormMetadataCache.getFormConfig(entity).getEntityTypeId();
-		return entity;
+		return FormMetadataCache.getFormConfig(entity).getEntityTypeId();
 	}
 
 	/**
@@ -1970,7 +1968,6 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 
 	// 变更组织权限（管理权转让）前校验
 	private boolean checkOrgPermChangeDatas(List<Long> ids, ListSelectedRowCollection selectRows) {
-		boolean success = true;
 		long useOrgId = Long.parseLong(this.getPageCache().get(PRO_CREATEORG));
 		
 		BaseDataChangeOrgValidator baseDataChangeOrgValidator=new BaseDataChangeOrgValidator(this.getView());
@@ -1991,9 +1988,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 			FormShowParameter parameter = PermissionValidatorHelper.buildFormShowParameter(messages);
 			this.getView().showForm(parameter);
 		}
-		success = (boolean) map.get("isMatch");
-
-		return success;
+		return (boolean) map.get("isMatch");
 	}
 
 	private boolean checkPersonalizedModifyDatas(List<Long> ids) {
