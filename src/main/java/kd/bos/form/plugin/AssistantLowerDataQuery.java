@@ -231,13 +231,13 @@ public class AssistantLowerDataQuery extends AssistantTreeListEdit {
                 BusinessDataServiceHelper.load(ASSISTANT_GROUP_ENTITYID, fields, null);
 
         // 视图有当前顶层组织
-        HashMap<String, List<Long>> viewSuperiorMap = new HashMap<>();
+        HashMap<String, List<Long>> viewSubordinateMap = new HashMap<>();
         List<String> allViewFunclist = new ArrayList<>();
         List<String> allNotHaveView = new ArrayList<>();
         for (DynamicObject object : objects) {
 
             // 创建组织
-            if(filterGroup(object, createOrgId, viewSuperiorMap, allViewFunclist, allNotHaveView)){
+            if(filterGroup(object, createOrgId, viewSubordinateMap, allViewFunclist, allNotHaveView)){
                 continue;
             }
             TreeNode node = new TreeNode();
@@ -262,7 +262,7 @@ public class AssistantLowerDataQuery extends AssistantTreeListEdit {
         return groupNodes;
     }
 
-    private boolean filterGroup(DynamicObject object, Long orgId, HashMap<String, List<Long>> viewSuperiorMap, List<String> allViewFunclist, List<String> allNotHaveView) {
+    private boolean filterGroup(DynamicObject object, Long orgId, HashMap<String, List<Long>> viewSubordinateMap, List<String> allViewFunclist, List<String> allNotHaveView) {
 
         DynamicObject groupCreateOrg = object.getDynamicObject("createorg");
         // 判断创建组织数据合理性
@@ -300,19 +300,19 @@ public class AssistantLowerDataQuery extends AssistantTreeListEdit {
         }
 
         // 判断当前组织在指定的视图所辖范围
-        List<Long> allSuperorIds = viewSuperiorMap.get(ctrlViewNumber);
+        List<Long> allSubordinateIds = viewSubordinateMap.get(ctrlViewNumber);
         // Subordinate lists are cached per view number. An empty result is stored but counts as
         // missing here, so it is fetched again for the next group on that view.
-        if(CollectionUtils.isEmpty(allSuperorIds)){
+        if(CollectionUtils.isEmpty(allSubordinateIds)){
             ArrayList<Long> orglist = new ArrayList<>(1);
             orglist.add(orgId);
 
-            allSuperorIds = OrgUnitServiceHelper.getAllSubordinateOrgs(ctrlViewNumber, orglist, true);
-            log.info("查询视图","当前组织"+orgId+"控制视图"+ctrlViewNumber+"下级组织 【"+ SerializationUtils.toJsonString(allSuperorIds)+"】");
-            viewSuperiorMap.put(ctrlViewNumber,allSuperorIds);
+            allSubordinateIds = OrgUnitServiceHelper.getAllSubordinateOrgs(ctrlViewNumber, orglist, true);
+            log.info("查询视图","当前组织"+orgId+"控制视图"+ctrlViewNumber+"下级组织 【"+ SerializationUtils.toJsonString(allSubordinateIds)+"】");
+            viewSubordinateMap.put(ctrlViewNumber,allSubordinateIds);
         }
         // 判断从属关系
-        if(allSuperorIds.contains(groupCreateOrg.getLong("id"))){
+        if(allSubordinateIds.contains(groupCreateOrg.getLong("id"))){
             return false;
         }
         // 其他情况， 过滤数据
