@@ -199,7 +199,7 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
             DynamicObject datatype = (DynamicObject) parent;
             if (datatype.getDataEntityType().getProperties().contains(CTRLVIEW)) {
                 if (datatype.get(CTRLVIEW) != null && datatype.get(CTRLVIEW) instanceof DynamicObject) {
-                    Object ctrlview = ((DynamicObject) datatype.getDynamicObject(CTRLVIEW)).getPkValue();
+                    Object ctrlview = datatype.getDynamicObject(CTRLVIEW).getPkValue();
                     this.getModel().setValue(CTRLVIEW, ctrlview);
                     this.getView().setEnable(false, CTRLVIEW);
                     parentCtrlView = true;
