@@ -196,10 +196,10 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
         // A child group inherits its parent's control view and cannot change it. This applies only
         // when the parent entity has that field and it is set.
         if (parent instanceof DynamicObject) {
-            DynamicObject datatype = (DynamicObject) parent;
-            if (datatype.getDataEntityType().getProperties().contains(CTRLVIEW)) {
-                if (datatype.get(CTRLVIEW) != null && datatype.get(CTRLVIEW) instanceof DynamicObject) {
-                    Object ctrlview = datatype.getDynamicObject(CTRLVIEW).getPkValue();
+            DynamicObject parentGroup = (DynamicObject) parent;
+            if (parentGroup.getDataEntityType().getProperties().contains(CTRLVIEW)) {
+                if (parentGroup.get(CTRLVIEW) != null && parentGroup.get(CTRLVIEW) instanceof DynamicObject) {
+                    Object ctrlview = parentGroup.getDynamicObject(CTRLVIEW).getPkValue();
                     this.getModel().setValue(CTRLVIEW, ctrlview);
                     this.getView().setEnable(false, CTRLVIEW);
                     parentCtrlView = true;
@@ -243,8 +243,8 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
         String createOrg = (String) getView().getFormShowParameter().getCustomParam(CREATEORG);
         // "isgroupcontrol" is shown only when the passed create org equals the root org id as a
         // string. A missing param hides it.
-        Long orgId = OrgUnitServiceHelper.getRootOrgId();
-        if(!orgId.toString().equals(createOrg)){
+        Long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
+        if(!rootOrgId.toString().equals(createOrg)){
             this.getView().setVisible(Boolean.FALSE, new String[]{"isgroupcontrol"});
         }else{
             this.getView().setVisible(Boolean.TRUE, new String[]{"isgroupcontrol"});
