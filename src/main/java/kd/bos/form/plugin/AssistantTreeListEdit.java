@@ -395,7 +395,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
             orgId = formShowParameter.getCustomParam("orgId");
         }
 
-        IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getService(IPageCache.class);
         String createOrg = pageCache.get(CREATEORG);
         if (orgId != null) {
             createOrg = orgId.toString();
