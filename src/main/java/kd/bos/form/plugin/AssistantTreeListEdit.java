@@ -1121,15 +1121,13 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
         String sql = "select fid from t_bas_assistantdata where fbizcloudid = ?";
         SqlParameter[] params = new SqlParameter[1];
         params[0] = new SqlParameter(":fbizcloudid", java.sql.Types.VARCHAR, bizAppId);
-        List<String> groups = DB.query(DBRoute.basedata, sql, params, rs -> {
+        return DB.query(DBRoute.basedata, sql, params, rs -> {
             List<String> list = new ArrayList<>(10);
             while (rs.next()) {
-                String id = rs.getString(1);
-                list.add(id);
+                list.add(rs.getString(1));
             }
             return list;
         });
-        return groups;
     }
 
     /**
@@ -1246,8 +1244,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
     }
 
     private static ProductSettingService getProductSettingService() {
-        ProductSettingService productService = ServiceFactory.getService(ProductSettingService.class);
-        return productService;
+        return ServiceFactory.getService(ProductSettingService.class);
     }
 
     private List<TreeNode> getCloudNodes() {
