@@ -1567,7 +1567,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
             DynamicObject obj = entry.getValue();
             // A record with no creating org counts as created by 100000, the same value as
             // DEFAULT_ORG. So with no org chosen, such records pass the check.
-            Long createOrgId = obj != null && obj.get(CREATEORG_FILEDNAME) != null ? obj.getLong(CREATEORG_FILEDNAME) : 100000L;
+            Long createOrgId = obj != null && obj.get(CREATEORG_FILEDNAME) != null ? obj.getLong(CREATEORG_FILEDNAME) : DEFAULT_ORG;
             if (createOrg == createOrgId.longValue()) {
                 if (type == 1) {
                     // 判断是否叶子
