@@ -314,9 +314,9 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("group_bar_del", this);
             // The confirm result comes back to confirmCallBack under the id "group_bar_del" and is
             // passed on to the superclass.
-            String strs = ResManager.loadKDString("您确认删除辅助资料类别%s？", "AssistantTreeListEdit_5", BOS_FORM_BUSINESS);
-            strs = String.format(strs, text);
-            this.getView().showConfirm(strs, MessageBoxOptions.YesNo, confirmCallBacks);
+            String message = ResManager.loadKDString("您确认删除辅助资料类别%s？", "AssistantTreeListEdit_5", BOS_FORM_BUSINESS);
+            message = String.format(message, text);
+            this.getView().showConfirm(message, MessageBoxOptions.YesNo, confirmCallBacks);
         }
 
     }
@@ -1012,14 +1012,14 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		Iterator<DynamicObject> iterator = objs.values().iterator();
 		while (iterator.hasNext()) {
 			DynamicObject obj = iterator.next();
-			String tempNumber = obj.getString(LONGNUMBER);
+			String longNumber = obj.getString(LONGNUMBER);
 			// The delimiter is quoted, so split takes it literally. A long number without the
 			// delimiter yields one part, and the whole number becomes its own root.
-			String[] longNumberArr = tempNumber.split(Pattern.quote(longNumberDLM));
+			String[] longNumberArr = longNumber.split(Pattern.quote(longNumberDLM));
 			if (longNumberArr.length > 1) {
 				rootLongNumbers.add(longNumberArr[0]);
 			} else if (longNumberArr.length == 1) {
-				rootLongNumbers.add(tempNumber);
+				rootLongNumbers.add(longNumber);
 			} else {
 				// A long number made only of delimiters splits into no parts and ends the scan.
 				// Roots collected before it are kept.
@@ -1158,16 +1158,16 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
         root.addChildren(cloudNodes);
 
         // 将组添加至各个树节点中
-        List<TreeNode> tmpList = new ArrayList<TreeNode>();
+        List<TreeNode> allNodes = new ArrayList<TreeNode>();
         // Cloud nodes carry parent id "0". That id never appears in the map, so clouds reach the
         // tree only through the addChildren call above.
-        tmpList.addAll(cloudNodes);
-        tmpList.addAll(groupNodes);
+        allNodes.addAll(cloudNodes);
+        allNodes.addAll(groupNodes);
         Map<String, TreeNode> idMap = new HashMap<String, TreeNode>();
         // 以 id 和 TreeNode 对象组织成键值对
-        tmpList.forEach(node -> idMap.put(node.getId(), node));
+        allNodes.forEach(node -> idMap.put(node.getId(), node));
         // 以 parentid 和当前 id 匹配，添加至父节点
-        tmpList.forEach(node -> {
+        allNodes.forEach(node -> {
             // A group whose parent was hidden by filterGroup has no map entry for its parent, so
             // that group and its subtree stay off the tree.
             if (idMap.containsKey(node.getParentid())) {
@@ -1291,9 +1291,9 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
         List<String> allNotHaveView = new ArrayList<>();
 
         for (DynamicObject object : objects) {
-            boolean isNot = this.filterGroup(object, createOrgId, viewSuperiorMap, allViewFunclist, allNotHaveView);
+            boolean hidden = this.filterGroup(object, createOrgId, viewSuperiorMap, allViewFunclist, allNotHaveView);
             // 不符合要求的过虑（不可查看的分类）
-            if (isNot) {
+            if (hidden) {
                 continue;
             }
             TreeNode node = new TreeNode();
@@ -1400,9 +1400,9 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
         super.filterContainerAfterSearchClick(args);
         List<Long> orgs = args.getSelectMainOrgIds();
         if (!orgs.isEmpty()) {
-            Long mainOrgs = orgs.get(0);
+            Long mainOrgId = orgs.get(0);
             IOrgService orgService = ServiceFactory.getService(IOrgService.class);
-            List<Long> orgIds = orgService.getAllSuperiorOrgs(DEFAULT_FUNC, mainOrgs);
+            List<Long> orgIds = orgService.getAllSuperiorOrgs(DEFAULT_FUNC, mainOrgId);
             for (int i = 0; i < orgIds.size(); i++) {
                 orgs.add(orgIds.get(i));
             }
