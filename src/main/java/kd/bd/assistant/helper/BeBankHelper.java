@@ -90,16 +90,16 @@ public class BeBankHelper {
 				bankMap.put(obj.getString("union_number"), obj);
 				idList.add(obj.getString("id"));
 			}
-			List<String> integers = null;
+			List<String> batchIds = null;
 			while (idList.iterator().hasNext()) {
 				// 每批最多800条查询中文名称
 				if (idList.size() > 800) {
-					integers = idList.subList(0, 800);
+					batchIds = idList.subList(0, 800);
 				} else {
-					integers = idList;
+					batchIds = idList;
 				}
 				String sql = "select FID as id, FNAME as name from t_bd_bebank_L b where b.FID in ("
-						+ String.join(",", integers) + ") and FLOCALEID = 'zh_CN' ";
+						+ String.join(",", batchIds) + ") and FLOCALEID = 'zh_CN' ";
 				DB.query(DBRoute.basedata, sql, new ResultSetHandler<List<Map<String, String>>>() {
 					@Override public List<Map<String, String>> handle(ResultSet resultSet) throws SQLException {
 						while (resultSet.next()) {
@@ -109,7 +109,7 @@ public class BeBankHelper {
 						return null;
 					}
 				});
-				integers.clear();
+				batchIds.clear();
 			}
 			idList.clear();
 
