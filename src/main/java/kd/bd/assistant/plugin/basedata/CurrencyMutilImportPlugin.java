@@ -112,7 +112,7 @@ public class CurrencyMutilImportPlugin extends AbstractFormPlugin {
         DynamicObjectCollection collection = QueryServiceHelper.query(entity, "baseacctorg.id,baseacctorg.number", null);
         existsNumberOrgSet = new LinkedHashSet<>(collection.size());
         for (int i = 0 ; i < collection.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+            DynamicObject dynamicObject = collection.get(i);
             existsNumberOrgSet.add(dynamicObject.getString("baseacctorg.number"));
         }
 
