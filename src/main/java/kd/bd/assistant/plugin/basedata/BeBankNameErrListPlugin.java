@@ -84,7 +84,7 @@ public class BeBankNameErrListPlugin extends AbstractListPlugin {
                     param.setFormId("bos_list");
                     param.setBillFormId(ENTITY_BEBANK_ERR);
                     param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                    List<Object> idList = (List<Object>) beBankErr.stream().map(o -> o.get("id")).collect(Collectors.toList());
+                    List<Object> idList = beBankErr.stream().map(o -> o.get("id")).collect(Collectors.toList());
                     // The list opened shows only the ids found by the query above.
                     param.getListFilterParameter().getQFilters().add(new QFilter("id", "in",idList));
                     this.getView().showForm(param);
