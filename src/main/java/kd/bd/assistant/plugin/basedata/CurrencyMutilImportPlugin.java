@@ -98,11 +98,11 @@ public class CurrencyMutilImportPlugin extends AbstractFormPlugin {
             hasNewPerOrgsSet.add(allNumberOrgMap.get(hasNewPerOrgs.get(j)));
         }
 
-        HasPermOrgResult result1 = PermissionServiceHelper.getAllPermOrgs(userId, appid, entity, MODIFY_PERMID);
-        if (result1.hasAllOrgPerm()) {
+        HasPermOrgResult modifyPermResult = PermissionServiceHelper.getAllPermOrgs(userId, appid, entity, MODIFY_PERMID);
+        if (modifyPermResult.hasAllOrgPerm()) {
             hasModifyPerOrgs = OrgUnitServiceHelper.getAllOrgByViewId(Long.parseLong(ACCOUNTING), false);
         } else {
-            hasModifyPerOrgs = result1.getHasPermOrgs();
+            hasModifyPerOrgs = modifyPermResult.getHasPermOrgs();
         }
         hasModifyPerOrgsSet = new LinkedHashSet<>(hasModifyPerOrgs.size());
         for (int i = 0 ; i < hasModifyPerOrgs.size() ; i++ ) {
