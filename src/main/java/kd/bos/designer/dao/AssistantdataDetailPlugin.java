@@ -164,7 +164,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         }
         if (parentView != null && StringUtils.isBlank(createOrg)) {
             // 获取父容器的pagecache
-            IPageCache pageCache = (IPageCache)parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             // 获取父容器pagecache存储的打开本界面的createOrg的值
             createOrg = pageCache.get(CREATEORG);
         }
@@ -262,9 +262,9 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         super.afterLoadData(e);
         Object source = e.getSource();
         BaseView view = (BaseView)source;
-        Object dataEntity = view.getModel().getDataEntity();
+        DynamicObject dataEntity = view.getModel().getDataEntity();
         // Copies the stored group id into the group field after loading.
-        Long fid = ((DynamicObject)dataEntity).getLong("group_Id");
+        Long fid = dataEntity.getLong("group_Id");
         getModel().setValue("group", fid);
     }
 
