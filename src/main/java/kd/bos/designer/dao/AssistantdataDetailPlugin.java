@@ -260,8 +260,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
     @Override
     public void afterLoadData(EventObject e) {
         super.afterLoadData(e);
-        Object source = e.getSource();
-        BaseView view = (BaseView)source;
+        BaseView view = (BaseView)e.getSource();
         DynamicObject dataEntity = view.getModel().getDataEntity();
         // Copies the stored group id into the group field after loading.
         Long fid = dataEntity.getLong("group_Id");
