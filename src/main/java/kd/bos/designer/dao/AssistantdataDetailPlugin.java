@@ -228,8 +228,8 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         long id = (Long)getModel().getDataEntity().getPkValue();
         if (StringUtils.isNotBlank(Long.valueOf(id)) && id != 0L) {
             ORM orm = ORM.create();
-            QFilter f1 = new QFilter(PARENT_ID, QCP.equals, id);
-            DynamicObjectCollection cols = orm.query(ASSISTANT_ENTITY, "id,parent", new QFilter[] {f1});
+            QFilter childFilter = new QFilter(PARENT_ID, QCP.equals, id);
+            DynamicObjectCollection cols = orm.query(ASSISTANT_ENTITY, "id,parent", new QFilter[] {childFilter});
             // A record that already has children keeps its creating org and group, so its subtree
             // cannot end up with a different org.
             if (!cols.isEmpty()) {
@@ -895,29 +895,29 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         boolean isSameOrg = createOrgNumber.equals(parentCreatorNumber);
         String msg = "";
         // 不是上级辅助资料的创建组织
-        String err1 = String.format(ResManager.loadKDString(
+        String notCreatorErr = String.format(ResManager.loadKDString(
                 "组织%1$s不是上级辅助资料%2$s的创建组织。资料创建组织范围内共享的策略下，有层级关系的资料的创建组织必须相同，请修改创建组织和上级辅助资料保持一致。",
                 "AssistantdataDetailPlugin_16", BOS_DESIGNER_PLUGIN, new Object[0]),
             createOrgNumber, superior);
         // 没有使用权限
-        String err2 = String.format(ResManager.loadKDString("组织%1$s没有上级辅助资料%2$s的使用权或者数据不存在。",
+        String noAccessErr = String.format(ResManager.loadKDString("组织%1$s没有上级辅助资料%2$s的使用权或者数据不存在。",
             "AssistantdataDetailPlugin_17", BOS_DESIGNER_PLUGIN, new Object[0]),
             createOrgNumber, superior);
         switch (ctrlStrategy) {
             // 按创建组织共享
             case CTRLSTRATEGY_CU_SHARE:
-                msg = isSameOrg ? "" : err1;
-                // When no parent is found, err2 replaces err1. Here parentCreatorNumber stays null
-                // and isSameOrg is false, so err1 would otherwise be reported by mistake.
-                msg = CollectionUtils.isEmpty(parents) ? err2 : msg;
+                msg = isSameOrg ? "" : notCreatorErr;
+                // When no parent is found, noAccessErr replaces notCreatorErr. Here parentCreatorNumber stays null
+                // and isSameOrg is false, so notCreatorErr would otherwise be reported by mistake.
+                msg = CollectionUtils.isEmpty(parents) ? noAccessErr : msg;
                 break;
             case "7":
-                msg = isSameOrg ? "" : err2;
+                msg = isSameOrg ? "" : noAccessErr;
                 break;
             default:
                 // Any other strategy, including global share ("5"), only requires the parent to
                 // exist in the group and be enabled. The creating org is not compared.
-                msg = CollectionUtils.isEmpty(parents) ? err2 : "";
+                msg = CollectionUtils.isEmpty(parents) ? noAccessErr : "";
                 break;
         }
         return msg;
