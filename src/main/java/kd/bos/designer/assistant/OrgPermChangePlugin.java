@@ -212,8 +212,8 @@ public class OrgPermChangePlugin extends AbstractFormPlugin implements BeforeF7S
 
 		String pageId = this.getView().getFormShowParameter().getParentPageId();
 		if (null !=  this.getView().getViewNoPlugin(pageId)) {
-			this.getView().getViewNoPlugin((String) pageId).showSuccessNotification(ResManager.loadKDString("操作成功。", "OrgPermChangePlugin_assistant_2", BOS_DESIGNER_PLUGIN));
-			this.getView().sendFormAction(this.getView().getViewNoPlugin((String) pageId));
+			this.getView().getViewNoPlugin(pageId).showSuccessNotification(ResManager.loadKDString("操作成功。", "OrgPermChangePlugin_assistant_2", BOS_DESIGNER_PLUGIN));
+			this.getView().sendFormAction(this.getView().getViewNoPlugin(pageId));
 		}
 			this.getView().close();
 	}
@@ -234,7 +234,7 @@ public class OrgPermChangePlugin extends AbstractFormPlugin implements BeforeF7S
 		if (CTRLSTRATEGY_CU_SHARE.equals(ctrlstrategy)) {
 			//根据原组织和目标组织的关系，进行提示
 			String confirmMsg = getConfirmMsg(originalOrg, targetOrg, ctrlViewNumber);
-			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CONFIRM_ORGCHANGE, (IConfirmCallBack) this);
+			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CONFIRM_ORGCHANGE, this);
 			 getView().showConfirm(confirmMsg, MessageBoxOptions.YesNo, confirmCallBacks);
 		} else {
 			try (TXHandle h = TX.required()) {
