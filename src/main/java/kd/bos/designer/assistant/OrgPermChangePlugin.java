@@ -115,7 +115,7 @@ public class OrgPermChangePlugin extends AbstractFormPlugin implements BeforeF7S
 
 		if (TARGET_ORG.equals(arg0.getProperty().getName())) {
 			String groupId = (String) this.getView().getFormShowParameter().getCustomParam(GROUP_ID);
-			String view = "16";
+			String view = DEFAULT_FUNC;
 			long groupCreatorId = 0;
 			if (StringUtils.isNotBlank(groupId)){
 				DynamicObject group = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(Long.parseLong(groupId)),
