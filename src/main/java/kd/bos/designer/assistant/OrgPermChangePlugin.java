@@ -111,9 +111,9 @@ public class OrgPermChangePlugin extends AbstractFormPlugin implements BeforeF7S
 	}
 
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
+	public void beforeF7Select(BeforeF7SelectEvent event) {
 
-		if (TARGET_ORG.equals(arg0.getProperty().getName())) {
+		if (TARGET_ORG.equals(event.getProperty().getName())) {
 			String groupId = (String) this.getView().getFormShowParameter().getCustomParam(GROUP_ID);
 			String view = DEFAULT_FUNC;
 			long groupCreatorId = 0;
@@ -124,7 +124,7 @@ public class OrgPermChangePlugin extends AbstractFormPlugin implements BeforeF7S
 				// A missing group gives 0 here, which leads to the empty-tree branch below.
 				groupCreatorId = group == null ? 0 : (Long) group.getDynamicObject(CREATE_ORG).getPkValue();
 			}
-			ListShowParameter param = (ListShowParameter) arg0.getFormShowParameter();
+			ListShowParameter param = (ListShowParameter) event.getFormShowParameter();
 			param.setCustomParam("orgViewSchemeNumber",view);
 			//来自辅助资料分类时，此处无需再限制
 			String fromAssistantGroup = (String) this.getView().getFormShowParameter().getCustomParam("fromAssistantGroup");
@@ -432,11 +432,11 @@ public class OrgPermChangePlugin extends AbstractFormPlugin implements BeforeF7S
 				return false;
 			}
 			//分类创建组织的直接上级
-			List<Long> group = getTargetDirectSuper(groupId, orgId);
-			String groupStr = group == null ? "" : SerializationUtils.toJsonString(group);
-			log.info(String.format("分类组织为：%s,直接上级为%s，目标组织为：%s，直接上级为：%s", orgId, groupStr, targetOrgId, targetSuperStr));
+			List<Long> orgSuper = getTargetDirectSuper(groupId, orgId);
+			String orgSuperStr = orgSuper == null ? "" : SerializationUtils.toJsonString(orgSuper);
+			log.info(String.format("分类组织为：%s,直接上级为%s，目标组织为：%s，直接上级为：%s", orgId, orgSuperStr, targetOrgId, targetSuperStr));
 
-			if (compare(targetSuper, group)){
+			if (compare(targetSuper, orgSuper)){
 				return true;
 			}
 		}
