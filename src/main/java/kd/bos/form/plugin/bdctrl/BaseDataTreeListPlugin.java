@@ -149,7 +149,7 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
 			List<String> list = new ArrayList<String>();
 			Set<Long> createOrgIds = new HashSet<Long>();
 			for (int i = 0; i < collection.size(); i++) {
-				DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+				DynamicObject dynamicObject = collection.get(i);
 				// A row with a blank long number adds no prefix and no create org, but it stays in
 				// the result through the id filters below.
 				if (dynamicObject.getString(LONGNUMBER) != null
@@ -202,7 +202,7 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
 		super.refreshNode(e);
 
 		// The cached create org serves as the use org; an empty entry means 0.
-		Long useOrg = StringUtils.isEmpty((String) getPageCache().get(PRO_CREATEORG)) ? 0L
+		Long useOrg = StringUtils.isEmpty(getPageCache().get(PRO_CREATEORG)) ? 0L
 				: Long.parseLong(getPageCache().get(PRO_CREATEORG).toString());
 		;
 		ListShowParameter listShowParameter = (ListShowParameter) getView().getFormShowParameter();
@@ -210,7 +210,7 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
 		if (listShowParameter.isLookUp()) {
 			useOrg = listShowParameter.getUseOrgId();
 		}
-		String multiOrgStr = (String) getPageCache().getBigObject(MULTI_ORG);
+		String multiOrgStr = getPageCache().getBigObject(MULTI_ORG);
 		QFilter baseDataUseRangefilter = null;
 		// A cached multi-org list replaces the single org. Duplicates are removed only for
 		// non-tree entity types.
@@ -350,7 +350,7 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
 				Object[] longNumbers = new Object[dynamicObjectCollection.size()];
 				int needProcessData = 0;
 				for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-					DynamicObject doj = (DynamicObject) dynamicObjectCollection.get(i);
+					DynamicObject doj = dynamicObjectCollection.get(i);
 					// enable==0 ，并且是禁用操作，则不处理
 					if (!"0".equals(doj.get("enable")) || !evt.getItemKey().equals(TBLDISABLE)) {
 						// 如果不是禁用操作，或者操作的数据是启用的，就处理
