@@ -189,9 +189,8 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
 			if (baseQfilter == null) {
 				return collection;
 			}
-			DynamicObjectCollection deleteCol = orm.query(entityName, selectFields,
+			return orm.query(entityName, selectFields,
 					new QFilter[] { baseQfilter, idRangeFilter }, orderBy);
-			return deleteCol;
 		}
 		return null;
 	}
@@ -343,8 +342,7 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
 					ids[i] = listSelectedRowCollection.get(i).getPrimaryKeyValue();
 					numbers[i] = listSelectedRowCollection.get(i).getNumber();
 				}
-				QFilter q = new QFilter("id", "in", ids);
-				QFilter[] filters = { q };
+				QFilter[] filters = { new QFilter("id", "in", ids) };
 				DynamicObjectCollection dynamicObjectCollection = orm.query(prop.getBaseEntityId(), selectField,
 						filters);
 				Object[] longNumbers = new Object[dynamicObjectCollection.size()];
