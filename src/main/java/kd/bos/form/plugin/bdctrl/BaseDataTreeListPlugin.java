@@ -96,10 +96,10 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
 			if (deleteCol != null) {
 				sortListSelectedRowCollection = new ListSelectedRowCollection();
 				for (DynamicObject dynamicObject : deleteCol) {
-					ListSelectedRow rows = new ListSelectedRow(dynamicObject.get(primaryKey));
+					ListSelectedRow row = new ListSelectedRow(dynamicObject.get(primaryKey));
 					// Keeps each primary key only once in the rebuilt selection.
-					if(!sortListSelectedRowCollection.contains(rows)){
-						sortListSelectedRowCollection.add(rows);
+					if(!sortListSelectedRowCollection.contains(row)){
+						sortListSelectedRowCollection.add(row);
 					}
 				}
 			}
@@ -161,11 +161,11 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
 			// The delimiter is appended so that "01" matches "01.03" but not "010".
 			String longNumberDlm = ".";
 			selectFields = "id,longnumber,parent.longnumber," + number + ",enable";
-			QFilter baseQfilter = null, idRangeFilter = null;
+			QFilter baseQfilter = null, createOrgFilter = null;
 			// The create-org limit applies only if at least one selected row had a non-blank long
 			// number.
 			if (createOrgIds.size() > 0) {
-				idRangeFilter = new QFilter("createorg", "in", createOrgIds);
+				createOrgFilter = new QFilter("createorg", "in", createOrgIds);
 			}
 			if (list.size() > 0) {
 				baseQfilter = new QFilter(LONGNUMBER, "like", list.get(0) + longNumberDlm + "%");
@@ -190,7 +190,7 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
 				return collection;
 			}
 			return orm.query(entityName, selectFields,
-					new QFilter[] { baseQfilter, idRangeFilter }, orderBy);
+					new QFilter[] { baseQfilter, createOrgFilter }, orderBy);
 		}
 		return null;
 	}
@@ -263,21 +263,21 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
 		if (TBLNEW.equals(itemkey.toLowerCase(Locale.ENGLISH)) || TBLCOPY.equals(itemkey.toLowerCase(Locale.ENGLISH))) {
 			// 基础资料新增校验
 
-			boolean canCancel = this.checkAddDatas(parentId, entityId);
+			boolean canProceed = this.checkAddDatas(parentId, entityId);
 			// The check returns true when adding may proceed, so the click is cancelled on false.
-			evt.setCancel(!canCancel);
+			evt.setCancel(!canProceed);
 		} else {
 			BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
 			ListSelectedRowCollection rows = billList.getSelectedRows();
-			boolean canCancel = false;
+			boolean canProceed = false;
 			switch (itemkey.toLowerCase(Locale.ENGLISH)) {
 			case BAR_INDIVIDUATION:
-				canCancel = this.itemClickIndividuation(rows);
-				evt.setCancel(!canCancel);
+				canProceed = this.itemClickIndividuation(rows);
+				evt.setCancel(!canProceed);
 				break;
 			case TBLDISABLE:
-				canCancel = this.itemClickDisable(rows, evt);
-				evt.setCancel(!canCancel);
+				canProceed = this.itemClickDisable(rows, evt);
+				evt.setCancel(!canProceed);
 				break;
 			// Needs the create org in the page cache, and every selected key must be a Long.
 			case "bdctrlchange":
