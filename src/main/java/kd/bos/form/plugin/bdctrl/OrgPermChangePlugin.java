@@ -76,9 +76,9 @@ public class OrgPermChangePlugin extends AbstractFormPlugin {
 		// With a view scheme, targets are limited to that view's control-unit orgs. If the view
 		// has none, the "in" list is empty.
 		if(viewNum != null){
-			QFilter f2 = new QFilter("view.number", "=", viewNum);
-			QFilter f3 = new QFilter("isctrlunit", "=", true);
-			DynamicObject[] viewOrgs = BusinessDataServiceHelper.load("bos_org_structure", "org", new QFilter[] { f2, f3 });
+			QFilter viewFilter = new QFilter("view.number", "=", viewNum);
+			QFilter ctrlUnitFilter = new QFilter("isctrlunit", "=", true);
+			DynamicObject[] viewOrgs = BusinessDataServiceHelper.load("bos_org_structure", "org", new QFilter[] { viewFilter, ctrlUnitFilter });
 			List<Long> viewOrgIds = new ArrayList<>();
 			if(null != viewOrgs){
 				for(DynamicObject viewOrg : viewOrgs){
@@ -283,14 +283,14 @@ public class OrgPermChangePlugin extends AbstractFormPlugin {
 		// Records rejected by the business check are removed before loading, so only accepted ids
 		// are changed and passed to afterPermChangeCheck.
 		ids.removeAll(bizCheckResultMap.keySet());
-		DynamicObject[] load = BusinessDataServiceHelper.load(ids.toArray(),
+		DynamicObject[] records = BusinessDataServiceHelper.load(ids.toArray(),
 				EntityMetadataCache.getDataEntityType(objecttype));
-		BaseDataServiceHelper.clearCache(load);
+		BaseDataServiceHelper.clearCache(records);
 		// Existing use ranges of the transferred records are deleted before they are saved under
 		// the new org.
 		BaseDataCommonServiceHelper.deleteBaseDataUseRange(objecttype, ids);
-		List<DynamicObject> saveData = new ArrayList<>(load.length);
-		for (DynamicObject data : load) {
+		List<DynamicObject> saveData = new ArrayList<>(records.length);
+		for (DynamicObject data : records) {
 			// Creating org and managing org both move to the target org.
 			data.set("createorg", org);
 			data.set("org", org);
