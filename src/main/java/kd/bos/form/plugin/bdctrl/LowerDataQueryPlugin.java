@@ -297,7 +297,7 @@ public class LowerDataQueryPlugin extends AbstractListPlugin implements SearchEn
      * 根据页面缓存中保存的搜索框条件获取搜索条件
      */
     private QFilter getSearchFilter(String entity) {
-        String value = (String)this.getPageCache().get(KEY_SEARCH_FIELD);
+        String value = this.getPageCache().get(KEY_SEARCH_FIELD);
         if (StringUtils.isBlank(value)) {
             return null;
         }
