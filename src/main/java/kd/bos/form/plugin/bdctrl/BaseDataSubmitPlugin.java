@@ -60,13 +60,13 @@ public class BaseDataSubmitPlugin extends AbstractOperationServicePlugIn {
             // The org fields may hold a loaded object or a bare Long id. Any other value leaves
             // the id at 0.
             if (obj.get("createorg") instanceof DynamicObject) {
-                createorg = (DynamicObject) obj.getDynamicObject("createorg");
+                createorg = obj.getDynamicObject("createorg");
                 createOrgId = (Long)createorg.getPkValue();
             } else if (obj.get("createorg") instanceof Long) {
                 createOrgId = (Long)obj.get("createorg");
             }
             if (obj.get("org") instanceof DynamicObject) {
-                adminorg = (DynamicObject) obj.getDynamicObject("org");
+                adminorg = obj.getDynamicObject("org");
                 adminOrgId = (Long)adminorg.getPkValue();
             } else if (obj.get("org") instanceof Long) {
                 adminOrgId = (Long)obj.get("org");
