@@ -291,7 +291,7 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator
         // The value is a comma-separated list of entity ids. Blank pieces are skipped.
         if (getOption().tryGetVariableValue("ignorerefentityids", opValue)
                 && StringUtils.isNotBlank((CharSequence) opValue.getValue())) {
-            String[] entityIds = StringUtils.split((String) opValue.getValue(), ",");
+            String[] entityIds = StringUtils.split(opValue.getValue(), ",");
             for (String entityId : entityIds) {
                 if (StringUtils.isNotBlank(entityId)) {
                     checker.getIgnoreRefEntityIds().add(entityId);
@@ -302,7 +302,7 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator
         opValue = new RefObject();
         if (getOption().tryGetVariableValue("checkrefentityids", opValue)
             && StringUtils.isNotBlank((CharSequence) opValue.getValue())) {
-          String[] entityIds = StringUtils.split((String) opValue.getValue(), ",");
+          String[] entityIds = StringUtils.split(opValue.getValue(), ",");
           for (String entityId : entityIds) {
             if (StringUtils.isNotBlank(entityId)) {
               checker.getCheckRefEntityIds().add(entityId);
