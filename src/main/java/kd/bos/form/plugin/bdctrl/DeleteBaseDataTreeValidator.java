@@ -11,7 +11,6 @@ import kd.bos.basedataref.BaseDataCheckRefrenceResult;
 import kd.bos.dataentity.RefObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
@@ -49,8 +48,7 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator
 
         // Only the first entity's type is read, so every entity in the batch is taken to be of the
         // same base data type, and the cast fails on a non-base-data type.
-        IDataEntityType type = dataEntities[0].getDataEntity().getDataEntityType();
-        BasedataEntityType entityType = (BasedataEntityType) type;
+        BasedataEntityType entityType = (BasedataEntityType) dataEntities[0].getDataEntity().getDataEntityType();
         deleteValidate(entityType);
     }
 
