@@ -95,19 +95,19 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator
             String longNumber = dynamicObject.getString(DeleteBaseDataTreeValidator.LONGNUMBER);
             String parentLongNumber = dynamicObject.getString("parent."+DeleteBaseDataTreeValidator.LONGNUMBER);
             boolean enable = dynamicObject.getBoolean("enable");
-            boolean flag = false;
+            boolean subtreeFailed = false;
             //如果之前校验失败的长编号是当前节点或其下级节点的长编号，代表此节点也不满足删除条件
             for(String failedNumber : failSet){
               if(StringUtils.isBlank(failedNumber)){
                 continue;
               }
               if(failedNumber.equals(longNumber) || failedNumber.startsWith(longNumber + longNumberDLM)){
-                flag = true;
+                subtreeFailed = true;
                 break;
               }
             }
 
-            if (flag)
+            if (subtreeFailed)
             {
                 failSet.add(longNumber);
                 addErrorMessage(dataEntities[i],
