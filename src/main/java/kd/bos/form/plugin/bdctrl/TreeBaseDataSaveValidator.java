@@ -43,19 +43,19 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
         Boolean isBaseDataSaveOption = Boolean.valueOf(getOption().getVariableValue(BASEDATASAVE, String.valueOf(false)));
         // Keyed by parent id; every entry under a parent receives that parent's error.
         Map<Long, List<ExtendedDataEntity>> parentDataMap = new HashMap<>(dataEntities.length);
-        for (ExtendedDataEntity dynamicObject : dataEntities) {
-            DynamicObject baseData = dynamicObject.getDataEntity();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject baseData = dataEntity.getDataEntity();
             parentId = BaseDataCommonService.getLongPropertyFromDynamicObject(baseData, PROP_PARENT);
             if(parentId != 0L){
-                parentDataMap.computeIfAbsent(parentId, k -> new ArrayList<>()).add(dynamicObject);
+                parentDataMap.computeIfAbsent(parentId, k -> new ArrayList<>()).add(dataEntity);
             }
             // id, useOrgId and parentId are overwritten on each pass; a new entry's parent is
             // checked at the end of its pass.
             if(isBaseDataSaveOption){
-                id = (Long) dynamicObject.getDataEntity().get("id");
+                id = (Long) dataEntity.getDataEntity().get("id");
                 // useorg may hold a loaded object or a raw Long id. Any other type leaves the
                 // previous value.
-                if(dynamicObject.getDataEntity().get(USEORG) instanceof DynamicObject){
+                if(dataEntity.getDataEntity().get(USEORG) instanceof DynamicObject){
                     DynamicObject useorg = baseData.getDynamicObject(USEORG);
                     useOrgId = (Long) useorg.getPkValue();
                 }else {
@@ -95,8 +95,8 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
                 String result = entry.getValue();
                 String errorMsg = String.format(ResManager.loadKDString("保存失败，原因：上级校验失败。%s",
                         "TreeBaseDataSaveValidator_0", "bos-bd-formplugin"), result);
-                for (ExtendedDataEntity dynamicObject : parentDataMap.get(pid)) {
-                    addErrorMessage(dynamicObject, errorMsg);
+                for (ExtendedDataEntity dataEntity : parentDataMap.get(pid)) {
+                    addErrorMessage(dataEntity, errorMsg);
                 }
             }
         }
