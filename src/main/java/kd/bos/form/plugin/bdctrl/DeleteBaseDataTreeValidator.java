@@ -30,7 +30,7 @@ import kd.bos.logging.LogFactory;
 public class DeleteBaseDataTreeValidator extends AbstractValidator
 {
   	/**
-  	 * Suffix appended to the entity table alias to name its use-registration table; line 139
+  	 * Suffix appended to the entity table alias to name its use-registration table; deleteValidate
   	 * builds the same name from a literal.
   	 */
   	public static final String BASEDATAUSEREGSUFFIX = "UseReg";
